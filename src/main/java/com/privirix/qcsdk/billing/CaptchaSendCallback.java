@@ -1,0 +1,111 @@
+package com.privirix.qcsdk.billing;
+
+import android.text.TextUtils;
+
+import com.privirix.qcsdk.abroad.R;
+import com.privirix.qcsdk.util.ActivityUtil;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a verification-code send. On success it starts the resend countdown for the
+ * channel that was used.
+ */
+public final class CaptchaSendCallback implements HttpUtil.ResponseCallback {
+    public final CodeChannel channel;
+    public final String target;
+    public final SdkMarker callback;
+
+    public CaptchaSendCallback(CodeChannel channel_, String target, SdkMarker cb) {
+        channel = channel_;
+        this.target = target;
+        callback = cb;
+    }
+
+    @Override
+    public void onSuccess(String ret) {
+        ActivityUtil.hideProgressBar();
+
+        // A null body counts as a failed send, not as a parse error.
+        if (ret == null) {
+            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_send_CAPTCHA_code_failed));
+            return;
+        }
+
+        try {
+            JSONObject jsonObject = new JSONObject(ret);
+            // A false "status" means the server refused, and its "message" is shown as is. A
+            // missing key throws JSONException, which is only logged.
+            if (!jsonObject.getBoolean("status")) {
+                String errMsg = jsonObject.getString("message");
+                ActivityUtil.openMsgBox(errMsg);
+                return;
+            }
+
+            // A "data" object is required. Without it the JSONException skips both the countdown
+            // and the callback.
+            jsonObject.getJSONObject("data");
+
+            // Email and SMS drive different countdown buttons, with counts of 60 and 120.
+            switch (channel) {
+                case Email:
+                    ActivityUtil.showToast(ActivityUtil.getLocalizedString(R.string.qc_send_email_code));
+
+                    ActivityUtil.runOnUIThread(new CountdownTask(CountdownButton.primary, 60, target));
+                    break;
+                case SMS:
+                    ActivityUtil.runOnUIThread(new CountdownTask(CountdownButton.secondary, 120, target));
+                    break;
+            }
+
+            // A non-null callback must be a CodeSendHandler for this cast to succeed.
+            if (null != callback) {
+                ((CodeSendHandler) callback).onDone();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+    @Override
+    public void onError(int status, String msg, Exception exception) {
+        ActivityUtil.hideProgressBar();
+
+        // Status 200 or 408 returns without the generic message. Only a timeout exception shows a
+        // dialog.
+        if (status == 200 || status == 408) {
+            if (exception instanceof TimeoutException || exception instanceof SocketTimeoutException) {
+                ActivityUtil.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout));
+                    }
+                });
+            }
+            return;
+        }
+        String errMsg = ActivityUtil.getLocalizedString(R.string.qc_err_send_CAPTCHA_code_failed) + "(" + status + ")";
+        // For 0 or -1, the transport message picks the detail: SSL, host lookup, or network down.
+        // An empty message keeps the numeric form, e.g. "…(0)".
+        if (status == 0 || status == -1) {
+            if (!TextUtils.isEmpty(msg)) {
+                // SSL validation
+                if (msg.contains("SSL")) {
+                    errMsg = ActivityUtil.getLocalizedString(R.string.qc_err_send_CAPTCHA_code_failed)
+                            + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_fb_share_ssl_fail) + ")";
+                } else if (msg.contains("host") || msg.contains("hostname")) {
+                    errMsg = ActivityUtil.getLocalizedString(R.string.qc_err_send_CAPTCHA_code_failed)
+                            + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_fb_share_host_lookup) + ")";
+                } else {
+                    errMsg = ActivityUtil.getLocalizedString(R.string.qc_err_send_CAPTCHA_code_failed)
+                            + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_giab_network_down) + ")";
+                }
+            }
+        }
+
+        ActivityUtil.openMsgBox(errMsg);
+    }
+}

@@ -1,0 +1,288 @@
+package com.privirix.qcsdk.billing;
+
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.app.Dialog;
+import android.content.Context;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.privirix.qcsdk.abroad.R;
+import com.privirix.qcsdk.abroad.activity.PickerView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+public class CardDatePickerDialog {
+    public boolean spanMonth;
+    public boolean spanDay;
+    public boolean spanHour;
+    public boolean spanMinute;
+    public TextView cancelButton;
+    public TextView confirmButton;
+    public TextView titleView;
+    public TextView hourText;
+    public TextView minuteText;
+    public Dialog dialog;
+    public PickerView yearPicker;
+    public PickerView monthPicker;
+    public PickerView dayPicker;
+    public PickerView hourPicker;
+    public PickerView minutePicker;
+    public ArrayList<String> years;
+    public ArrayList<String> months;
+    public ArrayList<String> days;
+    public ArrayList<String> hours;
+    public ArrayList<String> minutes;
+    public int minYear;
+    public int minMonth;
+    public int minDay;
+    public int minHour;
+    public int minMinute;
+    public int maxYear;
+    public int maxMonth;
+    public int maxDay;
+    public int maxHour;
+    public int maxMinute;
+    public boolean spanYear;
+    public int flags;
+    public int maxHourValue;
+    public Calendar calendar;
+    public Context context;
+    public String defaultDate;
+    public SelectionCallback callback;
+    public Calendar startCalendar;
+    public Calendar endCalendar;
+    public int selectedYear;
+    public int selectedMonth;
+    public int selectedDay;
+
+    /**
+     * Rebuilds the day list for the calendar's month. The first bound month starts at minDay and
+     * the last bound month stops at maxDay. Other months run from 1 to their real length, e.g. 29
+     * for February 2024.
+     */
+    public static void updateDays(CardDatePickerDialog self) {
+        self.days.clear();
+        int currentYear = self.calendar.get(Calendar.YEAR);
+        // Calendar.MONTH is 0-based, so +1 makes it comparable with the 1-based minMonth/maxMonth.
+        int currentMonth = self.calendar.get(Calendar.MONTH) + 1;
+        if (currentYear == self.minYear && currentMonth == self.minMonth) {
+            int day = self.minDay;
+            while (day <= self.calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                self.days.add(self.formatTwoDigits(day));
+                ++day;
+            }
+        } else if (currentYear == self.maxYear && currentMonth == self.maxMonth) {
+            int day = 1;
+            while (day <= self.maxDay) {
+                self.days.add(self.formatTwoDigits(day));
+                ++day;
+            }
+        } else {
+            int day = 1;
+            while (day <= self.calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                self.days.add(self.formatTwoDigits(day));
+                ++day;
+            }
+        }
+        self.dayPicker.setData(self.days);
+        // Selection is matched by two-digit text, so the caller must set selectedDay before this
+        // call.
+        self.dayPicker.setSelected(self.formatTwoDigits(self.selectedDay));
+        self.playPulseAnimation(200, self.dayPicker);
+        // DayRefreshTask runs 90 ms later, partway through the 200 ms pulse.
+        self.dayPicker.postDelayed(new DayRefreshTask(self), 90L);
+    }
+
+    /**
+     * The window is built only once; later calls keep the existing dialog.
+     */
+    public final void createDialog() {
+        if (this.dialog == null) {
+            this.dialog = new Dialog(this.context, R.style.time_dialog);
+            this.dialog.setCancelable(false);
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            this.dialog.setContentView(R.layout.dialog_selector);
+            Window window = this.dialog.getWindow();
+            int gravity = Gravity.BOTTOM;
+            window.setGravity(gravity);
+            WindowManager.LayoutParams params = window.getAttributes();
+            int width = StateHolder.getInstance().revision;
+            int maxWidth = StateHolder.getInstance().sequence;
+            // When revision exceeds sequence, the width is cut to 60%, e.g. 1920 becomes 1152.
+            if (width > maxWidth) {
+                width = (int) ((double) width * 0.6);
+            }
+            params.width = width;
+            window.setAttributes(params);
+        }
+    }
+
+    public CardDatePickerDialog(Context ctx, SelectionCallback cb, String startDate, String endDate, String defDate) {
+        // Both HOUR (1) and MINUTE (2) start set, giving flags = 3.
+        this.flags = TimeFlag.HOUR.value + TimeFlag.MINUTE.value;
+        this.maxHourValue = 23;
+        this.calendar = Calendar.getInstance();
+        this.context = ctx;
+        this.defaultDate = defDate;
+        this.callback = cb;
+        this.startCalendar = Calendar.getInstance();
+        this.endCalendar = Calendar.getInstance();
+        // Bounds must be in "yyyy-MM-dd HH:mm", while the default date uses only "yyyy-MM-dd".
+        this.startCalendar.setTime(PaymentUtil.parseDate(startDate, "yyyy-MM-dd HH:mm"));
+        this.endCalendar.setTime(PaymentUtil.parseDate(endDate, "yyyy-MM-dd HH:mm"));
+        this.calendar.clear();
+        // A null default date starts the selection at the current moment.
+        if (defDate == null) {
+            this.calendar.setTime(Calendar.getInstance().getTime());
+        } else {
+            this.calendar.setTime(PaymentUtil.parseDate(defDate, "yyyy-MM-dd"));
+        }
+        this.selectedYear = this.calendar.get(Calendar.YEAR);
+        this.selectedMonth = this.calendar.get(Calendar.MONTH) + 1;
+        this.selectedDay = this.calendar.get(Calendar.DAY_OF_MONTH);
+        // createDialog must run before bindViews, which looks up its views inside the dialog.
+        this.createDialog();
+        this.bindViews();
+    }
+
+    /**
+     * With no arguments, flags reset to 3. Otherwise each flag is XOR-toggled, e.g.
+     * toggleFlags(HOUR) on 3 gives 2, and passing HOUR twice leaves it unchanged.
+     */
+    public int toggleFlags(TimeFlag... flags_) {
+        if (flags_.length == 0) {
+            this.flags = TimeFlag.HOUR.value + TimeFlag.MINUTE.value;
+        }
+        for (TimeFlag f : flags_) {
+            this.flags ^= f.value;
+        }
+        return this.flags;
+    }
+
+    /**
+     * Pads single digits, e.g. 7 becomes "07". Picker entries are compared as these strings.
+     */
+    public final String formatTwoDigits(int value) {
+        return value < 10 ? "0" + String.valueOf(value) : String.valueOf(value);
+    }
+
+    /**
+     * A picker with one or no entries is locked. Hour and minute also need their flag bit set to
+     * scroll.
+     */
+    public final void updateScrollable() {
+        this.yearPicker.setCanScroll(this.years.size() > 1);
+        this.monthPicker.setCanScroll(this.months.size() > 1);
+        this.dayPicker.setCanScroll(this.days.size() > 1);
+        this.hourPicker.setCanScroll(this.hours.size() > 1 && (this.flags & TimeFlag.HOUR.value) == TimeFlag.HOUR.value);
+        this.minutePicker.setCanScroll(this.minutes.size() > 1 && (this.flags & TimeFlag.MINUTE.value) == TimeFlag.MINUTE.value);
+    }
+
+    /**
+     * Fades out and grows to 130%, then returns, over the given duration.
+     */
+    public final void playPulseAnimation(long animationDuration, View view) {
+        PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("alpha", 1.0f, 0.0f, 1.0f);
+        PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("scaleX", 1.0f, 1.3f, 1.0f);
+        PropertyValuesHolder holder3 = PropertyValuesHolder.ofFloat("scaleY", 1.0f, 1.3f, 1.0f);
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, holder1, holder2, holder3);
+        animator.setDuration(animationDuration).start();
+    }
+
+    public final boolean verifyState() {
+        if (!StateHolder.isAllowed(null)
+                && !StateHolder.isAllowed(null)) {
+            throw null;
+        }
+        return true;
+    }
+
+    public final void bindViews() {
+        this.yearPicker = this.dialog.findViewById(R.id.year_pv);
+        this.monthPicker = this.dialog.findViewById(R.id.month_pv);
+        this.dayPicker = this.dialog.findViewById(R.id.day_pv);
+        this.hourPicker = this.dialog.findViewById(R.id.hour_pv);
+        this.minutePicker = this.dialog.findViewById(R.id.minute_pv);
+        this.cancelButton = this.dialog.findViewById(R.id.tv_cancle);
+        this.confirmButton = this.dialog.findViewById(R.id.tv_select);
+        this.titleView = this.dialog.findViewById(R.id.tv_title);
+        this.hourText = this.dialog.findViewById(R.id.hour_text);
+        this.minuteText = this.dialog.findViewById(R.id.minute_text);
+        // Cancel closes the dialog without reporting a selection.
+        this.cancelButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        this.confirmButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                SelectionCallback cb = callback;
+                // The full instant is formatted with minutes. The date parts are then read back
+                // through a "yyyy-MM-dd" parse.
+                Date date = calendar.getTime();
+                String timeText = "";
+                if (date != null) {
+                    timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
+                }
+
+                // callback must be a ResultWrapper and its delegate a CallbackHolder. These casts
+                // sit outside the try, so a mismatch is not caught.
+                DateSelectListener delegate = ((ResultWrapper) cb).delegate;
+                if (delegate != null) {
+                    CallbackHolder callback = (CallbackHolder) delegate;
+                    try {
+                        callback.wrapped.birthday = timeText;
+                        Log.i("CardDatePickerDialog", "toTime: " + callback.wrapped.birthday);
+
+                        Date date1 = PaymentUtil.parseDate(timeText, "yyyy-MM-dd");
+                        String year = PaymentUtil.formatDate(date1, "yyyy");
+                        String month = PaymentUtil.formatDate(date1, "MM");
+                        String day = PaymentUtil.formatDate(date1, "dd");
+                        callback.wrapped.yearView.setText(year + " 年");
+                        callback.wrapped.monthView.setText(month + " 月");
+                        callback.wrapped.dayView.setText(day + " 日");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                dialog.dismiss();
+            }
+        });
+    }
+
+    public enum DateTimeMode {
+        YMD(1),
+        YMDHM(2);
+
+        public int value;
+
+        DateTimeMode(final int value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * Bit masks combined into `flags`: HOUR 1, MINUTE 2.
+     */
+    public enum TimeFlag {
+        HOUR(1),
+        MINUTE(2);
+
+        public int value;
+
+        TimeFlag(final int value) {
+            this.value = value;
+        }
+    }
+
+    public interface SelectionCallback {
+    }
+}

@@ -1,0 +1,43 @@
+package com.privirix.qcsdk.billing;
+
+import android.util.Log;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesClient;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.privirix.qcsdk.util.ActivityUtil;
+
+public final class GoogleGamesHelper {
+    public static GoogleGamesHelper instance = new GoogleGamesHelper();
+
+    public AchievementsClient achievementsClient = null;
+    public LeaderboardsClient leaderboardsClient = null;
+    public GamesClient gamesClient = null;
+
+    /**
+     * True only when a last signed-in account exists, has not expired, and holds the Games lite
+     * scope. Requires ActivityUtil.init to have run.
+     */
+    public boolean isSignedIn() {
+        boolean hasAccount;
+        GoogleSignInHelper.getInstance().getClass();
+        GoogleSignInAccount googleSignInAccount =
+                GoogleSignIn.getLastSignedInAccount(ActivityUtil.getAppContext());
+        if (googleSignInAccount == null || googleSignInAccount.isExpired()) {
+            hasAccount = false;
+        } else {
+            hasAccount = true;
+        }
+
+        if (!hasAccount) {
+            Log.d("GGame", "Google account not login");
+            return false;
+        }
+        // Reached only after a present, unexpired account was found above.
+        return GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(ActivityUtil.getAppContext()),
+                Games.SCOPE_GAMES_LITE);
+    }
+}

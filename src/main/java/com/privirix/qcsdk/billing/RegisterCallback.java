@@ -1,0 +1,66 @@
+package com.privirix.qcsdk.billing;
+
+import android.text.TextUtils;
+
+import com.privirix.qcsdk.abroad.R;
+import com.privirix.qcsdk.util.ActivityUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterCallback implements HttpUtil.ResponseCallback {
+    public final LoginManager2.LoginEvent callback;
+    public final String tokenA;
+    public final String tokenB;
+
+    public RegisterCallback(LoginManager2 target, LoginManager2.LoginEvent callback, String tokenA, String tokenB) {
+        this.callback = callback;
+        this.tokenA = tokenA;
+        this.tokenB = tokenB;
+    }
+
+    @Override
+    public void onError(int code, String message, Exception exception) {
+        if (code != 200 && code != java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+            String error = ActivityUtil.getLocalizedString(R.string.qc_err_register_failed) + "(" + code + ")";
+            if ((code == 0 || code == -1) && !TextUtils.isEmpty(message)) {
+                if (message.contains("SSL")) {
+                    error = ActivityUtil.getLocalizedString(R.string.qc_err_register_failed) + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_fb_share_ssl_fail) + ")";
+                } else if (message.contains("host") || message.contains("hostname")) {
+                    error = ActivityUtil.getLocalizedString(R.string.qc_err_register_failed) + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_fb_share_host_lookup) + ")";
+                } else {
+                    error = ActivityUtil.getLocalizedString(R.string.qc_err_register_failed) + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_giab_network_down) + ")";
+                }
+            }
+            ActivityUtil.openMsgBox(error);
+        } else if (exception instanceof java.util.concurrent.TimeoutException || exception instanceof java.net.SocketTimeoutException) {
+            ActivityUtil.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout));
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onSuccess(String result) {
+        if (result == null) {
+            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_register_failed));
+            return;
+        }
+        try {
+            JSONObject resultDict = new JSONObject(result);
+            boolean status = resultDict.getBoolean("status");
+            if (!status) {
+                ActivityUtil.openMsgBox(resultDict.getString("message"));
+                return;
+            }
+            if (callback != null) {
+                ((AccountManager.LoginEventHandler) this.callback).onRegistered(this.tokenA, this.tokenB);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.privirix.qcsdk.billing;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+/**
+ * Casts the task result to String; any other type throws ClassCastException.
+ */
+public class TokenSuccessListener implements OnSuccessListener {
+  public TokenSuccessListener(GoogleGamesHelper owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onSuccess(Object o) {
+    String token = (String) o;
+  }
+
+  public final GoogleGamesHelper owner;
+}
