@@ -61,6 +61,19 @@ public final class AccountManager {
         }
     }
 
+    /**
+     * The unbind request's listener: UnbindSuccessTask reads the screen and the manager from it.
+     */
+    public static class UnbindHook implements LoginManager2.UnbindListener {
+        public final AccountManager accountManager;
+        public final Activity activity;
+
+        public UnbindHook(AccountManager accountManager, Activity activity) {
+            this.accountManager = accountManager;
+            this.activity = activity;
+        }
+    }
+
     public static final AccountManager INSTANCE = new AccountManager();
 
     public AccountInfo currentAccount = new AccountInfo();
@@ -237,7 +250,7 @@ public final class AccountManager {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
         HashMap<String, Object> params = new HashMap<>();
-        params.put("oauth_id", accountInfo.token);
+        params.put("oauth_id", accountInfo.userId);
         params.put("game_id", ActivityUtil.getQcGameID());
         params.put("platform", "android");
         // Only Google, Facebook and Twitter add channel and oauth_token. Other types are sent with
@@ -261,7 +274,7 @@ public final class AccountManager {
             params.put("name", accountInfo.name);
         }
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(new String[]{PaymentUtil.getQcApiUrl("https://%s.sdkhost.example/socialite")}, headers, params, HttpUtil.HttpMethod.POST, new HttpUtil.ResponseCallback() {
+        apiClient.sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdkhost.example/socialite")}, headers, params, HttpUtil.HttpMethod.POST, new HttpUtil.ResponseCallback() {
             @Override
             public void onError(int errorCode, String errorMessage, Exception e) {
                 // For codes 200 and 408, only timeout exceptions produce a message and
@@ -346,9 +359,7 @@ public final class AccountManager {
     }
 
     public void unbindSocialAccount(final Activity activity, final AccountInfo.LoginType type) {
-        LoginManager2.UnbindListener unbindListener = new LoginManager2.UnbindListener() {
-
-        };
+        LoginManager2.UnbindListener unbindListener = new UnbindHook(this, activity);
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
@@ -370,7 +381,7 @@ public final class AccountManager {
             return;
         }
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(new String[]{PaymentUtil.getQcApiUrl("https://%s.sdkhost.example/socialite/unbind")}, headers, params,
+        apiClient.sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdkhost.example/socialite/unbind")}, headers, params,
                 HttpUtil.HttpMethod.POST, new UnbindAccountCallback(this, activity, unbindListener));
     }
 
@@ -427,7 +438,7 @@ public final class AccountManager {
         headers.put("Authorization", "Bearer " + currentAccount.accessToken);
         HashMap<String, Object> params = new HashMap<>();
 
-        params.put("oauth_id", accountInfo.token);
+        params.put("oauth_id", accountInfo.userId);
         params.put("game_id", ActivityUtil.getQcGameID());
         params.put("platform", "android");
 
@@ -449,7 +460,7 @@ public final class AccountManager {
             return;
         }
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(new String[]{PaymentUtil.getQcApiUrl("https://%s.sdkhost.example/socialite/bind")}, headers, params,
+        apiClient.sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdkhost.example/socialite/bind")}, headers, params,
                 HttpUtil.HttpMethod.POST, new BindAccountCallback(this, activity, loginHook, accountInfo));
     }
 
@@ -460,7 +471,7 @@ public final class AccountManager {
                 break;
             }
             case Google: {
-                GoogleSignInHelper.getInstance().login(activity, false);
+                GoogleSignInHelper.getInstance().signIn(activity, false);
                  break;
             }
             case Facebook: {
@@ -497,7 +508,7 @@ public final class AccountManager {
                     LoginManager2.INSTANCE.loginGuest(activity, false);
                 }
                 else if(type.equals("google")){
-                    GoogleSignInHelper.getInstance().login(activity, false);
+                    GoogleSignInHelper.getInstance().signIn(activity, false);
                 }
                 else if(type.equals("facebook")){
                     FacebookHelper.getInstance().login(activity, false);
@@ -531,8 +542,8 @@ public final class AccountManager {
                 // does not reuse the old client.
                 GoogleGamesHelper gamesHelper = GoogleGamesHelper.instance;
                 gamesHelper.account = null;
-                gamesHelper.client = null;
-                GoogleSignInHelper.getInstance().logout(false);
+                gamesHelper.gamesClient = null;
+                GoogleSignInHelper.getInstance().signOut(false);
                 break;
 
             case Facebook:
@@ -540,7 +551,7 @@ public final class AccountManager {
                 break;
 
             case Twitter:
-                TwitterDelegate.getInstance().signOut(0);
+                TwitterDelegate.getInstance().logout(0);
                 break;
         }
 
@@ -555,11 +566,11 @@ public final class AccountManager {
      */
     public static void signOutSocialAccount(AccountInfo accountInfo) {
         if (accountInfo.type.equals(AccountInfo.LoginType.Google)) {
-            GoogleSignInHelper.getInstance().logout(false);
+            GoogleSignInHelper.getInstance().signOut(false);
         } else if (accountInfo.type.equals(AccountInfo.LoginType.Facebook)) {
             FacebookHelper.getInstance().logout(false);
         } else if (accountInfo.type.equals(AccountInfo.LoginType.Twitter)) {
-            TwitterDelegate.getInstance().signOut(0);
+            TwitterDelegate.getInstance().logout(0);
         }
     }
 
@@ -593,7 +604,7 @@ public final class AccountManager {
         params.put("password", password);
         params.put("code", authCode);
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(new String[]{PaymentUtil.getQcApiUrl("https://%s.sdkhost.example/register")}, headers, params, HttpUtil.HttpMethod.POST,new RegisterCallback(loginManager, loginEvent, name, password));
+        apiClient.sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdkhost.example/register")}, headers, params, HttpUtil.HttpMethod.POST,new RegisterCallback(loginManager, loginEvent, name, password));
     }
 
     public void bindAccount(final Activity activity, final int mode, String name, String password) {
@@ -681,7 +692,7 @@ public final class AccountManager {
         params.put("game_id",ActivityUtil.getQcGameID());
 
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(new String[]{PaymentUtil.getQcApiUrl("https://%s.sdkhost.example/user/bind")}, headers, params, HttpUtil.HttpMethod.POST,
+        apiClient.sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdkhost.example/user/bind")}, headers, params, HttpUtil.HttpMethod.POST,
                 new LoginResponseHandler(loginManager, newAccount, loginHook));
 
     }
@@ -739,7 +750,7 @@ public final class AccountManager {
         headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
         headers.put("Authorization", "Bearer " + getAccessToken());
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(new String[]{PaymentUtil.getQcApiUrl("https://%s.sdkhost.example/user/info")}, headers, null,
+        apiClient.sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdkhost.example/user/info")}, headers, null,
                 HttpUtil.HttpMethod.GET, new HttpUtil.ResponseCallback() {
             @Override
             public void onError(int errorCode, String errorMessage, Exception e) {
@@ -976,7 +987,7 @@ public final class AccountManager {
 
         params.put("game_id", ActivityUtil.getQcGameID());
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(new String[]{PaymentUtil.getQcApiUrl("https://%s.sdkhost.example/game-token")}, headers, params,
+        apiClient.sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdkhost.example/game-token")}, headers, params,
                 HttpUtil.HttpMethod.POST, new HttpUtil.ResponseCallback() {
                     @Override
                     public void onError(int errorCode, String errorMessage, Exception e) {

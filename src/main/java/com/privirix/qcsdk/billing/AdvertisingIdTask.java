@@ -40,6 +40,6 @@ public final class AdvertisingIdTask implements Runnable {
         }
 
         // Always written, so opt-out or any caught failure replaces an earlier value with null.
-        DeviceState.advertisingId = advertisingId;
+        DeviceState.gaid = advertisingId;
     }
 }

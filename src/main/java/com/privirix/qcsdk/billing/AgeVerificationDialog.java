@@ -37,7 +37,7 @@ public class AgeVerificationDialog {
 
     // UI Components
     public Dialog dialog;
-    public View view;
+    public View contentView;
     public Activity activity;
     public Button confirmButton;
     public Button disagreeButton;
@@ -84,15 +84,15 @@ public class AgeVerificationDialog {
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // Screen size goes into StateHolder's static fields, so every later reader sees the size
         // of the most recently created dialog's display.
-        StateHolder.screenWidth = metrics.widthPixels;
-        StateHolder.screenHeight = metrics.heightPixels;
+        StateHolder.revision = metrics.widthPixels;
+        StateHolder.sequence = metrics.heightPixels;
 
         AgeVerificationDialog dialogUI = new AgeVerificationDialog();
         dialogUI.dialog = dialog;
-        dialogUI.view = view;
+        dialogUI.contentView = view;
         dialogUI.activity = activity;
-        // Must run after view and activity are assigned, because initViews looks up children of
-        // view.
+        // Must run after contentView and activity are assigned, because initViews looks up children
+        // of contentView.
         dialogUI.initViews(activity);
 
         return dialogUI;
@@ -107,7 +107,7 @@ public class AgeVerificationDialog {
             final AgeConfirmListener listener) {
         // The button is looked up here rather than in initViews. If the layout has no such id, no
         // handler is attached and clicks do nothing.
-        confirmButton = view.findViewById(R.id.btn_confirm);
+        confirmButton = contentView.findViewById(R.id.btn_confirm);
         if (confirmButton == null) {
             return this;
         }
@@ -182,7 +182,7 @@ public class AgeVerificationDialog {
      * @return          This instance for method chaining
      */
     public AgeVerificationDialog setDisagreeListener(final Runnable listener) {
-        disagreeButton = view.findViewById(R.id.btn_disagree);
+        disagreeButton = contentView.findViewById(R.id.btn_disagree);
         if (disagreeButton == null) {
             return this;
         }
@@ -210,26 +210,26 @@ public class AgeVerificationDialog {
     public AgeVerificationDialog initViews(final Activity activity) {
         // All three birthday fields open the same picker, so tapping year, month or day behaves
         // the same.
-        yearView  = view.findViewById(R.id.tv_year);
-        monthView = view.findViewById(R.id.tv_month);
-        dayView   = view.findViewById(R.id.tv_day);
+        yearView  = contentView.findViewById(R.id.tv_year);
+        monthView = contentView.findViewById(R.id.tv_month);
+        dayView   = contentView.findViewById(R.id.tv_day);
 
         // Set up date picker click listeners for all birthday views
-        view.findViewById(R.id.spWay1).setOnClickListener(
+        contentView.findViewById(R.id.spWay1).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showDatePicker(AgeVerificationDialog.this, activity);
                     }
                 });
-        view.findViewById(R.id.spWay2).setOnClickListener(
+        contentView.findViewById(R.id.spWay2).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showDatePicker(AgeVerificationDialog.this, activity);
                     }
                 });
-        view.findViewById(R.id.spWay3).setOnClickListener(
+        contentView.findViewById(R.id.spWay3).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -259,27 +259,27 @@ public class AgeVerificationDialog {
         // 1900-01-01 00:00 to now. The format uses the device's default locale.
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
         CardDatePickerDialog picker = new CardDatePickerDialog(activity, handler, "1900-01-01 00:00", now, defDate);
-        LoadingDialog.datePicker = picker;
+        LoadingDialog.dialog = picker;
 
         // Hide the hour and minute columns in year-month-day mode
         int mode = DateTimeMode.YMD.value;
         if (mode == 1) {
-            picker.disableScrollUnits(TimeFlag.HOUR, TimeFlag.MINUTE);
+            picker.toggleFlags(TimeFlag.HOUR, TimeFlag.MINUTE);
             picker.hourPicker.setVisibility(View.GONE);
             picker.minutePicker.setVisibility(View.GONE);
             picker.hourLabel.setVisibility(View.GONE);
             picker.minuteLabel.setVisibility(View.GONE);
         } else if (mode == 2) {
-            picker.disableScrollUnits(new TimeFlag[0]);
+            picker.toggleFlags(new TimeFlag[0]);
             picker.hourPicker.setVisibility(View.VISIBLE);
             picker.minutePicker.setVisibility(View.VISIBLE);
             picker.hourLabel.setVisibility(View.VISIBLE);
             picker.minuteLabel.setVisibility(View.VISIBLE);
         }
-        LoadingDialog.datePicker.titleText.setText("選択生年月日");
-        LoadingDialog.datePicker.confirmText.setText("確認");
+        LoadingDialog.dialog.titleView.setText("選択生年月日");
+        LoadingDialog.dialog.confirmButton.setText("確認");
 
-        CardDatePickerDialog datePicker = LoadingDialog.datePicker;
+        CardDatePickerDialog datePicker = LoadingDialog.dialog;
         // Start must be strictly before end. Otherwise a toast is shown and the picker is never
         // populated or shown.
         if (datePicker.startCalendar.getTime().getTime() >= datePicker.endCalendar.getTime().getTime()) {
@@ -287,7 +287,7 @@ public class AgeVerificationDialog {
             return;
         }
 
-        datePicker.initParameters();
+        datePicker.verifyState();
         datePicker.startYear = datePicker.startCalendar.get(Calendar.YEAR);
         // Months are shifted to 1–12 here too, matching what formatTimeUnit and the month loops
         // below expect.
@@ -358,17 +358,17 @@ public class AgeVerificationDialog {
             if (datePicker.selectedYear == datePicker.endYear) {
                 int maxDay = datePicker.selectedMonth == datePicker.endMonth
                         ? datePicker.endDay
-                        : datePicker.selectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                        : datePicker.calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 for (int day = 1; day <= maxDay; day++) {
                     datePicker.days.add(datePicker.formatTimeUnit(day));
                 }
             } else if (datePicker.selectedYear == datePicker.startYear) {
                 int day = datePicker.selectedMonth == datePicker.startMonth ? datePicker.startDay : 1;
-                for (; day <= datePicker.selectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
+                for (; day <= datePicker.calendar.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
                     datePicker.days.add(datePicker.formatTimeUnit(day));
                 }
             } else {
-                for (int day = 1; day <= datePicker.selectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
+                for (int day = 1; day <= datePicker.calendar.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
                     datePicker.days.add(datePicker.formatTimeUnit(day));
                 }
             }
@@ -397,16 +397,16 @@ public class AgeVerificationDialog {
             }
             if (datePicker.selectedMonth == datePicker.endMonth) {
                 // The end month's days are capped at both its real length and endDay.
-                int maxDay = Math.min(datePicker.selectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH), datePicker.endDay);
+                int maxDay = Math.min(datePicker.calendar.getActualMaximum(Calendar.DAY_OF_MONTH), datePicker.endDay);
                 for (int day = 1; day <= maxDay; day++) {
                     datePicker.days.add(datePicker.formatTimeUnit(day));
                 }
             } else if (datePicker.selectedMonth == datePicker.startMonth) {
-                for (int day = datePicker.startDay; day <= datePicker.selectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
+                for (int day = datePicker.startDay; day <= datePicker.calendar.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
                     datePicker.days.add(datePicker.formatTimeUnit(day));
                 }
             } else {
-                for (int day = 1; day <= datePicker.selectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
+                for (int day = 1; day <= datePicker.calendar.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
                     datePicker.days.add(datePicker.formatTimeUnit(day));
                 }
             }
@@ -486,7 +486,7 @@ public class AgeVerificationDialog {
         datePicker.dayPicker.setData(datePicker.days);
         datePicker.hourPicker.setData(datePicker.hours);
         datePicker.minutePicker.setData(datePicker.minutes);
-        int selectedYear = datePicker.selectedCalendar.get(Calendar.YEAR);
+        int selectedYear = datePicker.calendar.get(Calendar.YEAR);
         datePicker.yearPicker.setSelected("" + selectedYear);
         datePicker.monthPicker.setSelected(datePicker.formatTimeUnit(datePicker.selectedMonth));
         datePicker.dayPicker.setSelected(datePicker.formatTimeUnit(datePicker.selectedDay));
@@ -495,11 +495,11 @@ public class AgeVerificationDialog {
         datePicker.minutePicker.setSelected(0);
         datePicker.updateScrollable();
         // Selection listeners are attached only after data and initial selection are in place.
-        datePicker.yearPicker.setOnSelectListener(new YearSelectListener(datePicker));
-        datePicker.monthPicker.setOnSelectListener(new MonthSelectListener(datePicker));
-        datePicker.dayPicker.setOnSelectListener(new DaySelectListener(datePicker));
-        datePicker.hourPicker.setOnSelectListener(new HourSelectListener(datePicker));
-        datePicker.minutePicker.setOnSelectListener(new MinuteSelectListener(datePicker));
+        datePicker.yearPicker.setOnSelectListener(new YearPickerListener(datePicker));
+        datePicker.monthPicker.setOnSelectListener(new MonthPickerListener(datePicker));
+        datePicker.dayPicker.setOnSelectListener(new DayPickerListener(datePicker));
+        datePicker.hourPicker.setOnSelectListener(new HourPickerListener(datePicker));
+        datePicker.minutePicker.setOnSelectListener(new MinutePickerListener(datePicker));
         // Reached only when the range check passed.
         datePicker.dialog.show();
     }

@@ -324,12 +324,12 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
                 skuIds.add(id);
                 SkuCache cache = SkuCache.instance;
                 if (id != null) {
-                    SkuCache.SkuOption option = cache.options.get(id);
+                    SkuCache.SkuEntry option = cache.entries.get(id);
                     if (option == null) {
-                        option = cache.new SkuOption();
+                        option = cache.new SkuEntry();
                     }
-                    option.consumable = retainAfterCheck;
-                    cache.options.put(id, option);
+                    option.active = retainAfterCheck;
+                    cache.entries.put(id, option);
                 }
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
@@ -388,9 +388,9 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
                     // The fail callback runs before the success callback. Success is always
                     // called, even with an empty list.
                     if (!invalidSkuIds.isEmpty()) {
-                        CallbackRegistry.get().onIabQuerySkuDetailsFail(invalidSkuIds);
+                        CallbackRegistry.getCallback().onIabQuerySkuDetailsFail(invalidSkuIds);
                     }
-                    CallbackRegistry.get().onIabQuerySkuDetailsSuccess(validSkuDetails);
+                    CallbackRegistry.getCallback().onIabQuerySkuDetailsSuccess(validSkuDetails);
                 } else {
                     Log.d(GOOGLE_ERROR_TAG, skuIds.size() + " detail(s) remain to query");
                     querySkuDetailsBatch(skuIds, billingClientType, validSkuDetails, invalidSkuIds);
@@ -445,7 +445,7 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
                                 callbackObj.put("sku", consumeReqData.getSku());
                                 callbackObj.put("state", 9);
                                 callbackObj.put("channel", "google");
-                                CallbackRegistry.get().iabPurchaseCallback(callbackObj);
+                                CallbackRegistry.getCallback().iabPurchaseCallback(callbackObj);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -458,7 +458,7 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
                                 callbackObj.put("sku", consumeReqData.getSku());
                                 callbackObj.put("state", 8);
                                 callbackObj.put("channel", "google");
-                                CallbackRegistry.get().iabPurchaseCallback(callbackObj);
+                                CallbackRegistry.getCallback().iabPurchaseCallback(callbackObj);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

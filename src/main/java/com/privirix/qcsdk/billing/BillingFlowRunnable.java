@@ -27,7 +27,7 @@ public class BillingFlowRunnable implements Runnable {
         BillingFlowParams.Builder param_builder = BillingFlowParams.newBuilder();
         param_builder.setSkuDetails(skuDetails);
         //构建配置参数，并调用启动内购页面
-        BillingResult responseCode = billingManager.billingClient.launchBillingFlow(activity, param_builder.build());
+        BillingResult responseCode = billingManager.client.launchBillingFlow(activity, param_builder.build());
 
         // 0 is BillingResponseCode.OK. Any other code is reported together with the SKU's original
         // JSON.

@@ -43,7 +43,7 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
         ActivityUtil.runOnUIThread(new Runnable() {
           @Override
           public void run() {
-            LoginManager2.instance.showLoginErrorOnUi(activity, ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false, false);
+            LoginManager2.INSTANCE.showLoginErrorOnUi(activity, ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false, false);
           }
         });
       }
@@ -60,7 +60,7 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
           msg = ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed) + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_giab_network_down) + ")";
         }
       }
-      LoginManager2.instance.showLoginErrorOnUi(activity, msg, false, true);
+      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, msg, false, true);
     }
   }
 
@@ -75,7 +75,7 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
 
     if (args == null) {
       String err = ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed);
-      LoginManager2.instance.showLoginErrorOnUi(activity, err, false, true);
+      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, err, false, true);
       if (listener != null) {
         listener.onLoginFailed();
       }
@@ -90,14 +90,14 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
         }
       } else {
         String errMsg = jsonObject.getString("message");
-        LoginManager2.instance.showLoginErrorOnUi(activity, errMsg, false, true);
+        LoginManager2.INSTANCE.showLoginErrorOnUi(activity, errMsg, false, true);
         if (listener != null) {
           listener.onLoginFailed();
         }
       }
     } catch (JSONException e) {
       e.printStackTrace();
-      LoginManager2.instance.showLoginErrorOnUi(activity, e.getLocalizedMessage(), false, true);
+      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, e.getLocalizedMessage(), false, true);
       if (this.listener != null) {
         this.listener.onLoginFailed();
       }

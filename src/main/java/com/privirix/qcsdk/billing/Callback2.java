@@ -1,7 +1,8 @@
 package com.privirix.qcsdk.billing;
 
 /**
- * Generic interface with no members; implementing it adds no methods.
+ * Receives one result of type T.
  */
 public interface Callback2<T> {
+    void onResult(T result);
 }

@@ -62,9 +62,8 @@ public final class CaptchaSendCallback implements HttpUtil.ResponseCallback {
                     break;
             }
 
-            // A non-null callback must be a CodeSendHandler for this cast to succeed.
             if (null != callback) {
-                ((CodeSendHandler) callback).onDone();
+                callback.onDone();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -27,8 +27,8 @@ public class CardDatePickerDialog {
     public TextView cancelButton;
     public TextView confirmButton;
     public TextView titleView;
-    public TextView hourText;
-    public TextView minuteText;
+    public TextView hourLabel;
+    public TextView minuteLabel;
     public Dialog dialog;
     public PickerView yearPicker;
     public PickerView monthPicker;
@@ -40,19 +40,19 @@ public class CardDatePickerDialog {
     public ArrayList<String> days;
     public ArrayList<String> hours;
     public ArrayList<String> minutes;
-    public int minYear;
-    public int minMonth;
-    public int minDay;
-    public int minHour;
-    public int minMinute;
-    public int maxYear;
-    public int maxMonth;
-    public int maxDay;
-    public int maxHour;
-    public int maxMinute;
+    public int startYear;
+    public int startMonth;
+    public int startDay;
+    public int startHour;
+    public int startMinute;
+    public int endYear;
+    public int endMonth;
+    public int endDay;
+    public int endHour;
+    public int endMinute;
     public boolean spanYear;
-    public int flags;
-    public int maxHourValue;
+    public int scrollUnits;
+    public int maxHour;
     public Calendar calendar;
     public Context context;
     public String defaultDate;
@@ -64,38 +64,39 @@ public class CardDatePickerDialog {
     public int selectedDay;
 
     /**
-     * Rebuilds the day list for the calendar's month. The first bound month starts at minDay and
-     * the last bound month stops at maxDay. Other months run from 1 to their real length, e.g. 29
+     * Rebuilds the day list for the calendar's month. The first bound month starts at startDay and
+     * the last bound month stops at endDay. Other months run from 1 to their real length, e.g. 29
      * for February 2024.
      */
     public static void updateDays(CardDatePickerDialog self) {
         self.days.clear();
         int currentYear = self.calendar.get(Calendar.YEAR);
-        // Calendar.MONTH is 0-based, so +1 makes it comparable with the 1-based minMonth/maxMonth.
+        // Calendar.MONTH is 0-based, so +1 makes it comparable with the 1-based
+        // startMonth/endMonth.
         int currentMonth = self.calendar.get(Calendar.MONTH) + 1;
-        if (currentYear == self.minYear && currentMonth == self.minMonth) {
-            int day = self.minDay;
+        if (currentYear == self.startYear && currentMonth == self.startMonth) {
+            int day = self.startDay;
             while (day <= self.calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-                self.days.add(self.formatTwoDigits(day));
+                self.days.add(self.formatTimeUnit(day));
                 ++day;
             }
-        } else if (currentYear == self.maxYear && currentMonth == self.maxMonth) {
+        } else if (currentYear == self.endYear && currentMonth == self.endMonth) {
             int day = 1;
-            while (day <= self.maxDay) {
-                self.days.add(self.formatTwoDigits(day));
+            while (day <= self.endDay) {
+                self.days.add(self.formatTimeUnit(day));
                 ++day;
             }
         } else {
             int day = 1;
             while (day <= self.calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-                self.days.add(self.formatTwoDigits(day));
+                self.days.add(self.formatTimeUnit(day));
                 ++day;
             }
         }
         self.dayPicker.setData(self.days);
         // Selection is matched by two-digit text, so the caller must set selectedDay before this
         // call.
-        self.dayPicker.setSelected(self.formatTwoDigits(self.selectedDay));
+        self.dayPicker.setSelected(self.formatTimeUnit(self.selectedDay));
         self.playPulseAnimation(200, self.dayPicker);
         // DayRefreshTask runs 90 ms later, partway through the 200 ms pulse.
         self.dayPicker.postDelayed(new DayRefreshTask(self), 90L);
@@ -126,9 +127,9 @@ public class CardDatePickerDialog {
     }
 
     public CardDatePickerDialog(Context ctx, SelectionCallback cb, String startDate, String endDate, String defDate) {
-        // Both HOUR (1) and MINUTE (2) start set, giving flags = 3.
-        this.flags = TimeFlag.HOUR.value + TimeFlag.MINUTE.value;
-        this.maxHourValue = 23;
+        // Both HOUR (1) and MINUTE (2) start set, giving scrollUnits = 3.
+        this.scrollUnits = TimeFlag.HOUR.value + TimeFlag.MINUTE.value;
+        this.maxHour = 23;
         this.calendar = Calendar.getInstance();
         this.context = ctx;
         this.defaultDate = defDate;
@@ -154,23 +155,23 @@ public class CardDatePickerDialog {
     }
 
     /**
-     * With no arguments, flags reset to 3. Otherwise each flag is XOR-toggled, e.g.
+     * With no arguments, scrollUnits reset to 3. Otherwise each flag is XOR-toggled, e.g.
      * toggleFlags(HOUR) on 3 gives 2, and passing HOUR twice leaves it unchanged.
      */
     public int toggleFlags(TimeFlag... flags_) {
         if (flags_.length == 0) {
-            this.flags = TimeFlag.HOUR.value + TimeFlag.MINUTE.value;
+            this.scrollUnits = TimeFlag.HOUR.value + TimeFlag.MINUTE.value;
         }
         for (TimeFlag f : flags_) {
-            this.flags ^= f.value;
+            this.scrollUnits ^= f.value;
         }
-        return this.flags;
+        return this.scrollUnits;
     }
 
     /**
      * Pads single digits, e.g. 7 becomes "07". Picker entries are compared as these strings.
      */
-    public final String formatTwoDigits(int value) {
+    public final String formatTimeUnit(int value) {
         return value < 10 ? "0" + String.valueOf(value) : String.valueOf(value);
     }
 
@@ -182,8 +183,8 @@ public class CardDatePickerDialog {
         this.yearPicker.setCanScroll(this.years.size() > 1);
         this.monthPicker.setCanScroll(this.months.size() > 1);
         this.dayPicker.setCanScroll(this.days.size() > 1);
-        this.hourPicker.setCanScroll(this.hours.size() > 1 && (this.flags & TimeFlag.HOUR.value) == TimeFlag.HOUR.value);
-        this.minutePicker.setCanScroll(this.minutes.size() > 1 && (this.flags & TimeFlag.MINUTE.value) == TimeFlag.MINUTE.value);
+        this.hourPicker.setCanScroll(this.hours.size() > 1 && (this.scrollUnits & TimeFlag.HOUR.value) == TimeFlag.HOUR.value);
+        this.minutePicker.setCanScroll(this.minutes.size() > 1 && (this.scrollUnits & TimeFlag.MINUTE.value) == TimeFlag.MINUTE.value);
     }
 
     /**
@@ -214,8 +215,8 @@ public class CardDatePickerDialog {
         this.cancelButton = this.dialog.findViewById(R.id.tv_cancle);
         this.confirmButton = this.dialog.findViewById(R.id.tv_select);
         this.titleView = this.dialog.findViewById(R.id.tv_title);
-        this.hourText = this.dialog.findViewById(R.id.hour_text);
-        this.minuteText = this.dialog.findViewById(R.id.minute_text);
+        this.hourLabel = this.dialog.findViewById(R.id.hour_text);
+        this.minuteLabel = this.dialog.findViewById(R.id.minute_text);
         // Cancel closes the dialog without reporting a selection.
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -235,7 +236,7 @@ public class CardDatePickerDialog {
 
                 // callback must be a ResultWrapper and its delegate a CallbackHolder. These casts
                 // sit outside the try, so a mismatch is not caught.
-                DateSelectListener delegate = ((ResultWrapper) cb).delegate;
+                Listener delegate = ((ResultWrapper) cb).delegate;
                 if (delegate != null) {
                     CallbackHolder callback = (CallbackHolder) delegate;
                     try {
@@ -270,7 +271,7 @@ public class CardDatePickerDialog {
     }
 
     /**
-     * Bit masks combined into `flags`: HOUR 1, MINUTE 2.
+     * Bit masks combined into `scrollUnits`: HOUR 1, MINUTE 2.
      */
     public enum TimeFlag {
         HOUR(1),

@@ -53,7 +53,7 @@ public class ChangePasswordCallback implements HttpUtil.ResponseCallback {
                 return;
             }
             if (callback != null) {
-                ((PasswordChangedHandler) callback).onDone();
+                callback.onDone();
             }
         } catch (JSONException e) {
             e.printStackTrace();

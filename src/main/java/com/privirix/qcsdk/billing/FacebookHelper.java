@@ -101,15 +101,15 @@ public final class FacebookHelper
     public final void handleAccessToken(AccessToken accessToken)
     {
         AccountInfo info = new AccountInfo();
-        info.loginType = info.socialType = AccountInfo.LoginType.Facebook;
-        info.accountName = "fb" + accessToken.getUserId();
+        info.loginType = info.type = AccountInfo.LoginType.Facebook;
+        info.name = "fb" + accessToken.getUserId();
         info.userId = accessToken.getUserId();
-        info.accessToken = accessToken.getToken();
+        info.credential = accessToken.getToken();
 
         if (isBinding) {
-            AccountManager.instance.bindSocialAccount(activity, info);
+            AccountManager.INSTANCE.bindSocialAccount(activity, info);
         } else {
-            AccountManager.instance.loginWithSocial(info);
+            AccountManager.INSTANCE.loginWithSocial(info);
         }
     }
 
@@ -126,7 +126,7 @@ public final class FacebookHelper
         {
             // 已经登出
             if (!isBinding) {
-                AccountManager.instance.clearCurrentAccount();
+                AccountManager.INSTANCE.clearCurrentAccount();
             }
         }
         else

@@ -1,5 +1,6 @@
 package com.privirix.qcsdk.billing;
 
+import android.app.Activity;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -16,6 +17,8 @@ public final class GoogleGamesHelper {
     public AchievementsClient achievementsClient = null;
     public LeaderboardsClient leaderboardsClient = null;
     public GamesClient gamesClient = null;
+    /** The signed-in Games account's name, set by TokenSuccessListener. */
+    public String account = null;
 
     /**
      * True only when a last signed-in account exists, has not expired, and holds the Games lite
@@ -39,5 +42,41 @@ public final class GoogleGamesHelper {
         // Reached only after a present, unexpired account was found above.
         return GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(ActivityUtil.getAppContext()),
                 Games.SCOPE_GAMES_LITE);
+    }
+
+    public void showAchievements(Activity activity) {
+        if (isSignedIn()) {
+            achievementsClient.getAchievementsIntent().addOnSuccessListener(new ActivityLaunchListener(this, activity));
+        }
+    }
+
+    public void showLeaderBoard(Activity activity, String leaderBoardID) {
+        if (isSignedIn()) {
+            leaderboardsClient.getLeaderboardIntent(leaderBoardID).addOnSuccessListener(new ActivityLaunchListener(this, activity));
+        }
+    }
+
+    public void unlock(String achievementID) {
+        if (isSignedIn()) {
+            achievementsClient.unlock(achievementID);
+        }
+    }
+
+    public void increment(String achievementID, int numSteps) {
+        if (isSignedIn()) {
+            achievementsClient.increment(achievementID, numSteps);
+        }
+    }
+
+    public void reveal(String achievementID) {
+        if (isSignedIn()) {
+            achievementsClient.reveal(achievementID);
+        }
+    }
+
+    public void submitScore(String leaderBoardID, long score) {
+        if (isSignedIn()) {
+            leaderboardsClient.submitScore(leaderBoardID, score);
+        }
     }
 }

@@ -32,11 +32,11 @@ public final class GoogleSignInHelper {
 
     public final void handleAccount(GoogleSignInAccount account) {
         AccountInfo google_account = new AccountInfo();
-        google_account.idToken = account.getIdToken();
-        google_account.id = account.getId();
-        google_account.displayName = account.getDisplayName();
+        google_account.credential = account.getIdToken();
+        google_account.userId = account.getId();
+        google_account.name = account.getDisplayName();
         google_account.email = account.getEmail();
-        google_account.accountType = AccountInfo.LoginType.Google;
+        google_account.type = AccountInfo.LoginType.Google;
         google_account.loginType = AccountInfo.LoginType.Google;
         // false logs in with the Google account; true binds it through bindSocialAccount.
         if (!signOutRequested) {

@@ -74,23 +74,23 @@ public class GuestLoginCallback implements HttpUtil.ResponseCallback
 				AccountInfo account = new AccountInfo();
 
 				String acct = jsonObject.getString("account");
-				account.account = acct;
+				account.name = acct;
 
 				String password = jsonObject.getString("password");
-				account.password = password;
+				account.credential = password;
 
 				AccountInfo.LoginType loginType = AccountInfo.LoginType.Guest;
-				account.accountType = loginType;
+				account.type = loginType;
 
-				if (account.accountType != AccountInfo.LoginType.Guest)
+				if (account.type != AccountInfo.LoginType.Guest)
 				{
 					SdkConfig.ready = false;
 				}
 				else
 				{
 					// Store the guest account in storage
-					PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "guest_acct", account.account);
-					PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "guest_password", account.password);
+					PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "guest_acct", account.name);
+					PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "guest_password", account.credential);
 
 					// Login with the newly created guest account
 					loginHelper.loginWithCredentials(activity, account, false);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public final class LoginManager2
 {
-	public static LoginManager2 instance = new LoginManager2();
+	public static LoginManager2 INSTANCE = new LoginManager2();
 
 	public interface LoginListener
 	{
@@ -29,9 +29,14 @@ public final class LoginManager2
 
 	public interface LoginEvent
 	{
+		void onResult(String accessToken, String userId);
 	}
 
-	public interface LoginHook
+	public interface LoginHook extends LoginListener
+	{
+	}
+
+	public interface UnbindListener
 	{
 	}
 
@@ -45,9 +50,9 @@ public final class LoginManager2
 			String password = PaymentUtil.getEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "guest_password");
 
 			AccountInfo account = new AccountInfo();
-			account.accountType = AccountInfo.LoginType.Guest;
-			account.account = acct;
-			account.password = password;
+			account.type = AccountInfo.LoginType.Guest;
+			account.name = acct;
+			account.credential = password;
 
 			loginWithCredentials(activity, account, autoLogin);
 		}
@@ -75,8 +80,8 @@ public final class LoginManager2
 		boolean requestAutoLogin = autoLogin;
 		HttpUtil.ResponseCallback responseCallback = new LoginResponseHandler(loginHelper, requestAutoLogin, activity, account);
 		HashMap<String, Object> fields = new HashMap<>();
-		fields.put("account", account.account);
-		fields.put("password", account.password);
+		fields.put("account", account.name);
+		fields.put("password", account.credential);
 		httpRequest.sendRequest(urls, requestHeaders, fields, HttpUtil.HttpMethod.POST, responseCallback);
 	}
 

@@ -18,6 +18,9 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 	public final AccountInfo account;
 	public final boolean guest;
 	public final LoginManager2 loginManager;
+	/** Set by the bind constructor: the reply is to /user/bind and goes to this listener. */
+	public final LoginManager2.LoginListener listener;
+	public final boolean bindReply;
 
 	public LoginResponseHandler(LoginManager2 loginManager, boolean guest, Activity activity, AccountInfo account)
 	{
@@ -25,11 +28,32 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 		this.guest = guest;
 		this.activity = activity;
 		this.account = account;
+		this.listener = null;
+		this.bindReply = false;
+	}
+
+	/**
+	 * Handles the server reply to a bind request. On success it fills in the account and notifies
+	 * the listener; otherwise it shows a localized message box.
+	 */
+	public LoginResponseHandler(LoginManager2 manager, AccountInfo account, LoginManager2.LoginListener listener)
+	{
+		this.loginManager = manager;
+		this.guest = false;
+		this.activity = null;
+		this.account = account;
+		this.listener = listener;
+		this.bindReply = true;
 	}
 
 	@Override
 	public void onSuccess(String result)
 	{
+		if (bindReply)
+		{
+			onBindSuccess(result);
+			return;
+		}
 		if (result == null)
 		{
 			SdkConfig.ready = false;
@@ -89,27 +113,27 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 				// LoginType
 				if (type.equals("account") || type.equals("PriviRix"))
 				{
-					account.accountType = AccountInfo.LoginType.Normal;
+					account.type = AccountInfo.LoginType.Normal;
 				}
 				else if (type.equals("guest"))
 				{
-					account.accountType = AccountInfo.LoginType.Guest;
+					account.type = AccountInfo.LoginType.Guest;
 				}
 				else if (type.equals("google"))
 				{
-					account.accountType = AccountInfo.LoginType.Google;
+					account.type = AccountInfo.LoginType.Google;
 				}
 				else if (type.equals("facebook"))
 				{
-					account.accountType = AccountInfo.LoginType.Facebook;
+					account.type = AccountInfo.LoginType.Facebook;
 				}
 				else if (type.equals("twitter"))
 				{
-					account.accountType = AccountInfo.LoginType.Twitter;
+					account.type = AccountInfo.LoginType.Twitter;
 				}
 				else
 				{
-					account.accountType = AccountInfo.LoginType.None;
+					account.type = AccountInfo.LoginType.None;
 
 					SdkConfig.ready = false;
 
@@ -150,7 +174,7 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 
 				loginAcct = account;
 				loginAcct.accessToken = accessToken;
-				loginAcct.expiresIn = expiresIn;
+				loginAcct.expireTime = expiresIn;
 
 				AccountManager.INSTANCE.verifyGameToken(activity, loginAcct, guest);
 			}
@@ -193,6 +217,11 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 	@Override
 	public void onError(int errorCode, String errorMsg, Exception e)
 	{
+		if (bindReply)
+		{
+			onBindError(errorCode, errorMsg, e);
+			return;
+		}
 		SdkConfig.ready = false;
 
 		if (errorCode == 200 || errorCode == 408)
@@ -228,4 +257,86 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 			}
 		}
 	}
+
+    /**
+     * Codes 200 and 408 never show the generic failure box. A timeout exception under them shows
+     * only the timeout message, and it is posted to the UI thread.
+     */
+    public void onBindError(int responseCode, String error, Exception e) {
+        if (responseCode == 200 || responseCode == 408) {
+            // 連線逾時
+            if (e instanceof TimeoutException || e instanceof SocketTimeoutException) {
+                Runnable r = new Runnable() {
+                    @Override
+                    public void run() {
+                        ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout));
+                    }
+                };
+
+                ActivityUtil.runOnUIThread(r);
+            }
+            return;
+        }
+
+        String errMessage =
+                ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed) +
+                        "(" + responseCode + ")";
+
+        // Codes 0 and -1 mean no HTTP status was received, so the error text gives the reason. SSL
+        // is checked before host lookup; anything else counts as the network being down.
+        if ((responseCode == 0 || responseCode == -1) && !TextUtils.isEmpty(error)) {
+            // SSL 錯誤
+            if (error.contains("SSL")) {
+                errMessage = ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed) +
+                        "(" + ActivityUtil.getLocalizedString(R.string.qc_err_fb_share_ssl_fail) + ")";
+            } else {
+                if (error.contains("host") || error.contains("hostname")) {
+                    // 無法解析主機
+                    errMessage = ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed) +
+                            "(" + ActivityUtil.getLocalizedString(R.string.qc_err_fb_share_host_lookup) + ")";
+                } else {
+                    errMessage = ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed) +
+                            "(" + ActivityUtil.getLocalizedString(R.string.qc_err_giab_network_down) + ")";
+                }
+            }
+        }
+
+        ActivityUtil.openMsgBox(errMessage);
+    }
+
+    /**
+     * A null response shows the failure box. A false status shows the server's own message. JSON
+     * errors are only printed, and the listener is not called.
+     */
+    public void onBindSuccess(String response) {
+        if (response == null) {
+            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed));
+        } else {
+            try {
+                JSONObject object = new JSONObject(response);
+                boolean status = object.getBoolean("status");
+
+                if (!status) {
+                    ActivityUtil.openMsgBox(object.getString("message"), status);
+                } else {
+                    JSONObject data = object.getJSONObject("data");
+
+                    if (data == null) {
+                        return;
+                    }
+
+                    // Fields are set before the listener runs, so it receives the updated account.
+                    account.loginType = AccountInfo.LoginType.Normal;
+                    account.expireTime = data.getLong("expires_in");
+                    account.accessToken = data.getString("access_token");
+
+                    if (listener != null) {
+                        listener.onLoginSuccess(account);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }

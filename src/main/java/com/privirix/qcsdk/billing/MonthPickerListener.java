@@ -12,11 +12,11 @@ public class MonthPickerListener implements PickerView.OnSelectListener {
         this.dialogOwner.selectedMonth = Integer.parseInt(s);
         // Picker text is 1-based and Calendar.MONTH is 0-based, so "03" sets 2.
         this.dialogOwner.calendar.set(Calendar.MONTH, Integer.parseInt(s) - 1);
-        // Resets the day to minDay in the earliest allowed month and to 1 otherwise. updateDays
+        // Resets the day to startDay in the earliest allowed month and to 1 otherwise. updateDays
         // then rebuilds the list around it.
-        if (this.dialogOwner.selectedYear == this.dialogOwner.minYear
-                && this.dialogOwner.selectedMonth == this.dialogOwner.minMonth) {
-            this.dialogOwner.calendar.set(Calendar.DAY_OF_MONTH, this.dialogOwner.minDay);
+        if (this.dialogOwner.selectedYear == this.dialogOwner.startYear
+                && this.dialogOwner.selectedMonth == this.dialogOwner.startMonth) {
+            this.dialogOwner.calendar.set(Calendar.DAY_OF_MONTH, this.dialogOwner.startDay);
         } else {
             this.dialogOwner.calendar.set(Calendar.DAY_OF_MONTH, 1);
         }

@@ -154,7 +154,7 @@ public class PaymentUtil {
             originalJson = "{}";
         }
 
-        BillingExecutor.instance.consume(sku, channel, originalJson);
+        BillingExecutor.instance.consumeBySku(sku, channel, originalJson);
     }
 
     /*
@@ -181,15 +181,15 @@ public class PaymentUtil {
             SkuDetailsParams params;
             // Both counters are reset so failures from an earlier query are not counted against
             // this one.
-            e.retryCount = e.connectCount = 0;
+            e.sameCodeRetries = e.disconnectRetries = 0;
             final SkuDetailsResponseHandler handler = new SkuDetailsResponseHandler(e, activity, sku);
-            e.executeServiceRequest(new SkuDetailsQueryTask(e, params = SkuDetailsParams.newBuilder()
+            e.runWhenReady(new SkuDetailsQueryTask(e, params = SkuDetailsParams.newBuilder()
                     .setSkusList(skuList).setType(BillingClient.SkuType.INAPP).build(), handler));
         }
     }
 
     /**
-     * succesRunnable runs only through PayCheckCallback after the server check. With null details
+     * succesRunnable runs only through PurchaseCheckCallback after the server check. With null details
      * it is never run.
      */
     public static void checkUserPay(final Activity activity, final SkuDetails hSkuDetails, final Runnable succesRunnable) {
@@ -226,7 +226,7 @@ public class PaymentUtil {
                 , realPrice, hSkuDetails.getPriceCurrencyCode());
         final ApiClient http = new ApiClient();
         http.sendRequest(new String[]{checkUrl,},
-                header, null, HttpUtil.HttpMethod.GET, new PayCheckCallback(succesRunnable, activity,hSkuDetails));
+                header, null, HttpUtil.HttpMethod.GET, new PurchaseCheckCallback(succesRunnable, activity,hSkuDetails));
     }
 
     /**
@@ -514,7 +514,7 @@ public class PaymentUtil {
         // An unknown channel logs and returns before the progress bar is shown or any request is
         // sent.
         switch (codeChannel) {
-            case Phone:
+            case SMS:
                 sendUrl = buildSdkUrl("https://%s.gamesdk.example/sms");
                 break;
             case Email:
@@ -528,11 +528,11 @@ public class PaymentUtil {
         // Bind needs "jwt" plus "phone" or "email" in params. Register sends "email" as the
         // account, and ChangePassword sends "account".
         switch (accountAction) {
-            case Bind:
+            case BindAccountInfo:
                 headerMap.put("Authorization", "Bearer " + params.get("jwt"));
                 postMap.put("channel", "bind");
                 switch (codeChannel) {
-                    case Phone:
+                    case SMS:
                         postMap.put("phone", params.get("phone"));
                         break;
                     case Email:
@@ -553,7 +553,7 @@ public class PaymentUtil {
         ActivityUtil.showProgressBar();
         final ApiClient http = new ApiClient();
         http.sendRequest(new String[]{sendUrl}, headerMap, postMap, HttpUtil.HttpMethod.POST,
-                new CaptchaSendCallback(codeChannel, url,null));
+                new CaptchaSendCallback(codeChannel, url, marker));
     }
 
     // ------------------------------------------------------------------------------------------

@@ -37,12 +37,12 @@ public class PostLoginTask implements Runnable {
                 SdkConfig.ready = false;
 
                 // 寫入 Normal 帳號的暫存
-                if (account.loginType == AccountInfo.LoginType.Normal && account.remembered) {
-                    String accountName = account.accountName;
+                if (account.loginType == AccountInfo.LoginType.Normal && account.rememberAccount) {
+                    String accountName = account.name;
                     String password = "";
 
-                    if (account.passwordSaved) {
-                        password = account.password;
+                    if (account.savePassword) {
+                        password = account.credential;
                     }
 
                     AccountManager.CachedAccount cached = manager.new CachedAccount(accountName, password);
@@ -63,7 +63,7 @@ public class PostLoginTask implements Runnable {
                 // The type is read once under the manager's lock, and the switch uses that
                 // snapshot.
                 synchronized (manager) {
-                    accountType = manager.account.accountType;
+                    accountType = manager.currentAccount.type;
                 }
 
                 // 寫入登入快取
@@ -83,9 +83,9 @@ public class PostLoginTask implements Runnable {
                                 "last_acct_type", "account");
 
                         PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache",
-                                "last_acct", manager.account.accountName);
+                                "last_acct", manager.currentAccount.name);
 
-                        password = manager.account.password;
+                        password = manager.currentAccount.credential;
                         break;
                     case Guest:
                         acctType = "guest";
@@ -144,15 +144,15 @@ public class PostLoginTask implements Runnable {
 
                 // Chat user info is sent only for a real login. Any failure is printed and does
                 // not stop the remaining steps.
-                if (AccountManager.instance.getLoginType() != AccountInfo.LoginType.None) {
+                if (AccountManager.INSTANCE.getLoginType() != AccountInfo.LoginType.None) {
                     try {
                         JSONObject data = new JSONObject();
 
-                        data.put("isGuest", AccountManager.instance.getLoginType() == AccountInfo.LoginType.Guest ? "YES" : "NO");
+                        data.put("isGuest", AccountManager.INSTANCE.getLoginType() == AccountInfo.LoginType.Guest ? "YES" : "NO");
                         data.put("SDKVer", "3.5.6");
                         data.put("AppVer", SdkConfig.serviceUrl);
-                        data.put("userId", manager.account.userId);
-                        data.put("token", manager.account.token);
+                        data.put("userId", manager.currentAccount.userId);
+                        data.put("token", manager.currentAccount.token);
                         data.put("gemeId", ActivityUtil.getQcGameID());
 
                         ServiceChatDelegate.getInstance().setUserInfo(data);
@@ -180,13 +180,13 @@ public class PostLoginTask implements Runnable {
                         googleGamesHelper.leaderboardsClient = Games.getLeaderboardsClient(appContext, signedInAccount);
                         googleGamesHelper.gamesClient = Games.getGamesClient(appContext, signedInAccount);
                         googleGamesHelper.gamesClient.getCurrentAccountName()
-                                .addOnSuccessListener(new AccountNameListener(googleGamesHelper));
+                                .addOnSuccessListener(new TokenSuccessListener(googleGamesHelper));
                     }
                 }
 
                 // Reported last, after the caches are written. Without a game callback, the no-op
                 // one receives it.
-                CallbackRegistry.getCallback().onLoginSuccess(manager.accountToJson(manager.account));
+                CallbackRegistry.getCallback().onLoginSuccess(manager.accountToJson(manager.currentAccount));
 
             }
         };

@@ -25,7 +25,7 @@ public class PurchaseAcknowledgeTask implements Runnable {
 
     @Override
     public void run() {
-        manager.billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
+        manager.client.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 int status = billingResult.getResponseCode();

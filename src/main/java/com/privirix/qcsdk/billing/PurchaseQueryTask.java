@@ -25,10 +25,10 @@ public class PurchaseQueryTask implements Runnable {
             ActivityUtil.showToast(ActivityUtil.getLocalizedString(R.string.qc_google_purchase_err));
             return;
         }
-        Purchase.PurchasesResult pResult = manager.billingClient.queryPurchases(skuType);
-        // A null list is dropped, so handlePurchases is never called with null from here.
+        Purchase.PurchasesResult pResult = manager.client.queryPurchases(skuType);
+        // A null list is dropped, so processPurchases is never called with null from here.
         if (pResult.getPurchasesList() != null) {
-            manager.handlePurchases(pResult.getPurchasesList());
+            manager.processPurchases(pResult.getPurchasesList());
         }
     }
 }

@@ -15,7 +15,7 @@ public class PurchaseRunnable implements Runnable {
 
     @Override
     public void run() {
-        purchaseManager.execute(
+        purchaseManager.runWhenReady(
                 new BillingFlowRunnable(purchaseManager, skuDetails, activity));
     }
 

@@ -57,7 +57,7 @@ public class RegisterCallback implements HttpUtil.ResponseCallback {
                 return;
             }
             if (callback != null) {
-                ((AccountManager.LoginEventHandler) this.callback).onRegistered(this.tokenA, this.tokenB);
+                this.callback.onResult(this.tokenA, this.tokenB);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -42,6 +42,7 @@ public final class SdkConfig {
     public static int qiyuRobotId = -1;
     public static boolean qiyuRobotFirst = true;
     public static String serviceUrl = null;
+    public static String appsFlyerId = null;
     public static String privacyUrl = null;
     public static boolean privacyAccepted = true;
     public static String agreementUrl = null;
@@ -53,10 +54,10 @@ public final class SdkConfig {
      * Requests the remote config and reports through callback: a non-null object on success, null
      * on any failure. A non-null callback must be a QCPlatformEx.InitCallback, or the cast throws.
      */
-    public static void fetchConfig(final ConfigCallback callback) {
+    public static void fetchConfig(final Callback2<Object> callback) {
         HashMap<String, String> map = new HashMap<>();
         map.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
-        new ApiClient().request(new String[]{PaymentUtil.buildSdkUrl("https://%s.gamesdk.example/config")}, map, null, HttpUtil.HttpMethod.GET, new HttpUtil.ResponseCallback() {
+        new ApiClient().sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.gamesdk.example/config")}, map, null, HttpUtil.HttpMethod.GET, new HttpUtil.ResponseCallback() {
             @Override
             public void onSuccess(String msg) {
                 if (msg == null) {
@@ -158,7 +159,7 @@ public final class SdkConfig {
         ApiClient addcalss = new ApiClient();
         String[] url = new String[1];
         url[0] = PaymentUtil.buildSdkUrl("https://%s.gamesdk.example/activation");
-        addcalss.request(url, headers, null, HttpUtil.HttpMethod.POST, new HttpUtil.ResponseCallback() {
+        addcalss.sendRequest(url, headers, null, HttpUtil.HttpMethod.POST, new HttpUtil.ResponseCallback() {
             @Override
             public void onSuccess(String msg) {
                 if (msg != null) {

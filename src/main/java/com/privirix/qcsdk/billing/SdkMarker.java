@@ -1,7 +1,8 @@
 package com.privirix.qcsdk.billing;
 
 /**
- * Declares no members; implementing it adds no methods to a class.
+ * Told when a request it was handed to has succeeded.
  */
 public interface SdkMarker {
+    void onDone();
 }

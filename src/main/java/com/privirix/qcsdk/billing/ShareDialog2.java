@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
 
 /**
@@ -21,8 +20,7 @@ import com.privirix.qcsdk.abroad.R;
 
 public class ShareDialog2 {
     /**
-     * The click handler casts this to QCPlatform.ShareHandler, so any other ShareListener throws
-     * ClassCastException on a share click.
+     * Told of clicks on the Facebook and Twitter items.
      */
     public ShareListener listener;
     public Dialog dialog;
@@ -80,7 +78,7 @@ public class ShareDialog2 {
             int id = v.getId();
             if (id == R.id.share_facebook_view || id == R.id.share_twitter_view) {
                 if (listener != null) {
-                    ((QCPlatform.ShareHandler) listener).onShareClick(dialog, v);
+                    listener.onItemClick(dialog, v);
                 }
             } else if (id == R.id.btn_cancel) {
                 if (null != dialog) {
@@ -99,10 +97,7 @@ public class ShareDialog2 {
         return dm.widthPixels;
     }
 
-    /**
-     * An empty marker type; real callbacks come through the ShareHandler cast.
-     */
     public interface ShareListener {
-
+        void onItemClick(Dialog dialog, View view);
     }
 }

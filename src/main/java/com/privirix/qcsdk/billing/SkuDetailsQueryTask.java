@@ -22,6 +22,6 @@ public class SkuDetailsQueryTask implements Runnable {
 
     @Override
     public void run() {
-        manager.billingClient.querySkuDetailsAsync(params, listener);
+        manager.client.querySkuDetailsAsync(params, listener);
     }
 }

@@ -56,11 +56,11 @@ public class SkuDetailsResponseHandler implements SkuDetailsResponseListener {
                         CallbackRegistry.getCallback().onIabQuerySkuDetailsSuccess(details_array);
                         final SkuDetails skuDetails = details;
                         // The billing flow launches only if checkUserPay runs this Runnable, and
-                        // it is queued through billingManager.execute.
+                        // it is queued through billingManager.runWhenReady.
                         PaymentUtil.checkUserPay(activity, skuDetails, new Runnable() {
                             @Override
                             public void run() {
-                                billingManager.execute(new BillingFlowRunnable(billingManager, skuDetails, activity));                        }
+                                billingManager.runWhenReady(new BillingFlowRunnable(billingManager, skuDetails, activity));                        }
                         });
                         break;
                     }

@@ -3,7 +3,8 @@ package com.privirix.qcsdk.billing;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * Casts the task result to String; any other type throws ClassCastException.
+ * Keeps the signed-in Games account name on the helper. Casts the task result to String; any
+ * other type throws ClassCastException.
  */
 public class TokenSuccessListener implements OnSuccessListener {
   public TokenSuccessListener(GoogleGamesHelper owner) {
@@ -12,7 +13,7 @@ public class TokenSuccessListener implements OnSuccessListener {
 
   @Override
   public void onSuccess(Object o) {
-    String token = (String) o;
+    owner.account = (String) o;
   }
 
   public final GoogleGamesHelper owner;

@@ -168,11 +168,11 @@ public class TwitterDelegate {
         final String userId = "" + session.getUserId();
 
         AccountInfo accountInfo = new AccountInfo();
-        accountInfo.accountType = accountInfo.loginType = AccountInfo.LoginType.Twitter;
-        accountInfo.userName = userName;
+        accountInfo.type = accountInfo.loginType = AccountInfo.LoginType.Twitter;
+        accountInfo.name = userName;
         accountInfo.userId = userId;
         accountInfo.tokenSecret = secret;
-        accountInfo.token = token;
+        accountInfo.credential = token;
 
         Log.i("TwitterDelegate", " isExpired: " + authToken.isExpired() + ", userName: " + userName + ", userId: " + userId);
 

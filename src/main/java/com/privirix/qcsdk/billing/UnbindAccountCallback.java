@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * notify, and accountManager is not stored.
  */
 public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
-  public UnbindAccountCallback(AccountManager accountManager, final Activity activity, LoginManager2.LoginHook callback) {
+  public UnbindAccountCallback(AccountManager accountManager, final Activity activity, LoginManager2.UnbindListener callback) {
     this.activity = activity;
     this.callback = callback;
   }
@@ -37,7 +37,7 @@ public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
         ActivityUtil.runOnUIThread(new Runnable() {
           @Override
           public void run() {
-            LoginManager2.instance.showLoginErrorOnUi(activity, ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false, false);
+            LoginManager2.INSTANCE.showLoginErrorOnUi(activity, ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false, false);
           }
         });
       }
@@ -54,7 +54,7 @@ public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
           msg = ActivityUtil.getLocalizedString(R.string.qc_err_unbind_account_failed) + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_giab_network_down) + ")";
         }
       }
-      LoginManager2.instance.showLoginErrorOnUi(activity, msg, false, true);
+      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, msg, false, true);
     }
   }
 
@@ -67,7 +67,7 @@ public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
     Log.e("unbindSocialiteAccount", "onSuccess: " + args);
     if (args == null) {
       String err = ActivityUtil.getLocalizedString(R.string.qc_err_unbind_account_failed);
-      LoginManager2.instance.showLoginErrorOnUi(activity, err, false, true);
+      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, err, false, true);
       return;
     }
     try {
@@ -78,22 +78,22 @@ public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
         // success is reported as an error.
         jsonObject.getJSONObject("data");
         if (callback != null) {
-          // callback must be an AccountManager.UnbindHook here; any other LoginHook type throws
+          // callback must be an AccountManager.UnbindHook here; any other UnbindListener type throws
           // ClassCastException.
           AccountManager.UnbindHook hook = (AccountManager.UnbindHook) callback;
           ActivityUtil.runOnUIThread(new UnbindSuccessTask(hook));
         }
       } else {
         String errMsg = jsonObject.getString("message");
-        LoginManager2.instance.showLoginErrorOnUi(activity, errMsg, false, true);
+        LoginManager2.INSTANCE.showLoginErrorOnUi(activity, errMsg, false, true);
       }
     } catch (JSONException e) {
       e.printStackTrace();
-      LoginManager2.instance.showLoginErrorOnUi(activity, e.getLocalizedMessage(), false, true);
+      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, e.getLocalizedMessage(), false, true);
     }
   }
 
   public final Activity activity;
-  public final LoginManager2.LoginHook callback;
+  public final LoginManager2.UnbindListener callback;
 
 }

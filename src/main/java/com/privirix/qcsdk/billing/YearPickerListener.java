@@ -17,24 +17,24 @@ public class YearPickerListener implements PickerView.OnSelectListener {
         this.dialogOwner.months.clear();
 
         int currentYear = this.dialogOwner.calendar.get(Calendar.YEAR);
-        // The minimum year offers minMonth to 12, the maximum year offers 1 to maxMonth, and other
-        // years offer all 12.
-        if (currentYear == this.dialogOwner.minYear) {
-            int month = this.dialogOwner.minMonth;
+        // The minimum year offers startMonth to 12, the maximum year offers 1 to endMonth, and
+        // other years offer all 12.
+        if (currentYear == this.dialogOwner.startYear) {
+            int month = this.dialogOwner.startMonth;
             while (month <= 12) {
-                this.dialogOwner.months.add(this.dialogOwner.formatTwoDigits(month));
+                this.dialogOwner.months.add(this.dialogOwner.formatTimeUnit(month));
                 ++month;
             }
-        } else if (currentYear == this.dialogOwner.maxYear) {
+        } else if (currentYear == this.dialogOwner.endYear) {
             int month = 1;
-            while (month <= this.dialogOwner.maxMonth) {
-                this.dialogOwner.months.add(this.dialogOwner.formatTwoDigits(month));
+            while (month <= this.dialogOwner.endMonth) {
+                this.dialogOwner.months.add(this.dialogOwner.formatTimeUnit(month));
                 ++month;
             }
         } else {
             int month = 1;
             while (month <= 12) {
-                this.dialogOwner.months.add(this.dialogOwner.formatTwoDigits(month));
+                this.dialogOwner.months.add(this.dialogOwner.formatTimeUnit(month));
                 ++month;
             }
         }
@@ -42,25 +42,25 @@ public class YearPickerListener implements PickerView.OnSelectListener {
         this.dialogOwner.monthPicker.setData(this.dialogOwner.months);
 
         // In a bound year, a kept month outside the new range snaps to the first allowed month.
-        if ((this.dialogOwner.selectedYear == this.dialogOwner.maxYear || this.dialogOwner.selectedYear == this.dialogOwner.minYear)
-                        && this.dialogOwner.months.size() > 0 && !this.dialogOwner.months.contains(this.dialogOwner.formatTwoDigits(this.dialogOwner.selectedMonth))) {
+        if ((this.dialogOwner.selectedYear == this.dialogOwner.endYear || this.dialogOwner.selectedYear == this.dialogOwner.startYear)
+                        && this.dialogOwner.months.size() > 0 && !this.dialogOwner.months.contains(this.dialogOwner.formatTimeUnit(this.dialogOwner.selectedMonth))) {
             this.dialogOwner.calendar.set(Calendar.MONTH, Integer.parseInt(this.dialogOwner.months.get(0)) - 1);
             this.dialogOwner.monthPicker.setSelected(this.dialogOwner.months.get(0));
         }
 
         // Read back from the calendar so it reflects the snap above.
         this.dialogOwner.selectedMonth = this.dialogOwner.calendar.get(Calendar.MONTH) + 1;
-        // The day resets to minDay in the earliest allowed month and to 1 otherwise, instead of
+        // The day resets to startDay in the earliest allowed month and to 1 otherwise, instead of
         // carrying the old day over.
-        if (this.dialogOwner.selectedYear == this.dialogOwner.minYear
-                && this.dialogOwner.selectedMonth == this.dialogOwner.minMonth) {
-            this.dialogOwner.calendar.set(Calendar.DAY_OF_MONTH, this.dialogOwner.minDay);
+        if (this.dialogOwner.selectedYear == this.dialogOwner.startYear
+                && this.dialogOwner.selectedMonth == this.dialogOwner.startMonth) {
+            this.dialogOwner.calendar.set(Calendar.DAY_OF_MONTH, this.dialogOwner.startDay);
         } else {
             this.dialogOwner.calendar.set(Calendar.DAY_OF_MONTH, 1);
         }
         this.dialogOwner.selectedDay = this.dialogOwner.calendar.get(Calendar.DAY_OF_MONTH);
 
-        this.dialogOwner.monthPicker.setSelected(this.dialogOwner.formatTwoDigits(this.dialogOwner.selectedMonth));
+        this.dialogOwner.monthPicker.setSelected(this.dialogOwner.formatTimeUnit(this.dialogOwner.selectedMonth));
         this.dialogOwner.playPulseAnimation(200, this.dialogOwner.monthPicker);
         // MonthRefreshTask runs 90 ms later, during the 200 ms pulse.
         this.dialogOwner.monthPicker.postDelayed(new MonthRefreshTask(this.dialogOwner), 90L);

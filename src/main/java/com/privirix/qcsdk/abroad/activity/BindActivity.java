@@ -54,7 +54,7 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
         // The account is read under the manager's monitor so it is consistent with writers that
         // lock the same object.
         synchronized (accountManager) {
-            account = accountManager.accountInfo.account;
+            account = accountManager.currentAccount.name;
         }
         // An empty or null account shows "--".
         currentAccountText.setText(TextUtils.isEmpty(account) ? "--" : account);
@@ -151,7 +151,7 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
         currentAccountText = findViewById(R.id.curr_acct);
         String account;
         synchronized (accountManager) {
-            account = accountManager.accountInfo.account;
+            account = accountManager.currentAccount.name;
         }
         currentAccountText.setText(TextUtils.isEmpty(account) ? "--" : account);
         bindAccountText.setText(TextUtils.isEmpty(account) ? "--" : account);
@@ -282,7 +282,7 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
 
     /**
      * Four cases. Without a login a prompt is shown. A Normal login shows the bound e-mail if any,
-     * else opens BindEmailActivity. A login that canBindExistingAccount shows the e-mail, else
+     * else opens BindEmailActivity. A login that isPriviRixBound shows the e-mail, else
      * opens BindAccountActivity. Any other login goes to registration with mode 3.
      */
     public void onClickBindQCEmailBtn(View view) {
@@ -299,7 +299,7 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
                 ActivityUtil.start(this, BindEmailActivity.class);
             }
         }
-        else if (accountManager.canBindExistingAccount()) {
+        else if (accountManager.isPriviRixBound()) {
             String email = accountManager.getEmail();
             if (!TextUtils.isEmpty(email)) {
                 String msg = getString(R.string.qc_account_info_email2) + email;

@@ -10,9 +10,9 @@ import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.billing.AccountAction;
 import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
-import com.privirix.qcsdk.billing.AccountService;
 import com.privirix.qcsdk.billing.CodeChannel;
 import com.privirix.qcsdk.billing.CountdownButton;
+import com.privirix.qcsdk.billing.LoginManager2;
 import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.util.ActivityUtil;
 
@@ -70,8 +70,8 @@ public final class BindEmailActivity extends QCBaseActivity {
             if (email != null) {
                 // Passes a new AccountInfo built from the manager's one rather than the manager's
                 // own instance.
-                AccountInfo accountInfo = new AccountInfo(accountManager.accountInfo);
-                AccountService.INSTANCE.bindAccountInfo(accountInfo, email, "email", securityCode);
+                AccountInfo accountInfo = new AccountInfo(accountManager.currentAccount);
+                LoginManager2.INSTANCE.updateUserInfo(accountInfo, email, "email", securityCode);
             }
         }
         else {

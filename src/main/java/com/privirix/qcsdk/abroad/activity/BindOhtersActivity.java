@@ -62,12 +62,12 @@ public class BindOhtersActivity extends QCBaseActivity {
                 // Reads of accountInfo are guarded by the AccountManager.INSTANCE lock; the name
                 // is read again under the lock before it is shown.
                 synchronized (AccountManager.INSTANCE) {
-                    username = AccountManager.INSTANCE.accountInfo.twitterUserName;
+                    username = AccountManager.INSTANCE.currentAccount.twitterName;
                 }
                 if (!TextUtils.isEmpty(username)) {
                     String currentName;
                     synchronized (AccountManager.INSTANCE) {
-                        currentName = AccountManager.INSTANCE.accountInfo.twitterUserName;
+                        currentName = AccountManager.INSTANCE.currentAccount.twitterName;
                     }
                     statusText.setText(getString(R.string.qc_bind_account_cur) + currentName);
                 } else {
@@ -85,12 +85,12 @@ public class BindOhtersActivity extends QCBaseActivity {
             } else {
                 String username;
                 synchronized (AccountManager.INSTANCE) {
-                    username = AccountManager.INSTANCE.accountInfo.googleUsername;
+                    username = AccountManager.INSTANCE.currentAccount.googleName;
                 }
                 if (!TextUtils.isEmpty(username)) {
                     String currentName;
                     synchronized (AccountManager.INSTANCE) {
-                        currentName = AccountManager.INSTANCE.accountInfo.googleUsername;
+                        currentName = AccountManager.INSTANCE.currentAccount.googleName;
                     }
                     statusText.setText(getString(R.string.qc_bind_account_cur) + currentName);
                 } else {
@@ -193,9 +193,9 @@ public class BindOhtersActivity extends QCBaseActivity {
         if (mode == 1) {
             FacebookHelper.getInstance().logout(true);
         } else if (mode == 2) {
-            TwitterDelegate.getInstance().signOut(1);
+            TwitterDelegate.getInstance().logout(1);
         } else {
-            GoogleSignInHelper.getInstance().signIn(true);
+            GoogleSignInHelper.getInstance().signOut(true);
         }
     }
 
@@ -204,7 +204,7 @@ public class BindOhtersActivity extends QCBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result goes to all three helpers whatever the mode, and the spinner is hidden
         // after any result, including unrelated request codes.
-        GoogleSignInHelper.getInstance().handleActivityResult(this, requestCode, resultCode, data);
+        GoogleSignInHelper.getInstance().onActivityResult(this, requestCode, resultCode, data);
         FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         TwitterDelegate.getInstance().onActivityResult2(requestCode, resultCode, data);
         progressBar.setVisibility(View.GONE);

@@ -17,13 +17,13 @@ import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.billing.AccountAction;
 import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.ApiClient;
+import com.privirix.qcsdk.billing.ChangePasswordAction;
 import com.privirix.qcsdk.billing.ChangePasswordCallback;
 import com.privirix.qcsdk.billing.CodeChannel;
 import com.privirix.qcsdk.billing.CountdownButton;
 import com.privirix.qcsdk.billing.HttpUtil;
 import com.privirix.qcsdk.billing.LoginManager2;
 import com.privirix.qcsdk.billing.PaymentUtil;
-import com.privirix.qcsdk.billing.ResponseCallback;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.AppLanguageUtils;
 
@@ -74,9 +74,9 @@ public final class ChangePwdActivity extends QCBaseActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every return to the screen, so CountdownButton.binder can refresh submitButton
+        // Runs on every return to the screen, so CountdownButton.primary can refresh submitButton
         // with the get-code label.
-        CountdownButton.binder.updateButton(submitButton, getString(R.string.qc_btn_get_code));
+        CountdownButton.primary.updateButton(submitButton, getString(R.string.qc_btn_get_code));
     }
 
     public void onClickPWDSubmitButton(View v) {
@@ -130,7 +130,7 @@ public final class ChangePwdActivity extends QCBaseActivity {
 
         Intent intent = getIntent();
         // Defaults to 0 when there is no intent or no extra; it is handed on to
-        // ChangePasswordCallback.
+        // ChangePasswordAction.
         int mode = 0;
         if (intent != null) {
             mode = intent.getIntExtra("mode", 0);
@@ -145,18 +145,18 @@ public final class ChangePwdActivity extends QCBaseActivity {
         }
 
         // send the change-password request
-        LoginManager2 loginManager = LoginManager2.instance;
-        ChangePasswordCallback callback = new ChangePasswordCallback(AccountManager.INSTANCE, mode, this);
+        LoginManager2 loginManager = LoginManager2.INSTANCE;
+        ChangePasswordAction callback = new ChangePasswordAction(AccountManager.INSTANCE, mode, this);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
         HashMap<String, Object> body = new HashMap<>();
         body.put("account", account);
         body.put("password", password);
         body.put("code", code);
-        // formatUrl fills the %s host part. The body holds account, new password and code, and the
+        // buildSdkUrl fills the %s host part. The body holds account, new password and code, and the
         // app language goes out as Accept-Language.
-        new HttpUtil().request(new String[]{PaymentUtil.formatUrl("https://%s.game-sdk.example/password")}, headers, body,
-                ApiClient.Method.POST, new ResponseCallback(loginManager, callback));
+        new ApiClient().sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.game-sdk.example/password")}, headers, body,
+                HttpUtil.HttpMethod.POST, new ChangePasswordCallback(loginManager, callback));
     }
 
     public final void setupPasswordToggles() {

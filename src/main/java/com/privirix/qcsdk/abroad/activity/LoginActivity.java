@@ -102,7 +102,7 @@ public class LoginActivity extends QCBaseActivity {
             int lastCachedIndex = cachedCount -1;
             //对输入栏中填写账号密码
             accountInput.setText(manager.getCachedAccountName(lastCachedIndex));
-            passwordInput.setText(manager.getCachedPassword(lastCachedIndex));
+            passwordInput.setText(manager.getCachedAccountPassword(lastCachedIndex));
         }
 
         //获得登录模式 0=用户名输入，1=第三方登录
@@ -260,12 +260,12 @@ public class LoginActivity extends QCBaseActivity {
             accountInput.setSelected(false);
             AccountInfo info = new AccountInfo();
             info.loginType = AccountInfo.LoginType.Normal;
-            info.account = account;
-            info.password = password;
+            info.name = account;
+            info.credential = password;
             // Both account and password are stored for this login.
-            info.saveAccount = true;
+            info.rememberAccount = true;
             info.savePassword = true;
-            LoginManager2.INSTANCE.login(this, info, false);
+            LoginManager2.INSTANCE.loginWithCredentials(this, info, false);
             progressBar.setVisibility(View.VISIBLE);
             // Drops focus from both inputs once the request has started.
             onClickBlank(view);
@@ -403,7 +403,7 @@ public class LoginActivity extends QCBaseActivity {
                 @Override
                 public void onClick(View v) {
                     accountInput.setText(account);
-                    passwordInput.setText(AccountManager.INSTANCE.getCachedPassword(index));
+                    passwordInput.setText(AccountManager.INSTANCE.getCachedAccountPassword(index));
                     popupWindow.dismiss();
                 }
             });

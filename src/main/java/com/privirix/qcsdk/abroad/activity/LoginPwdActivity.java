@@ -79,7 +79,7 @@ public class LoginPwdActivity extends QCBaseActivity {
             // fill in the most recently cached account
             len = len - 1;
             accountInput.setText(manager.getCachedAccountName(len));
-            passwordInput.setText(manager.getCachedPassword(len));
+            passwordInput.setText(manager.getCachedAccountPassword(len));
         }
     }
 
@@ -186,11 +186,11 @@ public class LoginPwdActivity extends QCBaseActivity {
         //login with password
         AccountInfo params = new AccountInfo();
         params.loginType = AccountInfo.LoginType.Normal;
-        params.account = account;
-        params.password = password;
-        // This path always remembers the credentials and turns on auto-login.
+        params.name = account;
+        params.credential = password;
+        // This path always remembers the account and its password.
         params.rememberAccount = true;
-        params.autoLogin = true;
+        params.savePassword = true;
         LoginManager2.INSTANCE.loginWithCredentials(this, params, false);
         // The spinner stays visible until onActivityResult or the base class's dismissDialog hides
         // it.
@@ -337,7 +337,7 @@ public class LoginPwdActivity extends QCBaseActivity {
                 @Override
                 public void onClick(View v) {
                     accountInput.setText(accountName);
-                    passwordInput.setText(AccountManager.INSTANCE.getCachedPassword(index));
+                    passwordInput.setText(AccountManager.INSTANCE.getCachedAccountPassword(index));
                     accountPopup.dismiss();
                 }
             });

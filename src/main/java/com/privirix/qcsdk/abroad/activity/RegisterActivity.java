@@ -186,16 +186,16 @@ public class RegisterActivity extends QCBaseActivity {
         if (intent != null) {
             int mode = intent.getIntExtra("mode", 0);
             AccountInfo params = new AccountInfo();
-            params.account = account;
-            params.password = pass;
-            // Mode 0 registers. Modes 2 and 3 set bindMode. Any other mode returns without sending
+            params.name = account;
+            params.credential = pass;
+            // Mode 0 registers. Modes 2 and 3 set bindPending. Any other mode returns without sending
             // anything.
             switch (mode) {
                 case 0:
                     break;
                 case 2:
                 case 3:
-                    params.bindMode = true;
+                    params.bindPending = true;
                     break;
                 default:
                     return;

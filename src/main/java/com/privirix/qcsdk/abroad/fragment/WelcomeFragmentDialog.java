@@ -86,7 +86,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
             if (mPermissionsDenied.size() == 0) {
                 confirmProtocol();
             } else {
-                StringCacheHolder.Cache cache = StringCacheHolder.cache;
+                StringCacheHolder.StringListCache cache = StringCacheHolder.cache;
                 List<String> mAllAliases = cache.aliases;
                 List<String> mNameList;
                 synchronized (cache) {
@@ -246,7 +246,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
         // This edits the shared cache lists in place, so they must be mutable. It runs on every
         // onStart and configuration change, which is why it checks before adding.
         if (SdkConfig.privacyAccepted) {
-            StringCacheHolder.Cache cache = StringCacheHolder.cache;
+            StringCacheHolder.StringListCache cache = StringCacheHolder.cache;
             String phoneStateHint = getString(R.string.qc_desc_permission_hint_phone_state);
             List<String> aliases = cache.aliases;
             List<String> names = cache.names;

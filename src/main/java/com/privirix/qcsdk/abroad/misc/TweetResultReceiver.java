@@ -65,6 +65,6 @@ public class TweetResultReceiver extends BroadcastReceiver {
         }
 
         // Runs after both success and failure, including when the intent carried no extras.
-        TwitterDelegate.getInstance().signOut(2);
+        TwitterDelegate.getInstance().logout(2);
     }
 }

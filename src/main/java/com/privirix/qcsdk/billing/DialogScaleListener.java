@@ -1,0 +1,22 @@
+package com.privirix.qcsdk.billing;
+
+import android.animation.ValueAnimator;
+
+/**
+ * Scales the share sheet's upper part with the animated value.
+ */
+public class DialogScaleListener implements ValueAnimator.AnimatorUpdateListener {
+    public final ShareDialog2 shareDialog;
+
+    public DialogScaleListener(ShareDialog2 shareDialog) {
+        this.shareDialog = shareDialog;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator animation) {
+        float value = (float) animation.getAnimatedValue();
+        float scale = 1f - 0.1f * value;
+        shareDialog.upLayout.setScaleX(scale);
+        shareDialog.upLayout.setScaleY(scale);
+    }
+}

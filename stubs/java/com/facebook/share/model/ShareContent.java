@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK's com.facebook.share.model.ShareContent (base of shared contents).
+package com.facebook.share.model;
+
+public abstract class ShareContent {
+}
