@@ -100,10 +100,18 @@ public class QCPlatformEx {
 
     public void onAppCreate(Application application) {
         ActivityUtil.init(application);
+        AppLanguageUtils.changeAppLanguage(application, AppLanguageUtils.getAppLanguage(application));
         FacebookSdk.sdkInitialize(application);
     }
 
+    /**
+     * The game's Application attaches its context before onAppCreate: that one is returned as it
+     * is, and onAppCreate applies the language to it.
+     */
     public Context attachBaseContext(Context context) {
+        if (ActivityUtil.getApplication() == null) {
+            return context;
+        }
         return AppLanguageUtils.attachBaseContext(context, AppLanguageUtils.getAppLanguage(context));
     }
 
@@ -219,10 +227,7 @@ public class QCPlatformEx {
     }
 
     public void logout() {
-        JSONObject account = AccountManager.INSTANCE.accountToJson(AccountManager.INSTANCE.currentAccount);
         AccountManager.INSTANCE.logout2();
-        AccountManager.INSTANCE.clearCurrentAccount();
-        CallbackRegistry.getCallback().onLogoutSuccess(account);
     }
 
     public void showUserCenter(Activity activity) {
