@@ -83,20 +83,21 @@ public abstract class SdkTestBase {
     /** What the game hears, in order: each callback's name, and its JSON argument if any. */
     public static class Recorder implements QCSDKCallback {
         public final List<String> events = new CopyOnWriteArrayList<>();
-        public final List<JSONObject> results = new CopyOnWriteArrayList<>();
+        private final List<Object[]> log = new CopyOnWriteArrayList<>();
         public volatile List<SkuDetails> skuDetails;
         public volatile List<String> failedSkus;
         public volatile int unreadCount = -1;
 
         private void on(String event, JSONObject result) {
+            log.add(new Object[]{event, result});
             events.add(event);
-            results.add(result == null ? new JSONObject() : result);
         }
 
+        /** The argument of the latest such callback, even if events was cleared since. */
         public JSONObject last(String event) {
-            for (int i = events.size() - 1; i >= 0; i--) {
-                if (events.get(i).equals(event)) {
-                    return results.get(i);
+            for (int i = log.size() - 1; i >= 0; i--) {
+                if (log.get(i)[0].equals(event)) {
+                    return (JSONObject) log.get(i)[1];
                 }
             }
             return null;

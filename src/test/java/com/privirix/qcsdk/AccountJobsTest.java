@@ -1,0 +1,149 @@
+package com.privirix.qcsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.privirix.qcsdk.abroad.QCPlatform;
+import com.privirix.qcsdk.abroad.R;
+import com.privirix.qcsdk.abroad.activity.ChangePwdActivity;
+import com.privirix.qcsdk.abroad.activity.Login2Activity;
+import com.privirix.qcsdk.abroad.activity.LoginPwdActivity;
+import com.privirix.qcsdk.abroad.activity.RegisterActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountJobsTest extends SdkTestBase {
+    private static int serial;
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        return activity;
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    private JSONObject login(String loginType) throws Exception {
+        callback.events.clear();
+        QCPlatform.getInstance().login(loginType == null ? new JSONObject() : new JSONObject().put("login_type", loginType));
+        awaitEvent("onLoginSuccess");
+        return callback.last("onLoginSuccess");
+    }
+
+    /** Registers through RegisterActivity with an email code, as a player would. */
+    private RegisterActivity register(Intent intent, String email, String password) {
+        RegisterActivity screen = open(RegisterActivity.class, intent);
+        type(screen, R.id.input_account2, email);
+        screen.findViewById(R.id.btn_CAPTCHA_via_email0).performClick();
+        await(() -> backend.lastCode(email) != null);
+        type(screen, R.id.input_security_code2, backend.lastCode(email));
+        type(screen, R.id.input_password2, password);
+        type(screen, R.id.input_password_verify2, password);
+        ((CheckBox) screen.findViewById(R.id.check_box_protocol)).setChecked(true);
+        screen.findViewById(R.id.btn_submit).performClick();
+        return screen;
+    }
+
+    private LoginPwdActivity loginWithPassword(String account, String password) {
+        callback.events.clear();
+        LoginPwdActivity screen = open(LoginPwdActivity.class, null);
+        type(screen, R.id.input_account, account);
+        type(screen, R.id.input_secure, password);
+        screen.onClickNormalLogin(screen.findViewById(R.id.input_account));
+        await(() -> callback.events.contains("onLoginSuccess") || callback.events.contains("onLoginFail"));
+        return screen;
+    }
+
+    @Test
+    public void guestAccountIsCreatedOnceAndReused() throws Exception {
+        JSONObject first = login("guest");
+        assertEquals("Guest", first.getString("type"));
+        assertEquals("Guest", first.getString("login_type"));
+        QCPlatform.getInstance().logout();
+        awaitEvent("onLogoutSuccess");
+        assertEquals(first.getString("name"), login("guest").getString("name"));
+    }
+
+    @Test
+    public void logoutThenLoginWithoutTypeOpensTheLoginScreen() throws Exception {
+        login("guest");
+        QCPlatform.getInstance().logout();
+        awaitEvent("onLogoutSuccess");
+        QCPlatform.getInstance().login(new JSONObject());
+        assertEquals(Login2Activity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registerThenLoginThenResume() throws Exception {
+        String email = "player" + (++serial) + "@mail.example";
+        Intent fromLogin = new Intent(game, RegisterActivity.class);
+        RegisterActivity registered = register(fromLogin, email, "secret11");
+        await(() -> shadowOf(registered).getResultIntent() != null);
+        assertEquals(email, shadowOf(registered).getResultIntent().getStringExtra("account"));
+
+        LoginPwdActivity wrong = loginWithPassword(email, "wrong111");
+        assertEquals("[onLoginFail]", callback.events.toString());
+
+        LoginPwdActivity right = loginWithPassword(email, "secret11");
+        JSONObject account = callback.last("onLoginSuccess");
+        assertEquals("PriviRix", account.getString("type"));
+        assertEquals(email, account.getString("name"));
+
+        right.finish();
+        LoginPwdActivity again = open(LoginPwdActivity.class, null);
+        assertEquals(email, ((EditText) again.findViewById(R.id.input_account)).getText().toString());
+        assertEquals("secret11", ((EditText) again.findViewById(R.id.input_secure)).getText().toString());
+
+        assertEquals(account.getString("name"), login(null).getString("name"));
+    }
+
+    @Test
+    public void forgotPasswordThenLoginWithTheNewOne() throws Exception {
+        String email = "player" + (++serial) + "@mail.example";
+        RegisterActivity registered = register(new Intent(game, RegisterActivity.class), email, "secret11");
+        await(() -> shadowOf(registered).getResultIntent() != null);
+
+        ChangePwdActivity screen = open(ChangePwdActivity.class, null);
+        type(screen, R.id.input_account3, email);
+        String registerCode = backend.lastCode(email);
+        screen.findViewById(R.id.btn_chg_pwd3).performClick();
+        await(() -> !registerCode.equals(backend.lastCode(email)));
+        type(screen, R.id.input_security_code3, backend.lastCode(email));
+        type(screen, R.id.input_password, "newpass22");
+        type(screen, R.id.input_password_verify, "newpass22");
+        screen.onClickPWDSubmitButton(screen.findViewById(R.id.input_password));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        loginWithPassword(email, "newpass22");
+        assertTrue(callback.events.contains("onLoginSuccess"));
+    }
+
+    @Test
+    public void passwordScreenChecksItsFieldsBeforeAnyRequest() {
+        LoginPwdActivity screen = open(LoginPwdActivity.class, null);
+        screen.onClickNormalLogin(screen.findViewById(R.id.input_account));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.qc_login_hint_input_account), ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.input_account, "abc");
+        type(screen, R.id.input_secure, "secret11");
+        screen.onClickNormalLogin(screen.findViewById(R.id.input_account));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.qc_login_hint_input_account2), ShadowToast.getTextOfLatestToast());
+        assertFalse(callback.events.contains("onLoginFail"));
+    }
+}
