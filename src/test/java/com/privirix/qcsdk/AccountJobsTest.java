@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
+import com.privirix.qcsdk.abroad.activity.BindEmailActivity;
 import com.privirix.qcsdk.abroad.activity.ChangePwdActivity;
 import com.privirix.qcsdk.abroad.activity.Login2Activity;
 import com.privirix.qcsdk.abroad.activity.LoginPwdActivity;
 import com.privirix.qcsdk.abroad.activity.RegisterActivity;
+import com.privirix.qcsdk.billing.AccountManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -145,5 +147,45 @@ public class AccountJobsTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.qc_login_hint_input_account2), ShadowToast.getTextOfLatestToast());
         assertFalse(callback.events.contains("onLoginFail"));
+    }
+
+    @Test
+    public void guestBindsNewCredentialsThroughRegistration() throws Exception {
+        login("guest");
+        QCPlatform.getInstance().bindAccount();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("mode", 0));
+        String email = "player" + (++serial) + "@mail.example";
+        register(intent, email, "secret11");
+        awaitEvent("onBindAccountSuccess");
+        assertTrue(AccountManager.INSTANCE.isPriviRixBound());
+        assertEquals(email, callback.last("onBindAccountSuccess").getString("name"));
+    }
+
+    @Test
+    public void accountWithoutEmailBindsOneWithACode() throws Exception {
+        String email = "player" + (++serial) + "@mail.example";
+        RegisterActivity registered = register(new Intent(game, RegisterActivity.class), email, "secret11");
+        await(() -> shadowOf(registered).getResultIntent() != null);
+        loginWithPassword(email, "secret11");
+        QCPlatform.getInstance().bindAccount();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(BindEmailActivity.class.getName(), intent.getComponent().getClassName());
+
+        BindEmailActivity screen = open(BindEmailActivity.class, intent);
+        type(screen, R.id.input_email, email);
+        String registerCode = backend.lastCode(email);
+        screen.onClickCAPTCHAViaEmail1(null);
+        await(() -> !registerCode.equals(backend.lastCode(email)));
+        type(screen, R.id.input_security_code, registerCode);
+        screen.onClickEmailSubmitButton(null);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", AccountManager.INSTANCE.getEmail());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        type(screen, R.id.input_security_code, backend.lastCode(email));
+        screen.onClickEmailSubmitButton(null);
+        await(() -> email.equals(AccountManager.INSTANCE.getEmail()));
     }
 }
