@@ -42,6 +42,7 @@ public class AccountJobsTest extends SdkTestBase {
 
     private JSONObject login(String loginType) throws Exception {
         callback.events.clear();
+        callback.results.clear();
         QCPlatform.getInstance().login(loginType == null ? new JSONObject() : new JSONObject().put("login_type", loginType));
         awaitEvent("onLoginSuccess");
         return callback.last("onLoginSuccess");
@@ -63,6 +64,7 @@ public class AccountJobsTest extends SdkTestBase {
 
     private LoginPwdActivity loginWithPassword(String account, String password) {
         callback.events.clear();
+        callback.results.clear();
         LoginPwdActivity screen = open(LoginPwdActivity.class, null);
         type(screen, R.id.input_account, account);
         type(screen, R.id.input_secure, password);

@@ -83,21 +83,22 @@ public abstract class SdkTestBase {
     /** What the game hears, in order: each callback's name, and its JSON argument if any. */
     public static class Recorder implements QCSDKCallback {
         public final List<String> events = new CopyOnWriteArrayList<>();
-        private final List<Object[]> log = new CopyOnWriteArrayList<>();
+        public final List<JSONObject> results = new CopyOnWriteArrayList<>();
         public volatile List<SkuDetails> skuDetails;
         public volatile List<String> failedSkus;
         public volatile int unreadCount = -1;
 
+        /** The argument first, so that a test awaiting the event finds its argument there. */
         private void on(String event, JSONObject result) {
-            log.add(new Object[]{event, result});
+            results.add(result == null ? new JSONObject() : result);
             events.add(event);
         }
 
-        /** The argument of the latest such callback, even if events was cleared since. */
+        /** Clear both lists together, or last() pairs an event with another's argument. */
         public JSONObject last(String event) {
-            for (int i = log.size() - 1; i >= 0; i--) {
-                if (log.get(i)[0].equals(event)) {
-                    return (JSONObject) log.get(i)[1];
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (events.get(i).equals(event)) {
+                    return results.get(i);
                 }
             }
             return null;
