@@ -338,14 +338,16 @@ public class QCPlatformEx {
     }
 
     /**
-     * mimeTypes is not read: PaymentUtil.shareFile takes the type from the file's extension and
-     * offers every installed app that can receive it.
+     * The apps offered are those taking one of mimeTypes (any type when none is given);
+     * PaymentUtil.shareFile shows them, of the apps taking the file's type, and hides the rest.
      */
     public void sendShareFile(Activity activity, String filePath, String[] mimeTypes) {
         List<String> packages = new ArrayList<>();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("*/*");
-        for (android.content.pm.ResolveInfo info : activity.getPackageManager().queryIntentActivities(send, 0)) {
-            packages.add(info.activityInfo.packageName);
+        for (String type : mimeTypes == null || mimeTypes.length == 0 ? new String[]{"*/*"} : mimeTypes) {
+            Intent send = new Intent(Intent.ACTION_SEND).setType(type);
+            for (android.content.pm.ResolveInfo info : activity.getPackageManager().queryIntentActivities(send, 0)) {
+                packages.add(info.activityInfo.packageName);
+            }
         }
         PaymentUtil.shareFile(activity, filePath, packages);
     }

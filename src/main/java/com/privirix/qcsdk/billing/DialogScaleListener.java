@@ -3,7 +3,7 @@ package com.privirix.qcsdk.billing;
 import android.animation.ValueAnimator;
 
 /**
- * Scales the share sheet's upper part with the animated value.
+ * Scales the share sheet's upper part with the animated value: full size at 1, 90% at 0.
  */
 public class DialogScaleListener implements ValueAnimator.AnimatorUpdateListener {
     public final ShareDialog2 shareDialog;
@@ -15,7 +15,7 @@ public class DialogScaleListener implements ValueAnimator.AnimatorUpdateListener
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         float value = (float) animation.getAnimatedValue();
-        float scale = 1f - 0.1f * value;
+        float scale = 0.9f + 0.1f * value;
         shareDialog.upLayout.setScaleX(scale);
         shareDialog.upLayout.setScaleY(scale);
     }

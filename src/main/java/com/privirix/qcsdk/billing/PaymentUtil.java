@@ -351,7 +351,7 @@ public class PaymentUtil {
         } else {
             // EXTRA_EXCLUDE_COMPONENTS needs API 24. From N on, the system chooser runs over the
             // full share intent with non-matching components hidden.
-            if (excludedComponents.size() <= 0) {
+            if (intentList.size() <= 0) {
                 ActivityUtil.showToast("No apps to share");
                 return;
             } else {
@@ -365,8 +365,9 @@ public class PaymentUtil {
         Intent intent = new Intent(activity, SendSelectorReceiver.class);
         intent.setAction("com.privirix.qcsdk.abroad.misc.SendSelectorReceiver.SEND_SUCCESS");
         // Request code 10023 is shared with startActivityForResult below. FLAG_UPDATE_CURRENT
-        // makes repeated calls reuse one PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 10023, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // makes repeated calls reuse one PendingIntent; FLAG_MUTABLE (required from S on) lets the
+        // chooser fill in the chosen component.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 10023, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // run share intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {

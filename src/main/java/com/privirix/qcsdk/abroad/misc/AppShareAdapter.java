@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.privirix.qcsdk.billing.CallbackRegistry;
 import com.privirix.qcsdk.util.ActivityUtil;
 
@@ -35,12 +37,12 @@ public class AppShareAdapter implements IShareAdapter {
 
     @Override
     public void shareImage(Activity activity, List<String> args) {
-        send(activity, streamIntent("image/*", args), args.toString());
+        send(activity, streamIntent(activity, "image/*", args), args.toString());
     }
 
     @Override
     public void shareVideo(Activity activity, List<String> args) {
-        send(activity, streamIntent("video/*", args), args.toString());
+        send(activity, streamIntent(activity, "video/*", args), args.toString());
     }
 
     @Override
@@ -52,10 +54,11 @@ public class AppShareAdapter implements IShareAdapter {
         return channel;
     }
 
-    private Intent streamIntent(String type, List<String> paths) {
+    private Intent streamIntent(Activity activity, String type, List<String> paths) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (String path : paths) {
-            uris.add(path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path)));
+            uris.add(path.contains("://") ? Uri.parse(path)
+                    : FileProvider.getUriForFile(activity, activity.getPackageName() + ".privirix.fileprovider", new File(path)));
         }
         Intent intent = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND).setType(type);
         if (uris.size() > 1) {
