@@ -371,15 +371,16 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
                 skuIds.removeAll(batch);
 
                 boolean queryOk = responseCode == BillingResponseCode.OK;
-                // On a failed batch all its ids count as invalid. On success only the returned
-                // details are kept, so ids that Play does not return end up in neither list.
+                // On a failed batch all its ids count as invalid. On success the returned details
+                // are kept, and the ids that Play does not return count as invalid.
+                invalidSkuIds.addAll(batch);
                 if (!queryOk) {
                     ApiClient.reportError("Query SkuDetails failed - " + billingResult.getDebugMessage());
-                    invalidSkuIds.addAll(batch);
                 } else {
                     for (SkuDetails details : skuDetailsList) {
                         SkuCache.instance.setSkuDetails(details.getSku(), details);
                         validSkuDetails.add(details);
+                        invalidSkuIds.remove(details.getSku());
                     }
                 }
 
