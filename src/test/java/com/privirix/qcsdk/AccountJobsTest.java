@@ -9,18 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
+import com.privirix.qcsdk.abroad.activity.BindActivity;
 import com.privirix.qcsdk.abroad.activity.BindEmailActivity;
 import com.privirix.qcsdk.abroad.activity.ChangePwdActivity;
 import com.privirix.qcsdk.abroad.activity.Login2Activity;
+import com.privirix.qcsdk.abroad.activity.LoginActivity;
 import com.privirix.qcsdk.abroad.activity.LoginPwdActivity;
+import com.privirix.qcsdk.abroad.activity.QcProgressActivity;
 import com.privirix.qcsdk.abroad.activity.RegisterActivity;
+import com.privirix.qcsdk.abroad.activity.WebViewActivity;
+import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
+import com.privirix.qcsdk.billing.SdkConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -189,5 +197,102 @@ public class AccountJobsTest extends SdkTestBase {
         type(screen, R.id.input_security_code, backend.lastCode(email));
         screen.onClickEmailSubmitButton(null);
         await(() -> email.equals(AccountManager.INSTANCE.getEmail()));
+    }
+
+    @Test
+    public void userCentreShowsTheAccountItsBindingsAndPages() throws Exception {
+        String name = login("guest").getString("name");
+        QCPlatform.getInstance().showUserCenter();
+        BindActivity centre = open(BindActivity.class, shadowOf(game).getNextStartedActivity());
+        assertEquals(name, ((TextView) centre.findViewById(R.id.curr_acct)).getText().toString());
+        centre.onClickBindSwitchBtn(null);
+        assertEquals(centre.getString(R.string.qc_bind_account_none),
+                ((TextView) centre.findViewById(R.id.text_google_bind_status)).getText().toString());
+
+        centre.onClickProtocol(null);
+        Intent page = shadowOf(centre).getNextStartedActivity();
+        assertTrue(page.getStringExtra("url").endsWith("/service_agreement.html"));
+        WebViewActivity web = open(WebViewActivity.class, page);
+        assertEquals(page.getStringExtra("url"), shadowOf(web.webView).getLastLoadedUrl());
+
+        centre.onClickLogoutBtn(null);
+        awaitEvent("onLogoutSuccess");
+        assertTrue(centre.isFinishing());
+    }
+
+    @Test
+    public void loginScreenShowsTheConfiguredButtonsAndBackCancels() {
+        SdkConfig.configVersion = 1;
+        try {
+            Login2Activity rows = open(Login2Activity.class, null);
+            assertEquals(3, ((ViewGroup) rows.findViewById(R.id.center_field)).getChildCount());
+            assertEquals(View.VISIBLE, rows.findViewById(R.id.guest_login_layout).getVisibility());
+            rows.findViewById(R.id.guest_login_layout).performClick();
+            awaitEvent("onLoginSuccess");
+        } finally {
+            SdkConfig.configVersion = 0;
+        }
+        QCPlatform.getInstance().logout();
+        SdkConfig.guestSwitch = false;
+        try {
+            Login2Activity fixed = open(Login2Activity.class, null);
+            assertEquals(View.INVISIBLE, fixed.findViewById(R.id.guest_login_layout).getVisibility());
+            fixed.onClickBackButton(null);
+            assertTrue(callback.events.contains("onLoginCancel"));
+            assertTrue(fixed.isFinishing());
+        } finally {
+            SdkConfig.guestSwitch = true;
+        }
+    }
+
+    @Test
+    public void oldTabbedLoginScreenLogsIn() throws Exception {
+        String email = "player" + (++serial) + "@mail.example";
+        RegisterActivity registered = register(new Intent(game, RegisterActivity.class), email, "secret11");
+        await(() -> shadowOf(registered).getResultIntent() != null);
+        LoginActivity screen = open(LoginActivity.class, new Intent(game, LoginActivity.class).putExtra("mode", 1));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sub_layout_trd).getVisibility());
+        screen.onClickPwdLoginSwitchBtn(null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sub_layout_acct).getVisibility());
+        type(screen, R.id.input_account, email);
+        type(screen, R.id.input_secure, "secret11");
+        screen.onClickNormalLogin(screen.findViewById(R.id.input_account));
+        awaitEvent("onLoginSuccess");
+        assertEquals(email, callback.last("onLoginSuccess").getString("name"));
+    }
+
+    @Test
+    public void passwordChangeWhileLoggedInAsksToLogInAgain() throws Exception {
+        String email = "player" + (++serial) + "@mail.example";
+        RegisterActivity registered = register(new Intent(game, RegisterActivity.class), email, "secret11");
+        await(() -> shadowOf(registered).getResultIntent() != null);
+        loginWithPassword(email, "secret11");
+        ChangePwdActivity screen = open(ChangePwdActivity.class, null);
+        type(screen, R.id.input_account3, email);
+        String registerCode = backend.lastCode(email);
+        screen.onClickCAPTCHAViaEmail(null);
+        await(() -> !registerCode.equals(backend.lastCode(email)));
+        type(screen, R.id.input_security_code3, registerCode);
+        type(screen, R.id.input_password, "newpass22");
+        type(screen, R.id.input_password_verify, "newpass22");
+        screen.onClickPWDSubmitButton(screen.findViewById(R.id.input_password));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(AccountInfo.LoginType.Normal, AccountManager.INSTANCE.getLoginType());
+
+        type(screen, R.id.input_security_code3, backend.lastCode(email));
+        screen.onClickPWDSubmitButton(screen.findViewById(R.id.input_password));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        awaitEvent("onLogoutSuccess");
+        loginWithPassword(email, "newpass22");
+        assertTrue(callback.events.contains("onLoginSuccess"));
+    }
+
+    @Test
+    public void progressScreenClosesWithItsButton() {
+        QcProgressActivity progress = open(QcProgressActivity.class, null);
+        progress.onClickCloseBtn(null);
+        assertTrue(progress.isFinishing());
     }
 }
