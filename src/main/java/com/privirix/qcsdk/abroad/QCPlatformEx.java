@@ -218,12 +218,10 @@ public class QCPlatformEx {
     }
 
     public void login(Activity activity, JSONObject jObj) {
-        AccountInfo.LoginType type = AccountInfo.LoginType.None;
-        if (jObj != null) {
-            String loginType = jObj.optString("login_type", jObj.optString("type", ""));
-            type = "Normal".equalsIgnoreCase(loginType) ? AccountInfo.LoginType.Normal : AccountInfo.parseLoginType(loginType);
-        }
-        AccountManager.INSTANCE.login(activity, type, false);
+        // "login_type" as the backend names them ("account", "guest", "google", ...); none resumes
+        // the last login.
+        String loginType = jObj == null ? null : jObj.optString("login_type", null);
+        AccountManager.INSTANCE.login(activity, AccountInfo.parseLoginType(loginType), false);
     }
 
     public void logout() {
