@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.privirix.qcsdk.abroad.activity.BindActivity;
+import com.privirix.qcsdk.abroad.activity.ConfigurationChangedBroadcastReceive;
 import com.privirix.qcsdk.abroad.delegate.ServiceChatDelegate;
 import com.privirix.qcsdk.abroad.fragment.WelcomeFragmentDialog;
 import com.privirix.qcsdk.abroad.misc.AppShareAdapter;
@@ -102,6 +104,7 @@ public class QCPlatformEx {
         ActivityUtil.init(application);
         AppLanguageUtils.changeAppLanguage(application, AppLanguageUtils.getAppLanguage(application));
         FacebookSdk.sdkInitialize(application);
+        application.registerReceiver(new ConfigurationChangedBroadcastReceive(), new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
     }
 
     /**

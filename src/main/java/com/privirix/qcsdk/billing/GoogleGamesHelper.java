@@ -22,7 +22,8 @@ public final class GoogleGamesHelper {
 
     /**
      * True only when a last signed-in account exists, has not expired, and holds the Games lite
-     * scope. Requires ActivityUtil.init to have run.
+     * scope, and a Google login in this run set up the Games clients (Google keeps its account
+     * across runs, before any login). Requires ActivityUtil.init to have run.
      */
     public boolean isSignedIn() {
         boolean hasAccount;
@@ -40,7 +41,7 @@ public final class GoogleGamesHelper {
             return false;
         }
         // Reached only after a present, unexpired account was found above.
-        return GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(ActivityUtil.getAppContext()),
+        return gamesClient != null && GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(ActivityUtil.getAppContext()),
                 Games.SCOPE_GAMES_LITE);
     }
 
