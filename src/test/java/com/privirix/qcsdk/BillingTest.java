@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +16,6 @@ import com.android.billingclient.api.StoreStandIn;
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.abroad.activity.PickerView;
-import com.privirix.qcsdk.abroad.fragment.WelcomeFragmentDialog;
 import com.privirix.qcsdk.billing.CardDatePickerDialog;
 import com.privirix.qcsdk.billing.LoadingDialog;
 import com.privirix.qcsdk.billing.SkuCache;
@@ -42,14 +39,7 @@ public class BillingTest extends SdkTestBase {
         SkuCache.instance.entries.clear();
         backend.storeKey = StoreStandIn.publicKey();
         product("gem_1", 160_000_000L);
-        QCPlatform.getInstance().init(game, new JSONObject(), callback);
-        shadowOf(Looper.getMainLooper()).idle();
-        WelcomeFragmentDialog welcome = (WelcomeFragmentDialog) game.getFragmentManager().findFragmentByTag("WelcomeFragmentDialog");
-        welcome.okButton.performClick();
-        String[] asked = {Manifest.permission.ACCESS_NETWORK_STATE};
-        shadowOf(game.getApplication()).grantPermissions(asked);
-        welcome.onRequestPermissionsResult(2021, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitEvent("initSuccess");
+        initAfterPrivacy();
         QCPlatform.getInstance().login(new JSONObject().put("login_type", "guest"));
         awaitEvent("onLoginSuccess");
     }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
@@ -23,21 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class InitPrivacyTest extends SdkTestBase {
-    private WelcomeFragmentDialog welcome() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (WelcomeFragmentDialog) game.getFragmentManager().findFragmentByTag("WelcomeFragmentDialog");
-    }
-
-    /** The player agrees, and grants what the system then asks for. */
-    private void agree(WelcomeFragmentDialog dialog) {
-        dialog.okButton.performClick();
-        String[] asked = shadowOf(game).getNextStartedActivity()
-                .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(Manifest.permission.ACCESS_NETWORK_STATE, asked[0]);
-        shadowOf(game.getApplication()).grantPermissions(asked);
-        dialog.onRequestPermissionsResult(2021, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
     private void acceptPrivacy() {
         QCPlatform.getInstance().checkPrivacy(game, new JSONObject(), callback);
         agree(welcome());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.abroad.activity.BindActivity;
 import com.privirix.qcsdk.abroad.delegate.ServiceChatDelegate;
-import com.privirix.qcsdk.abroad.fragment.WelcomeFragmentDialog;
 import com.privirix.qcsdk.abroad.misc.IServiceChatAdapter;
 import com.privirix.qcsdk.abroad.misc.StandInChatAdapter;
 import com.privirix.qcsdk.billing.AccountManager;
@@ -56,15 +54,7 @@ public class PlatformJobsTest extends SdkTestBase {
         PlayGamesState.revealed.clear();
         PlayGamesState.scores.clear();
         AppEventsLogger.LOGGED_EVENTS.clear();
-        platform.init(game, new JSONObject(), callback);
-        shadowOf(Looper.getMainLooper()).idle();
-        WelcomeFragmentDialog dialog = (WelcomeFragmentDialog) game.getFragmentManager().findFragmentByTag("WelcomeFragmentDialog");
-        dialog.okButton.performClick();
-        String[] asked = shadowOf(game).getNextStartedActivityForResult().intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        shadowOf(game).clearNextStartedActivities();
-        shadowOf(game.getApplication()).grantPermissions(asked);
-        dialog.onRequestPermissionsResult(2021, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitEvent("initSuccess");
+        initAfterPrivacy();
         GoogleSignInHelper.getInstance().signInClient.signOut();
     }
 

@@ -3,11 +3,13 @@ package com.privirix.qcsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.android.billingclient.api.SkuDetails;
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.QCSDKCallback;
+import com.privirix.qcsdk.abroad.fragment.WelcomeFragmentDialog;
 import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.CallbackRegistry;
@@ -50,6 +52,28 @@ public abstract class SdkTestBase {
         gameController = Robolectric.buildActivity(Activity.class).setup();
         game = gameController.get();
         QCPlatform.gameMainActivity = game;
+    }
+
+    protected WelcomeFragmentDialog welcome() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (WelcomeFragmentDialog) game.getFragmentManager().findFragmentByTag("WelcomeFragmentDialog");
+    }
+
+    /** The player agrees in the welcome dialog, and grants what the system then asks for. */
+    protected void agree(WelcomeFragmentDialog dialog) {
+        dialog.okButton.performClick();
+        String[] asked = shadowOf(game).getNextStartedActivityForResult().intent
+                .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(game).clearNextStartedActivities();
+        shadowOf(game.getApplication()).grantPermissions(asked);
+        dialog.onRequestPermissionsResult(2021, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** init as the game calls it, the player accepting the privacy terms it asks for first. */
+    protected void initAfterPrivacy() {
+        QCPlatform.getInstance().init(game, new JSONObject(), callback);
+        agree(welcome());
+        awaitEvent("initSuccess");
     }
 
     @After

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import com.facebook.share.widget.ShareDialog;
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.QCPubConst;
 import com.privirix.qcsdk.abroad.R;
-import com.privirix.qcsdk.abroad.fragment.WelcomeFragmentDialog;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
@@ -58,18 +56,6 @@ public class ShareTest extends SdkTestBase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** Init, once the player has accepted privacy (as InitPrivacyTest's agree()). */
-    private void init() {
-        sdk.init(game, new JSONObject(), callback);
-        shadowOf(Looper.getMainLooper()).idle();
-        WelcomeFragmentDialog dialog = (WelcomeFragmentDialog) game.getFragmentManager().findFragmentByTag("WelcomeFragmentDialog");
-        dialog.okButton.performClick();
-        String[] asked = shadowOf(game).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        shadowOf(game.getApplication()).grantPermissions(asked);
-        dialog.onRequestPermissionsResult(2021, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitEvent("initSuccess");
     }
 
     /** Another app, installed with an activity that takes ACTION_SEND(_MULTIPLE) of the types. */
@@ -104,7 +90,7 @@ public class ShareTest extends SdkTestBase {
 
     @Test
     public void fbShareLinkReportsThePostAndToastsADialogError() throws Exception {
-        init();
+        initAfterPrivacy();
         sdk.fbShareLink(LINK);
         IntentForResult share = started();
         assertEquals(64207, share.requestCode);
@@ -125,7 +111,7 @@ public class ShareTest extends SdkTestBase {
 
     @Test
     public void fbSharePhotoReportsThePost() throws Exception {
-        init();
+        initAfterPrivacy();
         Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         sdk.fbSharePhoto(photo);
         IntentForResult share = started();
@@ -241,7 +227,7 @@ public class ShareTest extends SdkTestBase {
 
     @Test
     public void shareSheetAnimatesInAndItsItemsStartTheShares() {
-        init();
+        initAfterPrivacy();
         sdk.showShareDialog(LINK);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,7 +19,6 @@ import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.abroad.activity.BindOhtersActivity;
 import com.privirix.qcsdk.abroad.activity.Login2Activity;
-import com.privirix.qcsdk.abroad.fragment.WelcomeFragmentDialog;
 import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.GoogleSignInHelper;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -39,14 +37,7 @@ public class SocialTest extends SdkTestBase {
     public void init() {
         AccessToken.setCurrentAccessToken(null);
         TwitterCore.getInstance().getSessionManager().clearActiveSession();
-        QCPlatform.getInstance().init(game, new JSONObject(), callback);
-        shadowOf(Looper.getMainLooper()).idle();
-        WelcomeFragmentDialog dialog = (WelcomeFragmentDialog) game.getFragmentManager().findFragmentByTag("WelcomeFragmentDialog");
-        dialog.okButton.performClick();
-        String[] asked = shadowOf(game).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        shadowOf(game.getApplication()).grantPermissions(asked);
-        dialog.onRequestPermissionsResult(2021, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitEvent("initSuccess");
+        initAfterPrivacy();
         GoogleSignInHelper.getInstance().signInClient.signOut();
         callback.events.clear();
         callback.results.clear();
