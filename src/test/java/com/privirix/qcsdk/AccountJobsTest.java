@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
+import com.privirix.qcsdk.abroad.activity.BindAccountActivity;
 import com.privirix.qcsdk.abroad.activity.BindActivity;
 import com.privirix.qcsdk.abroad.activity.BindEmailActivity;
 import com.privirix.qcsdk.abroad.activity.ChangePwdActivity;
@@ -27,11 +30,14 @@ import com.privirix.qcsdk.abroad.activity.RegisterActivity;
 import com.privirix.qcsdk.abroad.activity.WebViewActivity;
 import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
+import com.privirix.qcsdk.billing.CountdownButton;
 import com.privirix.qcsdk.billing.SdkConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,27 +106,61 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void registerThenLoginThenResume() throws Exception {
+    public void registerFromTheLoginScreenThenLoginThenResume() throws Exception {
         String email = "player" + (++serial) + "@mail.example";
-        Intent fromLogin = new Intent(game, RegisterActivity.class);
-        RegisterActivity registered = register(fromLogin, email, "secret11");
+        CountdownButton.primary.countdown = 0;
+        LoginPwdActivity screen = open(LoginPwdActivity.class, null);
+        screen.onClickToRegisterBtn(null);
+        ShadowActivity.IntentForResult toRegister = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(22, toRegister.requestCode);
+        RegisterActivity registered = register(toRegister.intent, email, "secret11");
         await(() -> shadowOf(registered).getResultIntent() != null);
-        assertEquals(email, shadowOf(registered).getResultIntent().getStringExtra("account"));
+        Button codeButton = registered.findViewById(R.id.btn_CAPTCHA_via_email0);
+        assertFalse(codeButton.isEnabled());
+        assertTrue(codeButton.getText().toString().startsWith(registered.getString(R.string.qc_btn_CAPTCHA_resend) + "("));
+        registered.onClickProtocol2(null);
+        assertTrue(shadowOf(registered).getNextStartedActivity().getStringExtra("url").endsWith("/privacy_policy.html"));
+        shadowOf(screen).receiveResult(toRegister.intent, Activity.RESULT_OK, shadowOf(registered).getResultIntent());
+        assertEquals(email, ((EditText) screen.findViewById(R.id.input_account)).getText().toString());
 
-        LoginPwdActivity wrong = loginWithPassword(email, "wrong111");
-        assertEquals("[onLoginFail]", callback.events.toString());
+        type(screen, R.id.input_secure, "wrong111");
+        screen.onClickNormalLogin(screen.findViewById(R.id.input_account));
+        awaitEvent("onLoginFail");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
-        LoginPwdActivity right = loginWithPassword(email, "secret11");
+        loginWithPassword(email, "secret11");
         JSONObject account = callback.last("onLoginSuccess");
         assertEquals("PriviRix", account.getString("type"));
         assertEquals(email, account.getString("name"));
 
-        right.finish();
         LoginPwdActivity again = open(LoginPwdActivity.class, null);
         assertEquals(email, ((EditText) again.findViewById(R.id.input_account)).getText().toString());
         assertEquals("secret11", ((EditText) again.findViewById(R.id.input_secure)).getText().toString());
 
         assertEquals(account.getString("name"), login(null).getString("name"));
+    }
+
+    @Test
+    public void cachedAccountsArePickedAndDeletedFromTheDropDown() {
+        AccountManager manager = AccountManager.INSTANCE;
+        manager.loadCachedAccounts().add(manager.new CachedAccount("player01", "secret1"));
+        manager.cachedAccounts.add(manager.new CachedAccount("player02", "secret2"));
+        ActivityController<LoginPwdActivity> controller = Robolectric.buildActivity(LoginPwdActivity.class).setup();
+        LoginPwdActivity screen = controller.get();
+        screen.onClickPopupAccountList(null);
+        ListView list = (ListView) screen.accountPopup.getContentView();
+        View newest = list.getAdapter().getView(0, null, list);
+        View oldest = list.getAdapter().getView(1, null, list);
+        oldest.findViewById(R.id.itemAccount).performClick();
+        assertEquals("player01", ((EditText) screen.findViewById(R.id.input_account)).getText().toString());
+        assertEquals("secret1", ((EditText) screen.findViewById(R.id.input_secure)).getText().toString());
+
+        screen.onClickPopupAccountList(null);
+        newest.findViewById(R.id.btnDeleteItem).performClick();
+        controller.destroy();
+        manager.cachedAccounts = null;
+        assertEquals(1, manager.getCachedAccountCount());
+        assertEquals("player01", manager.getCachedAccountName(0));
     }
 
     @Test
@@ -170,6 +210,10 @@ public class AccountJobsTest extends SdkTestBase {
         awaitEvent("onBindAccountSuccess");
         assertTrue(AccountManager.INSTANCE.isPriviRixBound());
         assertEquals(email, callback.last("onBindAccountSuccess").getString("name"));
+        QCPlatform.getInstance().bindAccount();
+        Intent existing = shadowOf(game).getNextStartedActivity();
+        assertEquals(BindAccountActivity.class.getName(), existing.getComponent().getClassName());
+        assertEquals(0, existing.getIntExtra("mode", -1));
     }
 
     @Test
@@ -196,6 +240,9 @@ public class AccountJobsTest extends SdkTestBase {
         type(screen, R.id.input_security_code, backend.lastCode(email));
         screen.onClickEmailSubmitButton(null);
         await(() -> email.equals(AccountManager.INSTANCE.getEmail()));
+        QCPlatform.getInstance().bindAccount();
+        TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.content_text);
+        assertTrue(shown.getText().toString().endsWith(email));
     }
 
     @Test

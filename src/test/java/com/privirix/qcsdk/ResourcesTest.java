@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
-import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.PaymentUtil;
 
 import org.junit.Test;
@@ -35,19 +34,6 @@ public class ResourcesTest extends SdkTestBase {
         assertNotEquals("player01", stored);
         PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "last_acct", null);
         assertNull(PaymentUtil.getEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "last_acct"));
-    }
-
-    @Test
-    public void cachedAccountsSurviveSaveAndLoad() {
-        AccountManager manager = AccountManager.INSTANCE;
-        manager.loadCachedAccounts().add(manager.new CachedAccount("player01", "secret1"));
-        manager.cachedAccounts.add(manager.new CachedAccount("player02", ""));
-        manager.saveCachedAccounts();
-        manager.cachedAccounts = null;
-        assertEquals(2, manager.getCachedAccountCount());
-        assertEquals("player02", manager.getCachedAccountName(1));
-        assertEquals("secret1", manager.getCachedAccountPassword(0));
-        assertNull(manager.getCachedAccountName(2));
     }
 
     @Test
