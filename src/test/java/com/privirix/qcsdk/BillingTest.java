@@ -76,14 +76,6 @@ public class BillingTest extends SdkTestBase {
         age.findViewById(R.id.btn_confirm).performClick();
     }
 
-    /** The next iabPurchaseCallback, then forgets what was heard so far. */
-    private JSONObject purchaseResult() {
-        awaitEvent("iabPurchaseCallback");
-        JSONObject result = callback.last("iabPurchaseCallback");
-        callback.events.clear();
-        callback.results.clear();
-        return result;
-    }
 
     @Test
     public void queryAnswersInBatchesKnownAndUnknownSkus() throws Exception {
@@ -106,24 +98,24 @@ public class BillingTest extends SdkTestBase {
         Dialog age = ageDialog();
         enterBirthYear(age, 1990);
         assertFalse(age.isShowing());
-        assertEquals(3, purchaseResult().getInt("state"));
+        assertEquals(3, take("iabPurchaseCallback").getInt("state"));
 
         // The birthday is known now: no dialog; the paid purchase is acknowledged and waits.
         StoreStandIn.allowNextPurchase();
         buy("gem_1");
-        JSONObject paid = purchaseResult();
+        JSONObject paid = take("iabPurchaseCallback");
         assertNull(LoadingDialog.loadingTask);
         assertEquals(7, paid.getInt("state"));
         String orderId = paid.getString("order_id");
 
         QCPlatform.getInstance().iabPurchaseUpdate();
-        JSONObject owned = purchaseResult();
+        JSONObject owned = take("iabPurchaseCallback");
         assertEquals(1, owned.getInt("state"));
         assertEquals(orderId, owned.getString("order_id"));
 
         QCPlatform.getInstance().iabVerify(new JSONObject().put("sku", "gem_1").put("server_id", 3)
                 .put("order_id", "game-order-1").put("cny_cent", 800).put("usd_price", 110));
-        JSONObject consumed = purchaseResult();
+        JSONObject consumed = take("iabPurchaseCallback");
         assertEquals(9, consumed.getInt("state"));
         assertEquals(orderId, consumed.getString("order_id"));
         StubBackend.Order order = backend.orders.get(backend.orders.size() - 1);
@@ -137,7 +129,7 @@ public class BillingTest extends SdkTestBase {
         product("gem_big", 6000_000_000L);
         buy("gem_1");
         enterBirthYear(ageDialog(), Calendar.getInstance().get(Calendar.YEAR) - 10);
-        assertEquals(3, purchaseResult().getInt("state"));
+        assertEquals(3, take("iabPurchaseCallback").getInt("state"));
 
         StoreStandIn.allowNextPurchase();
         int shown = ShadowDialog.getShownDialogs().size();

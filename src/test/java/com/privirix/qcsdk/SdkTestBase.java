@@ -104,6 +104,15 @@ public abstract class SdkTestBase {
         await(() -> callback.events.contains(event));
     }
 
+    /** Awaits the event and returns its argument, then forgets what was heard so far. */
+    protected JSONObject take(String event) {
+        awaitEvent(event);
+        JSONObject result = callback.last(event);
+        callback.events.clear();
+        callback.results.clear();
+        return result;
+    }
+
     /** What the game hears, in order: each callback's name, and its JSON argument if any. */
     public static class Recorder implements QCSDKCallback {
         public final List<String> events = new CopyOnWriteArrayList<>();

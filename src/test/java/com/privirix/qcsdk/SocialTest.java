@@ -70,13 +70,6 @@ public class SocialTest extends SdkTestBase {
         return started.requestCode;
     }
 
-    private JSONObject awaitLogin() {
-        awaitEvent("onLoginSuccess");
-        JSONObject result = callback.last("onLoginSuccess");
-        callback.events.clear();
-        callback.results.clear();
-        return result;
-    }
 
     private void logout() {
         QCPlatform.getInstance().logout();
@@ -90,7 +83,7 @@ public class SocialTest extends SdkTestBase {
         Login2Activity screen = Robolectric.buildActivity(Login2Activity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.google_login_layout).performClick();
         assertEquals(9001, answer(screen, Activity.RESULT_OK, google("g-1", "gt-1", "Gina", "gina@example.com")));
-        JSONObject result = awaitLogin();
+        JSONObject result = take("onLoginSuccess");
         assertEquals("Google", result.getString("type"));
         assertEquals("Google", result.getString("login_type"));
         String googleUser = AccountManager.INSTANCE.currentAccount.userId;
@@ -101,7 +94,7 @@ public class SocialTest extends SdkTestBase {
         // Facebook and Twitter from the game, by login_type
         QCPlatform.getInstance().login(new JSONObject().put("login_type", "facebook"));
         assertEquals(64206, answer(game, Activity.RESULT_OK, facebook("f-1", "ft-1")));
-        result = awaitLogin();
+        result = take("onLoginSuccess");
         assertEquals("Facebook", result.getString("type"));
         assertEquals("Facebook", result.getString("login_type"));
         assertEquals("fbf-1", AccountManager.INSTANCE.currentAccount.facebookName);
@@ -109,7 +102,7 @@ public class SocialTest extends SdkTestBase {
 
         QCPlatform.getInstance().login(new JSONObject().put("login_type", "twitter"));
         assertEquals(140, answer(game, Activity.RESULT_OK, twitter(77, "tom", "tt-1")));
-        result = awaitLogin();
+        result = take("onLoginSuccess");
         assertEquals("Twitter", result.getString("type"));
         assertEquals("Twitter", result.getString("login_type"));
         assertEquals("tom", AccountManager.INSTANCE.currentAccount.twitterName);
@@ -118,7 +111,7 @@ public class SocialTest extends SdkTestBase {
         // The same Google user again, with a new token: the same account
         QCPlatform.getInstance().login(new JSONObject().put("login_type", "google"));
         answer(game, Activity.RESULT_OK, google("g-1", "gt-2", "Gina", "gina@example.com"));
-        awaitLogin();
+        take("onLoginSuccess");
         assertEquals(googleUser, AccountManager.INSTANCE.currentAccount.userId);
         logout();
     }
@@ -138,7 +131,7 @@ public class SocialTest extends SdkTestBase {
     @Test
     public void bindAndUnbindOnAGuestAccount() throws Exception {
         QCPlatform.getInstance().login(new JSONObject().put("login_type", "guest"));
-        awaitLogin();
+        take("onLoginSuccess");
 
         // Google bound; its only social binding, so it may not be unbound
         BindOhtersActivity googleScreen = Robolectric.buildActivity(BindOhtersActivity.class,
