@@ -210,6 +210,7 @@ public class PlatformJobsTest extends SdkTestBase {
     @Test
     public void languageChangeReachesScreensAndChat() {
         platform.changeAppLanguage("ja");
+        assertEquals("ja", platform.getAppLanguage());
         assertEquals("ja", chat("qiyu").language);
         BindActivity screen = Robolectric.buildActivity(BindActivity.class).setup().get();
         assertEquals(Locale.JAPAN, screen.getResources().getConfiguration().getLocales().get(0));

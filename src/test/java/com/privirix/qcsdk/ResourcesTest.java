@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.billing.PaymentUtil;
 
@@ -34,12 +33,5 @@ public class ResourcesTest extends SdkTestBase {
         assertNotEquals("player01", stored);
         PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "last_acct", null);
         assertNull(PaymentUtil.getEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "last_acct"));
-    }
-
-    @Test
-    public void languageChoiceIsKeptAndApplied() {
-        QCPlatform.getInstance().changeAppLanguage("ja");
-        assertEquals("ja", QCPlatform.getInstance().getAppLanguage());
-        assertEquals("ja", game.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }
