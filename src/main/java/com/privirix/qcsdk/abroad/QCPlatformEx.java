@@ -214,9 +214,7 @@ public class QCPlatformEx {
             return;
         }
         GoogleSignInHelper.getInstance().onActivityResult(activity, requestCode, resultCode, intent);
-        if (FacebookHelper.getInstance().callbackManager != null) {
-            FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, intent);
-        }
+        FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, intent);
         TwitterDelegate.getInstance().onActivityResult2(requestCode, resultCode, intent);
     }
 
