@@ -247,6 +247,12 @@ public class AccountJobsTest extends SdkTestBase {
 
     @Test
     public void userCentreShowsTheAccountItsBindingsAndPages() throws Exception {
+        backend.config.disableUrl = "https://legal.example/en-us/delete_account.html";
+        try {
+            initAfterPrivacy();
+        } finally {
+            backend.config.disableUrl = null;
+        }
         String name = login("guest").getString("name");
         QCPlatform.getInstance().showUserCenter();
         BindActivity centre = open(BindActivity.class, shadowOf(game).getNextStartedActivity());
@@ -260,6 +266,12 @@ public class AccountJobsTest extends SdkTestBase {
         assertTrue(page.getStringExtra("url").endsWith("/service_agreement.html"));
         WebViewActivity web = open(WebViewActivity.class, page);
         assertEquals(page.getStringExtra("url"), shadowOf(web.webView).getLastLoadedUrl());
+
+        assertEquals(View.VISIBLE, centre.findViewById(R.id.layout_zx).getVisibility());
+        assertEquals(View.VISIBLE, centre.findViewById(R.id.layout_null_bind8).getVisibility());
+        centre.onClickLogoffBtn(null);
+        assertEquals("https://legal.example/" + centre.language + "/delete_account.html",
+                shadowOf(centre).getNextStartedActivity().getStringExtra("url"));
 
         centre.onClickLogoutBtn(null);
         awaitEvent("onLogoutSuccess");

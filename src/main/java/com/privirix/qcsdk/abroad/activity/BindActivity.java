@@ -175,7 +175,7 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
         // The log-off row depends only on disableUrl being non-empty, because onClickLogoffBtn
         // builds its page from it.
         offSupportView.setVisibility(!TextUtils.isEmpty(SdkConfig.disableUrl) ? View.VISIBLE : View.GONE);
-        offSupportTipsView.setVisibility(TextUtils.isEmpty(SdkConfig.worksheetUrl) ? View.GONE : View.VISIBLE);
+        offSupportTipsView.setVisibility(TextUtils.isEmpty(SdkConfig.disableUrl) ? View.GONE : View.VISIBLE);
     }
 
     @Override
