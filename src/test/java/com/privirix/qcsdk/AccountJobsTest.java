@@ -28,10 +28,14 @@ import com.privirix.qcsdk.abroad.activity.LoginPwdActivity;
 import com.privirix.qcsdk.abroad.activity.QcProgressActivity;
 import com.privirix.qcsdk.abroad.activity.RegisterActivity;
 import com.privirix.qcsdk.abroad.activity.WebViewActivity;
+import com.privirix.qcsdk.billing.AccountAction;
 import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
+import com.privirix.qcsdk.billing.CodeChannel;
 import com.privirix.qcsdk.billing.CountdownButton;
+import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.billing.SdkConfig;
+import com.privirix.qcsdk.util.ActivityUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.HashMap;
 
 public class AccountJobsTest extends SdkTestBase {
     private static int serial;
@@ -200,7 +207,9 @@ public class AccountJobsTest extends SdkTestBase {
 
     @Test
     public void guestBindsNewCredentialsThroughRegistration() throws Exception {
+        initAfterPrivacy();
         login("guest");
+        ActivityController<BindActivity> centre = Robolectric.buildActivity(BindActivity.class).setup();
         QCPlatform.getInstance().bindAccount();
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
@@ -208,8 +217,29 @@ public class AccountJobsTest extends SdkTestBase {
         String email = "player" + (++serial) + "@mail.example";
         register(intent, email, "secret11");
         awaitEvent("onBindAccountSuccess");
+        assertEquals(1, Collections.frequency(callback.events, "onBindAccountSuccess"));
         assertTrue(AccountManager.INSTANCE.isPriviRixBound());
         assertEquals(email, callback.last("onBindAccountSuccess").getString("name"));
+        centre.pause().resume();
+        assertEquals(game.getString(R.string.qc_bind_account_ok),
+                ((TextView) centre.get().findViewById(R.id.text_privirix_bind_status)).getText().toString());
+        QCPlatform.getInstance().bindAccount();
+        TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.content_text);
+        assertTrue(shown.getText().toString().endsWith(email));
+    }
+
+    @Test
+    public void guestBindsAPlainNameThroughTheBindScreen() throws Exception {
+        String name = "player" + (++serial);
+        login("guest");
+        RegisterActivity registration = open(RegisterActivity.class, new Intent(game, RegisterActivity.class).putExtra("mode", 3));
+        registration.onClickHaveAccount(null);
+        BindAccountActivity binding = open(BindAccountActivity.class, shadowOf(registration).getNextStartedActivity());
+        type(binding, R.id.input_account1, name);
+        type(binding, R.id.input_secure1, "secret11");
+        binding.onClickNormalL(null);
+        awaitEvent("onBindAccountSuccess");
+        assertEquals(name, callback.last("onBindAccountSuccess").getString("name"));
         QCPlatform.getInstance().bindAccount();
         Intent existing = shadowOf(game).getNextStartedActivity();
         assertEquals(BindAccountActivity.class.getName(), existing.getComponent().getClassName());
@@ -218,20 +248,30 @@ public class AccountJobsTest extends SdkTestBase {
 
     @Test
     public void accountWithoutEmailBindsOneWithACode() throws Exception {
-        String email = "player" + (++serial) + "@mail.example";
-        RegisterActivity registered = register(new Intent(game, RegisterActivity.class), email, "secret11");
-        await(() -> shadowOf(registered).getResultIntent() != null);
-        loginWithPassword(email, "secret11");
+        // An account named without an email, as the login screen still accepts.
+        String name = "player" + (++serial);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("email", name);
+        PaymentUtil.requestCaptcha(AccountAction.Register, CodeChannel.Email, params, game.getString(R.string.qc_btn_get_code), null);
+        await(() -> backend.lastCode(name) != null);
+        AccountInfo account = new AccountInfo();
+        account.name = name;
+        account.credential = "secret11";
+        AccountManager.INSTANCE.registerAccount(game, 0, backend.lastCode(name), account);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        loginWithPassword(name, "secret11");
         QCPlatform.getInstance().bindAccount();
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(BindEmailActivity.class.getName(), intent.getComponent().getClassName());
 
+        String email = name + "@mail.example";
         BindEmailActivity screen = open(BindEmailActivity.class, intent);
         type(screen, R.id.input_email, email);
-        String registerCode = backend.lastCode(email);
         screen.onClickCAPTCHAViaEmail1(null);
-        await(() -> !registerCode.equals(backend.lastCode(email)));
-        type(screen, R.id.input_security_code, registerCode);
+        await(() -> backend.lastCode(email) != null);
+        String wrongCode = String.format("%06d", (Integer.parseInt(backend.lastCode(email)) + 1) % 1000000);
+        type(screen, R.id.input_security_code, wrongCode);
         screen.onClickEmailSubmitButton(null);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", AccountManager.INSTANCE.getEmail());
@@ -266,6 +306,9 @@ public class AccountJobsTest extends SdkTestBase {
         assertTrue(page.getStringExtra("url").endsWith("/service_agreement.html"));
         WebViewActivity web = open(WebViewActivity.class, page);
         assertEquals(page.getStringExtra("url"), shadowOf(web.webView).getLastLoadedUrl());
+        ActivityUtil.hideProgressBar();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, web.webView.getVisibility());
 
         assertEquals(View.VISIBLE, centre.findViewById(R.id.layout_zx).getVisibility());
         assertEquals(View.VISIBLE, centre.findViewById(R.id.layout_null_bind8).getVisibility());

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -141,13 +142,19 @@ public class BillingTest extends SdkTestBase {
     }
 
     @Test
-    public void ageDialogOnItsOwnWantsADate() {
+    public void ageDialogOnItsOwnWantsADate() throws Exception {
         QCPlatform.getInstance().showQCAgeVerDialog();
         Dialog age = ageDialog();
         age.findViewById(R.id.btn_confirm).performClick();
         assertTrue(age.isShowing());
         enterBirthYear(age, 2000);
         assertFalse(age.isShowing());
+
+        // The birthday is sent: once the backend has it, a purchase goes on without the dialog.
+        await(() -> ShadowLog.getLogsForTag("BillMgr").stream().anyMatch(log -> log.msg.startsWith("bind user birthday")));
+        buy("gem_1");
+        assertEquals(3, take("iabPurchaseCallback").getInt("state"));
+        assertNull(LoadingDialog.loadingTask);
     }
 
     @Test

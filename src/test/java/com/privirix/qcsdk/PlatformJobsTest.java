@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.PlayGamesState;
+import com.privirix.android.tracker.http.HttpRequestDelegate;
 import com.privirix.qcsdk.abroad.HttpCallback;
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
@@ -25,9 +26,12 @@ import com.privirix.qcsdk.abroad.misc.IServiceChatAdapter;
 import com.privirix.qcsdk.abroad.misc.StandInChatAdapter;
 import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.AgeVerificationDialog;
+import com.privirix.qcsdk.billing.ApiClient;
 import com.privirix.qcsdk.billing.GoogleGamesHelper;
 import com.privirix.qcsdk.billing.GoogleSignInHelper;
+import com.privirix.qcsdk.billing.HttpUtil;
 import com.privirix.qcsdk.billing.LoadingDialog;
+import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.stub.backend.StubBackend;
 
 import org.json.JSONObject;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -171,6 +176,29 @@ public class PlatformJobsTest extends SdkTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    @Test
+    public void anHttpErrorIsReportedOnceAndANetworkFailureOnlyTracked() {
+        List<String> tracked = HttpRequestDelegate.getInstance().trackedErrors;
+        tracked.clear();
+        backend.errors.clear();
+        AtomicReference<String> offline = new AtomicReference<>();
+        AtomicReference<String> missing = new AtomicReference<>();
+        new ApiClient().sendRequest(new String[]{"https://sdk-hw.unknown-host.example/error"},
+                new HashMap<>(), new HashMap<>(), HttpUtil.HttpMethod.POST, answerInto(offline));
+        new ApiClient().sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.gamesdk.example/missing")},
+                new HashMap<>(), new HashMap<>(), HttpUtil.HttpMethod.POST, answerInto(missing));
+        await(() -> offline.get() != null && missing.get() != null);
+        assertEquals("error -1", offline.get());
+        assertEquals("error 404", missing.get());
+        assertEquals(2, tracked.size());
+        // Reports sent before the marker have had their time when its answer comes.
+        AtomicReference<String> marker = new AtomicReference<>();
+        platform.trackPoint("marker", answerInto(marker));
+        await(() -> marker.get() != null && backend.errors.size() > 1);
+        assertEquals(1, backend.errors.stream().filter(message -> message.contains("HttpWrapper")).count());
+        assertTrue(backend.errors.stream().anyMatch(message -> message.contains("httpCode： 404")));
     }
 
     @Test

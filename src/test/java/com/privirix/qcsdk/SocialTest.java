@@ -98,7 +98,12 @@ public class SocialTest extends SdkTestBase {
         assertEquals("Facebook", result.getString("type"));
         assertEquals("Facebook", result.getString("login_type"));
         assertEquals("fbf-1", AccountManager.INSTANCE.currentAccount.facebookName);
+        // The game's activity is made anew: the Facebook logout still ends the SDK's account.
+        QCPlatform.getInstance().onDestroy();
+        QCPlatform.getInstance().init(game, new JSONObject(), callback);
+        take("initSuccess");
         logout();
+        take("onLogoutSuccess");
 
         QCPlatform.getInstance().login(new JSONObject().put("login_type", "twitter"));
         assertEquals(140, answer(game, Activity.RESULT_OK, twitter(77, "tom", "tt-1")));

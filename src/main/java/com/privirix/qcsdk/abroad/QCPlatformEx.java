@@ -30,8 +30,10 @@ import com.privirix.qcsdk.abroad.misc.AppShareAdapter;
 import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.AdvertisingIdTask;
+import com.privirix.qcsdk.billing.AgeVerificationDialog;
 import com.privirix.qcsdk.billing.ApiClient;
 import com.privirix.qcsdk.billing.BillingExecutor;
+import com.privirix.qcsdk.billing.BirthdayUpdateCallback;
 import com.privirix.qcsdk.billing.Callback2;
 import com.privirix.qcsdk.billing.CallbackRegistry;
 import com.privirix.qcsdk.billing.DeviceState;
@@ -144,6 +146,7 @@ public class QCPlatformEx {
             facebookHelper.accessTokenTracker = new FacebookTokenTracker(facebookHelper);
             facebookHelper.appEventsLogger = AppEventsLogger.newLogger(context);
         }
+        facebookHelper.accessTokenTracker.startTracking();
         ServiceChatDelegate.getInstance().init(context, jObj, qcsdkCallback);
         SdkConfig.fetchConfig(new InitCallback());
     }
@@ -160,9 +163,6 @@ public class QCPlatformEx {
 
     private void setCallback(QCSDKCallback qcsdkCallback) {
         CallbackRegistry.callback = qcsdkCallback;
-        if (qcsdkCallback != null && !CallbackRegistry.callbacks.contains(qcsdkCallback)) {
-            CallbackRegistry.callbacks.add(qcsdkCallback);
-        }
     }
 
     private boolean isPrivacyAccepted() {
@@ -171,20 +171,22 @@ public class QCPlatformEx {
 
     /**
      * The permissions to ask for come in "permissions", their display names in
-     * "permission_description" and the ones that must be granted in "required_permissions".
+     * "permission_description" and the ones that must be granted in "required_permissions";
+     * "add_default_permission_hint" false leaves out the network-state permission and its hint.
      */
     private void showWelcome(Activity activity, JSONObject jObj, boolean isInit) {
         StringCacheHolder.StringListCache cache = StringCacheHolder.cache;
         cache.aliases.clear();
         cache.names.clear();
         cache.tags.clear();
+        SdkConfig.privacyAccepted = jObj == null || jObj.optBoolean(QCPubConst.kAddDefaultPermissionHint, true);
         if (jObj != null) {
             JSONArray permissions = jObj.optJSONArray(QCPubConst.kPermissions);
             JSONArray names = jObj.optJSONArray(QCPubConst.kPermissionDesc);
             JSONArray required = jObj.optJSONArray(QCPubConst.kRequiredPermissions);
             for (int i = 0; permissions != null && i < permissions.length(); i++) {
                 cache.aliases.add(permissions.optString(i));
-                cache.addUnique(names == null ? "" : names.optString(i, ""));
+                cache.names.add(names == null ? "" : names.optString(i, ""));
             }
             for (int i = 0; required != null && i < required.length(); i++) {
                 cache.tags.add(required.optString(i));
@@ -271,8 +273,22 @@ public class QCPlatformEx {
         BillingExecutor.instance.runWhenReady(new PurchaseQueryTask(BillingExecutor.instance, BillingClient.SkuType.INAPP));
     }
 
+    /**
+     * The confirmed birthday is sent as the purchase's age check sends it, with no purchase to go on.
+     */
     public void showQCAgeVerDialog() {
-        LoadingDialog.getInstance().show(gameMainActivity, null);
+        LoadingDialog.getInstance().show(gameMainActivity, new AgeVerificationDialog.AgeConfirmListener() {
+            @Override
+            public void onSuccess(String birthday) {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "Bearer " + AccountManager.INSTANCE.getAccessToken());
+                headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("birthday", birthday);
+                new ApiClient().sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdk.example/user/update")},
+                        headers, params, HttpUtil.HttpMethod.POST, new BirthdayUpdateCallback(null));
+            }
+        });
     }
 
     // ---------------------------------------------------------------- shares

@@ -1,8 +1,12 @@
 package com.privirix.qcsdk.abroad.activity;
 
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.privirix.qcsdk.util.ActivityUtil;
 
@@ -17,10 +21,15 @@ public class WebViewActivity extends QCBaseActivity {
         super.onCreate(savedInstanceState);
         ActivityUtil.addActivity(this);
         setTitle(getIntent().getStringExtra("title"));
+        FrameLayout layout = new FrameLayout(this);
         webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient());
-        setContentView(webView);
-        progressBar = webView;
+        layout.addView(webView);
+        progressBar = new ProgressBar(this);
+        progressBar.setVisibility(View.GONE);
+        layout.addView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        setContentView(layout);
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
