@@ -8,13 +8,11 @@ public final class AccessToken {
     private static AccessToken currentAccessToken;
 
     private final String token;
-    private final String applicationId;
     private final String userId;
     private final Date expires;
 
-    public AccessToken(String accessToken, String applicationId, String userId, Date expirationTime) {
+    public AccessToken(String accessToken, String userId, Date expirationTime) {
         this.token = accessToken;
-        this.applicationId = applicationId;
         this.userId = userId;
         this.expires = expirationTime;
     }
@@ -38,16 +36,8 @@ public final class AccessToken {
         return token;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
     public String getUserId() {
         return userId;
-    }
-
-    public Date getExpires() {
-        return expires;
     }
 
     public boolean isExpired() {

@@ -3,19 +3,13 @@ package com.facebook;
 
 public class FacebookDialogException extends FacebookException {
     private final int errorCode;
-    private final String failingUrl;
 
-    public FacebookDialogException(String message, int errorCode, String failingUrl) {
+    public FacebookDialogException(String message, int errorCode) {
         super(message);
         this.errorCode = errorCode;
-        this.failingUrl = failingUrl;
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public String getFailingUrl() {
-        return failingUrl;
     }
 }

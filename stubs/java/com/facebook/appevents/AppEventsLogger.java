@@ -34,20 +34,8 @@ public class AppEventsLogger {
         return new AppEventsLogger();
     }
 
-    public void logEvent(String eventName) {
-        log(eventName, null, null);
-    }
-
     public void logEvent(String eventName, Bundle parameters) {
         log(eventName, null, parameters);
-    }
-
-    public void logEvent(String eventName, double valueToSum) {
-        log(eventName, valueToSum, null);
-    }
-
-    public void logEvent(String eventName, double valueToSum, Bundle parameters) {
-        log(eventName, valueToSum, parameters);
     }
 
     public void logPurchase(BigDecimal purchaseAmount, Currency currency) {
@@ -60,11 +48,7 @@ public class AppEventsLogger {
         log(EVENT_NAME_PURCHASED, purchaseAmount.doubleValue(), params);
     }
 
-    // No server to send to: the events stay in LOGGED_EVENTS.
-    public void flush() {
-    }
-
     private void log(String eventName, Double valueToSum, Bundle parameters) {
-        LOGGED_EVENTS.add(new LoggedEvent(eventName, valueToSum, parameters == null ? null : new Bundle(parameters)));
+        LOGGED_EVENTS.add(new LoggedEvent(eventName, valueToSum, new Bundle(parameters)));
     }
 }

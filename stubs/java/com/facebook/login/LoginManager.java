@@ -10,16 +10,13 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
 public class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
-    public static final String EXTRA_PERMISSIONS = "permissions";
     public static final String EXTRA_USER_ID = "user_id";
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
     public static final String EXTRA_ERROR = "error";
@@ -43,8 +40,6 @@ public class LoginManager {
 
     public void logIn(Activity activity, Collection<String> permissions) {
         Intent intent = new Intent(ACTION_LOGIN);
-        if (permissions != null)
-            intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
         activity.startActivityForResult(intent, CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
     }
 
@@ -67,7 +62,7 @@ public class LoginManager {
             callback.onError(new FacebookException("Unexpected login result: " + resultCode));
             return true;
         }
-        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), userId,
+        AccessToken accessToken = new AccessToken(token, userId,
                 new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
         AccessToken.setCurrentAccessToken(accessToken);
         callback.onSuccess(new LoginResult(accessToken));

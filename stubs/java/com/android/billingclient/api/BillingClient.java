@@ -102,9 +102,7 @@ public class BillingClient {
     public BillingResult isFeatureSupported(String feature) {
         if (!ready)
             return result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
-        if (FeatureType.SUBSCRIPTIONS.equals(feature))
-            return result(BillingResponseCode.OK, "");
-        return result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Unknown feature " + feature);
+        return result(BillingResponseCode.OK, "");
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {

@@ -1,5 +1,6 @@
 // Stand-in for Google Play Billing 3.x Purchase: one store purchase, read from its original JSON
-// (productId, orderId, purchaseToken, purchaseState 0 = purchased, acknowledged) and signature.
+// (productId, orderId, purchaseToken, acknowledged) and signature. The store stand-in makes only
+// purchased ones (purchaseState 0).
 package com.android.billingclient.api;
 
 import java.lang.annotation.Retention;
@@ -13,9 +14,7 @@ public class Purchase {
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 
     public static class PurchasesResult {
@@ -63,11 +62,7 @@ public class Purchase {
     }
 
     public int getPurchaseState() {
-        switch (json.optInt("purchaseState", -1)) {
-            case 0: return PurchaseState.PURCHASED;
-            case 2: return PurchaseState.PENDING;
-            default: return PurchaseState.UNSPECIFIED_STATE;
-        }
+        return PurchaseState.PURCHASED;
     }
 
     public boolean isAcknowledged() {

@@ -71,8 +71,6 @@ public final class StoreStandIn {
 
     static synchronized List<SkuDetails> findProducts(List<String> skus, String type) {
         List<SkuDetails> found = new ArrayList<>();
-        if (skus == null)
-            return found;
         for (String sku : skus) {
             SkuDetails details = catalogue.get(sku);
             if (details != null && details.getType().equals(type))
@@ -128,7 +126,7 @@ public final class StoreStandIn {
     }
 
     static synchronized boolean consume(String token) {
-        return token != null && owned.remove(token) != null;
+        return owned.remove(token) != null;
     }
 
     static synchronized List<Purchase> ownedPurchases(String type) {

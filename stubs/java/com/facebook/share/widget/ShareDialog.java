@@ -60,8 +60,7 @@ public class ShareDialog {
         if (data != null && data.hasExtra(EXTRA_ERROR)) {
             String message = data.getStringExtra(EXTRA_ERROR);
             if (data.hasExtra(EXTRA_ERROR_CODE))
-                callback.onError(new FacebookDialogException(message, data.getIntExtra(EXTRA_ERROR_CODE, 0),
-                        data.getStringExtra(EXTRA_CONTENT_URL)));
+                callback.onError(new FacebookDialogException(message, data.getIntExtra(EXTRA_ERROR_CODE, 0)));
             else
                 callback.onError(new FacebookException(message));
         } else if (resultCode == Activity.RESULT_OK) {

@@ -18,12 +18,9 @@ public class GoogleApiAvailability {
         return ConnectionResult.SUCCESS;
     }
 
-    /** No dialog for SUCCESS; otherwise a plain dialog naming the status code. */
+    /** A plain dialog naming the status code. */
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode,
                                  DialogInterface.OnCancelListener cancelListener) {
-        if (errorCode == ConnectionResult.SUCCESS) {
-            return null;
-        }
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + errorCode)
                 .setOnCancelListener(cancelListener)

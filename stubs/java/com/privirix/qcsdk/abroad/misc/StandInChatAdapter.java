@@ -1,5 +1,6 @@
-// Stand-in for a customer-service chat SDK (the chat is an outside service): it keeps what it is
-// told and counts unread messages that a test or run delivers with receiveMessage().
+// Stand-in for a customer-service chat SDK (the chat is an outside service): it keeps the user
+// info, language and push token it is told and counts unread messages that a test or run
+// delivers with receiveMessage().
 package com.privirix.qcsdk.abroad.misc;
 
 import android.app.Activity;
@@ -10,20 +11,18 @@ import com.privirix.qcsdk.abroad.QCSDKCallback;
 import org.json.JSONObject;
 
 public abstract class StandInChatAdapter implements IServiceChatAdapter {
-    public JSONObject config;
     public JSONObject userInfo;
     public String language;
     public String pushToken;
-    public String pushPlatform;
     public int conversationsShown;
     private int unread;
     private QCSDKCallback callback;
 
-    public void init(Context context, JSONObject args) { config = args; }
+    public void init(Context context, JSONObject args) { }
     public void setSDKCallback(QCSDKCallback callback) { this.callback = callback; }
     public void setUserInfo(JSONObject args) { userInfo = args; }
     public void updateLanguage(String lang) { language = lang; }
-    public void setPushTokenAndPlatform(String token, String platform) { pushToken = token; pushPlatform = platform; }
+    public void setPushTokenAndPlatform(String token, String platform) { pushToken = token; }
     public int getServiceMsgUnreadCount() { return unread; }
     public void clearCache() { setUnread(0); }
     public void logout() { userInfo = null; }

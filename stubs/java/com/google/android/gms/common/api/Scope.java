@@ -8,10 +8,6 @@ public final class Scope {
         this.scopeUri = scopeUri;
     }
 
-    public String getScopeUri() {
-        return scopeUri;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Scope && scopeUri.equals(((Scope) o).scopeUri);
@@ -20,10 +16,5 @@ public final class Scope {
     @Override
     public int hashCode() {
         return scopeUri.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return scopeUri;
     }
 }

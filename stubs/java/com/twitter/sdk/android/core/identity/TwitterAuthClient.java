@@ -26,21 +26,13 @@ public class TwitterAuthClient {
     private Callback<TwitterSession> pendingCallback;
 
     public void authorize(Activity activity, Callback<TwitterSession> callback) {
-        if (activity == null)
-            throw new IllegalArgumentException("Activity must not be null.");
-        if (callback == null)
-            throw new IllegalArgumentException("Callback must not be null.");
         pendingCallback = callback;
         activity.startActivityForResult(new Intent(ACTION_AUTHORIZE), REQUEST_CODE);
     }
 
-    public int getRequestCode() {
-        return REQUEST_CODE;
-    }
-
     // On success the session becomes TwitterCore's active session before the callback hears of it.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE || pendingCallback == null)
+        if (pendingCallback == null)
             return;
         Callback<TwitterSession> callback = pendingCallback;
         pendingCallback = null;
