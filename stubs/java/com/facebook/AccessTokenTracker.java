@@ -27,12 +27,6 @@ public abstract class AccessTokenTracker {
         }
     }
 
-    public boolean isTracking() {
-        synchronized (trackers) {
-            return trackers.contains(this);
-        }
-    }
-
     static void notifyChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         List<AccessTokenTracker> copy;
         synchronized (trackers) {
