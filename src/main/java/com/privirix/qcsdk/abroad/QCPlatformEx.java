@@ -280,13 +280,7 @@ public class QCPlatformEx {
         LoadingDialog.getInstance().show(gameMainActivity, new AgeVerificationDialog.AgeConfirmListener() {
             @Override
             public void onSuccess(String birthday) {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + AccountManager.INSTANCE.getAccessToken());
-                headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
-                HashMap<String, Object> params = new HashMap<>();
-                params.put("birthday", birthday);
-                new ApiClient().sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdk.example/user/update")},
-                        headers, params, HttpUtil.HttpMethod.POST, new BirthdayUpdateCallback(null));
+                BirthdayUpdateCallback.send(birthday, null);
             }
         });
     }

@@ -5,8 +5,11 @@ import android.util.Log;
 
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.util.ActivityUtil;
+import com.privirix.qcsdk.util.AppLanguageUtils;
 
 import java.net.SocketTimeoutException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
@@ -23,6 +26,27 @@ public final class BirthdayUpdateCallback implements HttpUtil.ResponseCallback {
 
     public BirthdayUpdateCallback(Runnable callback) {
         this.callback = callback;
+    }
+
+    /**
+     * Posts the confirmed birthday with the bearer token and the app language; onDone runs once
+     * the server confirms it.
+     */
+    public static void send(String birthday, Runnable onDone) {
+        Map<String, String> header = new HashMap<>();
+        header.put("Authorization", "Bearer " + AccountManager.INSTANCE.getAccessToken());
+        header.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
+        String reqUrl = PaymentUtil.buildSdkUrl("https://%s.sdk.example/user/update");
+
+        Map<String, Object> param = new HashMap<>();
+        param.put("birthday", birthday);
+        ApiClient request = new ApiClient();
+        request.sendRequest(
+                new String[]{reqUrl},
+                header,
+                param,
+                HttpUtil.HttpMethod.POST,
+                new BirthdayUpdateCallback(onDone));
     }
 
     @Override

@@ -7,11 +7,8 @@ import android.util.Log;
 import com.android.billingclient.api.SkuDetails;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.util.ActivityUtil;
-import com.privirix.qcsdk.util.AppLanguageUtils;
 
 import java.net.SocketTimeoutException;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
@@ -114,20 +111,7 @@ public final class PurchaseCheckCallback implements HttpUtil.ResponseCallback {
                                                     };
 
                                                     // 提交生日信息
-                                                    Map<String, String> header = new HashMap<>();
-                                                    header.put("Authorization", "Bearer " + AccountManager.INSTANCE.getAccessToken());
-                                                    header.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
-                                                    String reqUrl = PaymentUtil.buildSdkUrl("https://%s.sdk.example/user/update");
-
-                                                    Map<String, Object> param = new HashMap<>();
-                                                    param.put("birthday", birthday);
-                                                    ApiClient request = new ApiClient();
-                                                    request.sendRequest(
-                                                            new String[]{reqUrl},
-                                                            header,
-                                                            param,
-                                                            HttpUtil.HttpMethod.POST,
-                                                            new BirthdayUpdateCallback(onDone));
+                                                    BirthdayUpdateCallback.send(birthday, onDone);
                                                 }
                                             });
                                         }
