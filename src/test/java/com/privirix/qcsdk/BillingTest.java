@@ -3,6 +3,7 @@ package com.privirix.qcsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.abroad.activity.PickerView;
 import com.privirix.qcsdk.billing.CardDatePickerDialog;
+import com.privirix.qcsdk.billing.AgeVerificationDialog;
 import com.privirix.qcsdk.billing.LoadingDialog;
+import com.privirix.qcsdk.billing.OrderStateCallback;
 import com.privirix.qcsdk.billing.SkuCache;
 import com.privirix.qcsdk.stub.backend.StubBackend;
 
@@ -165,5 +168,30 @@ public class BillingTest extends SdkTestBase {
         assertEquals(game.getString(R.string.qc_msg_need_login), ShadowToast.getTextOfLatestToast());
         assertFalse(callback.events.contains("onIabQuerySkuDetailsSuccess"));
         assertNull(LoadingDialog.loadingTask);
+    }
+
+    @Test
+    public void theLatestPurchaseGoesOnAfterTheBirthday() throws Exception {
+        product("gem_2", 320_000_000L);
+        buy("gem_1");
+        Dialog age = ageDialog();
+        AgeVerificationDialog.AgeConfirmListener first = LoadingDialog.callback;
+        buy("gem_2");
+        await(() -> LoadingDialog.callback != first);
+        StoreStandIn.allowNextPurchase();
+        enterBirthYear(age, 1990);
+        assertEquals("gem_2", take("iabPurchaseCallback").getString("sku"));
+    }
+
+    @Test
+    public void purchaseFailuresReachTheGame() throws Exception {
+        // A SKU that Play does not know: the purchase ends as an unavailable item.
+        buy("gem_none");
+        assertEquals(6, take("iabPurchaseCallback").getInt("state"));
+
+        // An order status reply without its data marks the order as failed.
+        JSONObject order = new JSONObject().put("sku", "gem_1");
+        new OrderStateCallback(order, "gem_1", "order-1").onSuccess("{\"status\":true}");
+        assertSame(order, take("iabPurchaseCallback"));
     }
 }

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.draledor.util.CAndroidUtil;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpReqFailCb;
 import com.privirix.qcsdk.util.NetSec;
@@ -69,7 +70,7 @@ public class ApiClient {
 
         headers.put("X-Env-Mode", ActivityUtil.isDebuggable(ActivityUtil.getAppContext()) ? "debug" : "release");
         headers.put("X-Game-Id", ActivityUtil.getQcGameID());
-        headers.put("X-Game-Version", SdkConfig.serviceUrl);
+        headers.put("X-Game-Version", CAndroidUtil.GetVersionName());
         headers.put("X-Game-Package", ActivityUtil.getAppPackageName());
         headers.put("X-Game-Sign", CryptoUtil.signatureMd5(ActivityUtil.getAppContext()));
 
@@ -125,7 +126,7 @@ public class ApiClient {
                 if (exception instanceof java.util.concurrent.TimeoutException || exception instanceof java.net.SocketTimeoutException) {
                     --retriesLeft;
                     if (retriesLeft > 0) {
-                        HttpUtil.requestAsync(url, null, body, HttpUtil.HttpMethod.POST, decryptor, null, this);
+                        HttpUtil.requestAsync(url, headers, body, HttpUtil.HttpMethod.POST, decryptor, null, this);
                         Log.i("HttpUtil", "Report error time out " + retriesLeft + " " + message);
                     }
                 }
@@ -168,7 +169,7 @@ public class ApiClient {
 
         headersNew.put("X-Env-Mode", ActivityUtil.isDebuggable(ActivityUtil.getAppContext()) ? "debug" : "release");
         headersNew.put("X-Game-Id", ActivityUtil.getQcGameID());
-        headersNew.put("X-Game-Version", SdkConfig.serviceUrl);
+        headersNew.put("X-Game-Version", CAndroidUtil.GetVersionName());
         headersNew.put("X-Game-Package", ActivityUtil.getAppPackageName());
         headersNew.put("X-Game-Sign", CryptoUtil.signatureMd5(ActivityUtil.getAppContext()));
 

@@ -77,7 +77,7 @@ public class CustomAlertDialog {
         textViewContent.setGravity(textCenter ? Gravity.CENTER : Gravity.LEFT);
         textViewContent.setText(TextUtils.isEmpty(msg) ? "" : msg);
 
-        Log.i(TAG, msg);
+        Log.i(TAG, TextUtils.isEmpty(msg) ? "" : msg);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         // The dialog ignores the back key, so only its buttons close it.

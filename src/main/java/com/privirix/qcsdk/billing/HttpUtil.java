@@ -152,15 +152,21 @@ public final class HttpUtil {
             }
 
             StringBuilder resultBuilder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                resultBuilder.append(line);
-            }
-
-            if (urlConnection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection)urlConnection).disconnect();
-            } else {
-                ((HttpURLConnection)urlConnection).disconnect();
+            // A reply without a body has no error stream; its status code still reaches the callback.
+            try {
+                if (inputStream != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        resultBuilder.append(line);
+                    }
+                }
+            } finally {
+                // Disconnecting also closes the stream, when reading fails midway too.
+                if (urlConnection instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection)urlConnection).disconnect();
+                } else {
+                    ((HttpURLConnection)urlConnection).disconnect();
+                }
             }
 
             String receivedMessage = resultBuilder.toString();

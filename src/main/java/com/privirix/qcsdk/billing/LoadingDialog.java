@@ -16,7 +16,8 @@ public class LoadingDialog {
 	public void show(final Activity activity, final AgeVerificationDialog.AgeConfirmListener listener) {
 		activityRef = new WeakReference<Activity>(activity);
 		this.callback = listener;
-		if (loadingTask == null) {
+		// A dialog made for another activity is not reused: it belongs to that activity's window.
+		if (loadingTask == null || loadingTask.activity != activity) {
 			loadingTask = AgeVerificationDialog.create(activity)
 					.setConfirmListener(new AgeVerificationDialog.AgeConfirmListener() {
 						@Override
@@ -24,8 +25,9 @@ public class LoadingDialog {
 					dialog = null;
 					loadingTask = null;
 					activityRef = new WeakReference<Activity>(null);
-					if(listener != null)
-						listener.onSuccess(result);
+					// The listener of the latest show hears the result, not the one that made the dialog.
+					if(callback != null)
+						callback.onSuccess(result);
 				}
 			})
 							.setDisagreeListener(new Runnable() {

@@ -30,14 +30,13 @@ final public class OrderStateCallback implements HttpUtil.ResponseCallback {
 
     @Override
     public void onError(int statusCode, String message, Exception ex) {
-        // For 200 or 408, only a timeout exception queries again; other exceptions end silently
-        // with no message.
+        // For 200 or 408, a timeout exception queries again; other exceptions show the error below.
         if (statusCode == 200
                 || statusCode == 408) {
             if ((ex instanceof TimeoutException) || (ex instanceof SocketTimeoutException)) {
                 PaymentUtil.checkPayStatus(productId, orderId, orderPayload);
+                return;
             }
-            return;
         }
 
         String errText = ActivityUtil.getLocalizedString(R.string.qc_err_verify_purchase) + "(" + statusCode + ")";
@@ -82,7 +81,7 @@ final public class OrderStateCallback implements HttpUtil.ResponseCallback {
                 return;
             }
 
-            replJsonData = replJson.getJSONObject("data");
+            replJsonData = replJson.optJSONObject("data");
             // A missing data object passes the payload to iabPurchaseCallback as a failure.
             if (replJsonData == null) {
                 //标记一下这个请求是失败了
@@ -136,7 +135,8 @@ final public class OrderStateCallback implements HttpUtil.ResponseCallback {
             }
         } catch (JSONException e2) {
             e2.printStackTrace();
-            // A malformed reply is reported, and the user sees nothing.
+            // A malformed reply is reported, and shown as a failed verification.
+            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_verify_purchase));
             ApiClient.reportError("queryOrderState JSONException" + e2.toString() + e2.getLocalizedMessage());
         }
     }

@@ -33,14 +33,13 @@ public final class PurchaseCheckCallback implements HttpUtil.ResponseCallback {
     }
 
     /**
-     * Any code other than 200 or 408 shows an error box. For 200 or 408 only a timeout exception
-     * re-runs the check with the same sku and callback, with no retry limit. Other exceptions show
-     * nothing.
+     * A timeout under code 200 or 408 re-runs the check with the same sku and callback, with no
+     * retry limit. Any other failure shows an error box.
      */
     @Override
     public void onError(int code, String msg, Exception exception) {
         // 网络请求失败
-        if (code != 200 && code != 408) {
+        if ((code != 200 && code != 408) || !(exception instanceof TimeoutException || exception instanceof SocketTimeoutException)) {
             String error = ActivityUtil.getLocalizedString(R.string.qc_err_verify_purchase) + "(" + code + ")";
 
             // 客户端错误码
@@ -57,9 +56,7 @@ public final class PurchaseCheckCallback implements HttpUtil.ResponseCallback {
             }
             ActivityUtil.openMsgBox(error);
         } else {
-            if (exception instanceof TimeoutException || exception instanceof SocketTimeoutException) {
-                PaymentUtil.checkUserPay(activity, skuDetails, callback);
-            }
+            PaymentUtil.checkUserPay(activity, skuDetails, callback);
         }
     }
 
@@ -82,7 +79,7 @@ public final class PurchaseCheckCallback implements HttpUtil.ResponseCallback {
                     // A missing code defaults to -101 and is handled like 200, reading "data".
                     int code = wrapper.optInt("code", -101);
                     if (code == 200 || code == -101) {
-                        JSONObject data = wrapper.getJSONObject("data");
+                        JSONObject data = wrapper.optJSONObject("data");
                         if (null == data) {
                             ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_verify_purchase));
                         } else {
@@ -153,8 +150,9 @@ public final class PurchaseCheckCallback implements HttpUtil.ResponseCallback {
                     }
                 }
             } catch (JSONException e) {
-                // Malformed JSON is reported, but the user sees nothing and callback does not run.
+                // Malformed JSON is reported and shown as a failed check; callback does not run.
                 e.printStackTrace();
+                ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_verify_purchase));
                 ApiClient.reportError("user pay check JSONException" + e.toString() + e.getLocalizedMessage());
             }
         }

@@ -35,11 +35,11 @@ public class SkuDetailsResponseHandler implements SkuDetailsResponseListener {
         int responseCodeVal = responseCode.getResponseCode();
         switch (responseCodeVal) {
             case BillingClient.BillingResponseCode.OK:
-                // An OK response with no details still fails, but it only shows a message; no
-                // purchase result is reported.
+                // An OK response with no details fails as an unavailable item: a message and code 6.
                 if (skuDetailsList == null || skuDetailsList.size() == 0) {
                     ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_giab_get_skudetail_failed), Toast.LENGTH_SHORT, activity);
                     Log.e("GIabDel", "purchase no SKUDetails gotten");
+                    PaymentUtil.onPurchaseResult(null, 6, "", "Query for purchase got no SKUDetails");
                     return;
                 }
 

@@ -13,6 +13,8 @@ public class YearPickerListener implements PickerView.OnSelectListener {
     @Override
     public void onSelect(String s) {
         this.dialogOwner.selectedYear = Integer.parseInt(s);
+        // The day is reset below anyway; day 1 first keeps a 31st from rolling into the next month.
+        this.dialogOwner.calendar.set(Calendar.DAY_OF_MONTH, 1);
         this.dialogOwner.calendar.set(Calendar.YEAR, Integer.parseInt(s));
         this.dialogOwner.months.clear();
 
