@@ -33,6 +33,9 @@ import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.CodeChannel;
 import com.privirix.qcsdk.billing.CountdownButton;
+import com.privirix.qcsdk.billing.GuestLoginCallback;
+import com.privirix.qcsdk.billing.LoginManager2;
+import com.privirix.qcsdk.billing.LoginResponseHandler;
 import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.billing.SdkConfig;
 import com.privirix.qcsdk.util.ActivityUtil;
@@ -395,5 +398,31 @@ public class AccountJobsTest extends SdkTestBase {
         QcProgressActivity progress = open(QcProgressActivity.class, null);
         progress.onClickCloseBtn(null);
         assertTrue(progress.isFinishing());
+    }
+
+    @Test
+    public void guestLoginFailuresReachThePlayer() throws Exception {
+        // Cached guest credentials that the backend refuses: the guest error, then the login screen.
+        PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "guest_acct", "guest-gone");
+        PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "guest_password", "secret11");
+        QCPlatform.getInstance().login(new JSONObject().put("login_type", "guest"));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.content_text);
+        assertEquals(game.getString(R.string.qc_guest_Login_error), shown.getText().toString());
+        assertFalse(callback.events.contains("onLoginFail"));
+
+        // The backend answers a new guest's request with HTTP 408: the game hears of the failure.
+        new GuestLoginCallback(LoginManager2.INSTANCE, false, game).onError(408, "", new Exception("Response code 408"));
+        take("onLoginFail");
+    }
+
+    @Test
+    public void aLoginReplyKeepsHowThePlayerSignedIn() throws Exception {
+        AccountInfo account = new AccountInfo();
+        new LoginResponseHandler(LoginManager2.INSTANCE, false, game, account).onSuccess("{\"status\":true,\"data\":"
+                + "{\"access_token\":\"made-up\",\"expires_in\":60,\"user_info\":{\"type\":\"account\",\"login_type\":\"google\"}}}");
+        assertEquals(AccountInfo.LoginType.Normal, account.type);
+        assertEquals(AccountInfo.LoginType.Google, account.loginType);
+        awaitEvent("onLoginFail"); // the backend refuses the made-up token
     }
 }

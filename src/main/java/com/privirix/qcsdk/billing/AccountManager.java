@@ -277,8 +277,8 @@ public final class AccountManager {
         apiClient.sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.sdkhost.example/socialite")}, headers, params, HttpUtil.HttpMethod.POST, new HttpUtil.ResponseCallback() {
             @Override
             public void onError(int errorCode, String errorMessage, Exception e) {
-                // For codes 200 and 408, only timeout exceptions produce a message and
-                // onLoginFail. Any other exception under these codes returns without a callback.
+                // For codes 200 and 408, a timeout exception gives the timeout message and
+                // onLoginFail; any other failure gives the error message below and onLoginFail.
                 if (errorCode == 200 || errorCode == 408) {
                     if (e instanceof TimeoutException
                             || e instanceof SocketTimeoutException) {
@@ -289,8 +289,8 @@ public final class AccountManager {
                                 CallbackRegistry.getCallback().onLoginFail();
                             }
                         });
+                        return;
                     }
-                    return;
                 }
 
                 String errMsg = ActivityUtil.getLocalizedString(R.string.qc_err_oauth_to_sdk_server_failed)
@@ -775,8 +775,8 @@ public final class AccountManager {
                                 }
                             }
                         });
+                        return;
                     }
-                    return;
                 }
 
                 if(fromLogin && isGuest){
@@ -877,7 +877,7 @@ public final class AccountManager {
                     AccountInfo.LoginType loginType = AccountInfo.parseLoginType(loginTypeStr);
                     // Fields are overwritten in place on the current AccountInfo, so the object
                     // that verifyGameToken installed gains the server's profile data.
-                    synchronized (this) {
+                    synchronized (AccountManager.this) {
                         currentAccount.userId = userId;
                         currentAccount.type = accountType;
                         // A login_type that parses to None leaves the stored loginType unchanged.
@@ -1010,8 +1010,8 @@ public final class AccountManager {
                                         }
                                     }
                                 });
+                                return;
                            }
-                            return;
                         }
 
                        if(isGuest){

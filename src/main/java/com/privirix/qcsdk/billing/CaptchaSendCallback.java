@@ -39,15 +39,15 @@ public final class CaptchaSendCallback implements HttpUtil.ResponseCallback {
         try {
             JSONObject jsonObject = new JSONObject(ret);
             // A false "status" means the server refused, and its "message" is shown as is. A
-            // missing key throws JSONException, which is only logged.
+            // missing key throws JSONException, shown as a failed send.
             if (!jsonObject.getBoolean("status")) {
                 String errMsg = jsonObject.getString("message");
                 ActivityUtil.openMsgBox(errMsg);
                 return;
             }
 
-            // A "data" object is required. Without it the JSONException skips both the countdown
-            // and the callback.
+            // A "data" object is required. Without it the JSONException skips the countdown and the
+            // callback, and the send is shown as failed.
             jsonObject.getJSONObject("data");
 
             // Email and SMS drive different countdown buttons, with counts of 60 and 120.
@@ -67,14 +67,15 @@ public final class CaptchaSendCallback implements HttpUtil.ResponseCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_send_CAPTCHA_code_failed));
         }
     }
     @Override
     public void onError(int status, String msg, Exception exception) {
         ActivityUtil.hideProgressBar();
 
-        // Status 200 or 408 returns without the generic message. Only a timeout exception shows a
-        // dialog.
+        // A timeout exception under status 200 or 408 shows the timeout dialog; any other failure
+        // shows the generic message.
         if (status == 200 || status == 408) {
             if (exception instanceof TimeoutException || exception instanceof SocketTimeoutException) {
                 ActivityUtil.runOnUIThread(new Runnable() {
@@ -83,8 +84,8 @@ public final class CaptchaSendCallback implements HttpUtil.ResponseCallback {
                         ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout));
                     }
                 });
+                return;
             }
-            return;
         }
         String errMsg = ActivityUtil.getLocalizedString(R.string.qc_err_send_CAPTCHA_code_failed) + "(" + status + ")";
         // For 0 or -1, the transport message picks the detail: SSL, host lookup, or network down.

@@ -17,7 +17,8 @@ public class ChangePasswordCallback implements HttpUtil.ResponseCallback {
 
     @Override
     public void onError(int code, String message, Exception exception) {
-        if (code != 200 && code != java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+        boolean timeout = exception instanceof java.util.concurrent.TimeoutException || exception instanceof java.net.SocketTimeoutException;
+        if ((code != 200 && code != java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT) || !timeout) {
             String error = ActivityUtil.getLocalizedString(R.string.qc_err_change_password_failed) + "(" + code + ")";
             if ((code == 0 || code == -1) && !TextUtils.isEmpty(message)) {
                 if (message.contains("SSL")) {
@@ -29,7 +30,7 @@ public class ChangePasswordCallback implements HttpUtil.ResponseCallback {
                 }
             }
             ActivityUtil.openMsgBox(error);
-        } else if (exception instanceof java.util.concurrent.TimeoutException || exception instanceof java.net.SocketTimeoutException) {
+        } else {
             ActivityUtil.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -57,6 +58,7 @@ public class ChangePasswordCallback implements HttpUtil.ResponseCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_change_password_failed));
         }
     }
 }

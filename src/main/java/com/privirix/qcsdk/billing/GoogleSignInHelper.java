@@ -188,9 +188,10 @@ public final class GoogleSignInHelper {
                     Intent signInIntent = signInClient.getSignInIntent();
                     act.startActivityForResult(signInIntent, 9001);
                 }
+                // The retry reports its own result.
+                return;
             }
-            // The toast and onLoginFail fire for every ApiException, including cancels and the
-            // status 4 retry above.
+            // The toast and onLoginFail fire for every other ApiException, cancels included.
             ActivityUtil.showToast(ActivityUtil.getAppContext().getString(R.string.qc_google_login_failed),
                     Gravity.CENTER, true);
             CallbackRegistry.getCallback().onLoginFail();

@@ -137,28 +137,25 @@ public class GuestLoginCallback implements HttpUtil.ResponseCallback
 	{
 		SdkConfig.ready = false;
 
-		if (errorCode == 200 || errorCode == 408)
+		if ((errorCode == 200 || errorCode == 408) && ((e instanceof TimeoutException) || (e instanceof SocketTimeoutException)))
 		{
-			if ((e instanceof TimeoutException) || (e instanceof SocketTimeoutException))
+			ActivityUtil.runOnUIThread(new Runnable()
 			{
-				ActivityUtil.runOnUIThread(new Runnable()
+				@Override
+				public void run()
 				{
-					@Override
-					public void run()
+					if (guest)
 					{
-						if (guest)
-						{
-							final String msg = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-							loginHelper.showLoginError(activity, msg, true);
-						}
-						else
-						{
-							ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout));
-							CallbackRegistry.getCallback().onLoginFail();
-						}
+						final String msg = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
+						loginHelper.showLoginError(activity, msg, true);
 					}
-				});
-			}
+					else
+					{
+						ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout));
+						CallbackRegistry.getCallback().onLoginFail();
+					}
+				}
+			});
 		}
 		else
 		{

@@ -77,8 +77,7 @@ public final class LoginManager2
 		ApiClient httpRequest = new ApiClient();
 		LoginManager2 loginHelper = this;
 		HashMap<String, String> requestHeaders = headers;
-		boolean requestAutoLogin = autoLogin;
-		HttpUtil.ResponseCallback responseCallback = new LoginResponseHandler(loginHelper, requestAutoLogin, activity, account);
+		HttpUtil.ResponseCallback responseCallback = new LoginResponseHandler(loginHelper, account.type == AccountInfo.LoginType.Guest, activity, account);
 		HashMap<String, Object> fields = new HashMap<>();
 		fields.put("account", account.name);
 		fields.put("password", account.credential);
@@ -194,6 +193,7 @@ public final class LoginManager2
 					catch (JSONException e)
 					{
 						e.printStackTrace();
+						ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed), false);
 					}
 				}
 			}
@@ -201,19 +201,16 @@ public final class LoginManager2
 			@Override
 			public void onError(int errorCode, String errorMsg, Exception e)
 			{
-				if (errorCode == 200 || errorCode == 408)
+				if ((errorCode == 200 || errorCode == 408) && ((e instanceof TimeoutException) || (e instanceof SocketTimeoutException)))
 				{
-					if ((e instanceof TimeoutException) || (e instanceof SocketTimeoutException))
+					ActivityUtil.runOnUIThread(new Runnable()
 					{
-						ActivityUtil.runOnUIThread(new Runnable()
+						@Override
+						public void run()
 						{
-							@Override
-							public void run()
-							{
-								ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false);
-							}
-						});
-					}
+							ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false);
+						}
+					});
 				}
 				else
 				{

@@ -159,15 +159,15 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 				{
 					account.loginType = AccountInfo.LoginType.Guest;
 				}
-				else if (type.equals("google"))
+				else if (loginType.equals("google"))
 				{
 					account.loginType = AccountInfo.LoginType.Google;
 				}
-				else if (type.equals("facebook"))
+				else if (loginType.equals("facebook"))
 				{
 					account.loginType = AccountInfo.LoginType.Facebook;
 				}
-				else if (type.equals("twitter"))
+				else if (loginType.equals("twitter"))
 				{
 					account.loginType = AccountInfo.LoginType.Twitter;
 				}
@@ -224,12 +224,9 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 		}
 		SdkConfig.ready = false;
 
-		if (errorCode == 200 || errorCode == 408)
+		if ((errorCode == 200 || errorCode == 408) && ((e instanceof TimeoutException) || (e instanceof SocketTimeoutException)))
 		{
-			if ((e instanceof TimeoutException) || (e instanceof SocketTimeoutException))
-			{
-				ActivityUtil.runOnUIThread(new LoginErrorTask(this));
-			}
+			ActivityUtil.runOnUIThread(new LoginErrorTask(this));
 		}
 		else
 		{
@@ -259,8 +256,8 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 	}
 
     /**
-     * Codes 200 and 408 never show the generic failure box. A timeout exception under them shows
-     * only the timeout message, and it is posted to the UI thread.
+     * A timeout exception under codes 200 and 408 shows only the timeout message, posted to the UI
+     * thread. Any other failure shows the generic failure box.
      */
     public void onBindError(int responseCode, String error, Exception e) {
         if (responseCode == 200 || responseCode == 408) {
@@ -274,8 +271,8 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
                 };
 
                 ActivityUtil.runOnUIThread(r);
+                return;
             }
-            return;
         }
 
         String errMessage =

@@ -3,6 +3,7 @@ package com.privirix.qcsdk.billing;
 import android.content.Context;
 import android.util.Log;
 
+import com.draledor.util.CAndroidUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.Games;
@@ -150,7 +151,7 @@ public class PostLoginTask implements Runnable {
 
                         data.put("isGuest", AccountManager.INSTANCE.getLoginType() == AccountInfo.LoginType.Guest ? "YES" : "NO");
                         data.put("SDKVer", "3.5.6");
-                        data.put("AppVer", SdkConfig.serviceUrl);
+                        data.put("AppVer", CAndroidUtil.GetVersionName());
                         data.put("userId", manager.currentAccount.userId);
                         data.put("token", manager.currentAccount.token);
                         data.put("gemeId", ActivityUtil.getQcGameID());

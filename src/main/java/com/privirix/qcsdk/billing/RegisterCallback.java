@@ -21,7 +21,8 @@ public class RegisterCallback implements HttpUtil.ResponseCallback {
 
     @Override
     public void onError(int code, String message, Exception exception) {
-        if (code != 200 && code != java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+        boolean timeout = exception instanceof java.util.concurrent.TimeoutException || exception instanceof java.net.SocketTimeoutException;
+        if ((code != 200 && code != java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT) || !timeout) {
             String error = ActivityUtil.getLocalizedString(R.string.qc_err_register_failed) + "(" + code + ")";
             if ((code == 0 || code == -1) && !TextUtils.isEmpty(message)) {
                 if (message.contains("SSL")) {
@@ -33,7 +34,7 @@ public class RegisterCallback implements HttpUtil.ResponseCallback {
                 }
             }
             ActivityUtil.openMsgBox(error);
-        } else if (exception instanceof java.util.concurrent.TimeoutException || exception instanceof java.net.SocketTimeoutException) {
+        } else {
             ActivityUtil.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -61,6 +62,7 @@ public class RegisterCallback implements HttpUtil.ResponseCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_register_failed));
         }
     }
 }
