@@ -347,7 +347,7 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void oldTabbedLoginScreenLogsIn() throws Exception {
+    public void oldTabbedLoginScreenLogsInAndForgetsAnUncheckedPassword() throws Exception {
         String email = "player" + (++serial) + "@mail.example";
         RegisterActivity registered = register(new Intent(game, RegisterActivity.class), email, "secret11");
         await(() -> shadowOf(registered).getResultIntent() != null);
@@ -357,9 +357,12 @@ public class AccountJobsTest extends SdkTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sub_layout_acct).getVisibility());
         type(screen, R.id.input_account, email);
         type(screen, R.id.input_secure, "secret11");
+        screen.onClickCheckBox(null);
         screen.onClickNormalLogin(screen.findViewById(R.id.input_account));
         awaitEvent("onLoginSuccess");
         assertEquals(email, callback.last("onLoginSuccess").getString("name"));
+        assertEquals(email, AccountManager.INSTANCE.getCachedAccountName(0));
+        assertEquals("", AccountManager.INSTANCE.getCachedAccountPassword(0));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.billing.PaymentUtil;
+import com.privirix.qcsdk.util.ActivityUtil;
 
 import org.junit.Test;
 
@@ -33,5 +34,10 @@ public class ResourcesTest extends SdkTestBase {
         assertNotEquals("player01", stored);
         PaymentUtil.putEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "last_acct", null);
         assertNull(PaymentUtil.getEncryptedPref("com.privirix.qcabroadsdk.LoginCache", "last_acct"));
+    }
+
+    @Test
+    public void metaDataTheManifestLacksReadsAsNull() {
+        assertNull(ActivityUtil.getAppMetaData("com.facebook.sdk.ApplicationId"));
     }
 }

@@ -116,7 +116,7 @@ public final class ActivityUtil {
         // API 11 and below are left unchanged.
         if (version > 11 && version < 19) {
             View v = activity.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (version >= 19) {
             View decorView = activity.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION //for new api versions.
@@ -133,12 +133,12 @@ public final class ActivityUtil {
     public static String getAppMetaData(String metaName) {
         String value = null;
         try {
-            // Returns null when the package is not found or the key is absent; only
-            // NameNotFoundException is caught.
+            // Returns null when the package is not found, the manifest has no meta-data or the key
+            // is absent; only NameNotFoundException is caught.
             PackageManager packageManager = sApp.getPackageManager();
             ApplicationInfo applicationInfo =
                     packageManager.getApplicationInfo(ActivityUtil.getAppPackageName(), PackageManager.GET_META_DATA);
-            value = applicationInfo.metaData.getString(metaName);
+            value = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString(metaName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.e("MetaData", e.getLocalizedMessage());

@@ -153,7 +153,7 @@ public class AppLanguageUtils {
                         saveLangSetting = "zh_TW";
                         break;
                     } else if (localeLanguage.equals("in") && localeCountry.equals("ID")) {
-                        saveLangSetting = "id";
+                        saveLangSetting = isSupportLanguage("id") ? "id" : "";
                         continue;
                     }
 
@@ -268,9 +268,10 @@ public class AppLanguageUtils {
                     continue;
                 }
 
-                if (TextUtils.equals(getAllLanguages().get(key).getLanguage(), locale.getLanguage())) {
-                    // Returns only the language code, so zh_CN and zh_TW both give "zh".
-                    return locale.getLanguage();
+                if (getAllLanguages().get(key).equals(locale) || TextUtils.equals(key, locale.getLanguage())) {
+                    // Returns the table's key: zh_CN and zh_TW by their exact locale, others by
+                    // the language code, e.g. system en_GB gives "en".
+                    return key;
                 }
             }
         }

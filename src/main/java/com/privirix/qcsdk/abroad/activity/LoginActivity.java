@@ -262,9 +262,9 @@ public class LoginActivity extends QCBaseActivity {
             info.loginType = AccountInfo.LoginType.Normal;
             info.name = account;
             info.credential = password;
-            // Both account and password are stored for this login.
+            // The account is always stored; the password only while the remember box is checked.
             info.rememberAccount = true;
-            info.savePassword = true;
+            info.savePassword = rememberCheckBox.isChecked();
             LoginManager2.INSTANCE.loginWithCredentials(this, info, false);
             progressBar.setVisibility(View.VISIBLE);
             // Drops focus from both inputs once the request has started.

@@ -69,8 +69,8 @@ public class WelcomeFragmentDialog extends DialogFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 2021 is the request code this class passes to requestPermissions. Results for other
-        // codes are ignored.
-        if (2021 == requestCode) {
+        // codes are ignored, and so is an interrupted request's empty result: the dialog stays up.
+        if (2021 == requestCode && permissions.length > 0) {
             List<String> mAllTags = StringCacheHolder.cache.tags;
 
             ArrayList<String> mPermissionsDenied = new ArrayList<>();
