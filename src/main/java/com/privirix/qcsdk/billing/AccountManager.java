@@ -333,7 +333,7 @@ public final class AccountManager {
                         CallbackRegistry.getCallback().onLoginFail();
                         return;
                     }
-                    JSONObject data = jObject.getJSONObject("data");
+                    JSONObject data = jObject.optJSONObject("data");
                     if (data == null) {
                         signOutSocialAccount(accountInfo);
                         CallbackRegistry.getCallback().onLoginFail();
@@ -841,7 +841,7 @@ public final class AccountManager {
                         }
                         return;
                     }
-                    JSONObject data = jObject.getJSONObject("data");
+                    JSONObject data = jObject.optJSONObject("data");
                     if (data == null) {
                         SdkConfig.ready = false;
                         if(fromLogin && isGuest){
@@ -1153,7 +1153,7 @@ public final class AccountManager {
                                 }
                                 return;
                             }
-                            JSONObject data = jObject.getJSONObject("data");
+                            JSONObject data = jObject.optJSONObject("data");
                             if (data == null) {
                                 SdkConfig.ready = false;
                                 if(isGuest){

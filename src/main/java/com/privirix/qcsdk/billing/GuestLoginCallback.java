@@ -52,7 +52,7 @@ public class GuestLoginCallback implements HttpUtil.ResponseCallback
 
 			if (status)
 			{
-				jsonObject = jsonObject.getJSONObject("data");
+				jsonObject = jsonObject.optJSONObject("data");
 				if (jsonObject == null)
 				{
 					SdkConfig.ready = false;

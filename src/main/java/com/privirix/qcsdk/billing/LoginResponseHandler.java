@@ -80,7 +80,7 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 
 			if (status)
 			{
-				jsonObject = jsonObject.getJSONObject("data");
+				jsonObject = jsonObject.optJSONObject("data");
 				if (jsonObject == null)
 				{
 					SdkConfig.ready = false;

@@ -83,7 +83,7 @@ public final class PurchaseVerifyCallback implements HttpUtil.ResponseCallback {
                     break;
                 }
 
-                replJsonData = replJson.getJSONObject("data");
+                replJsonData = replJson.optJSONObject("data");
                 if ( replJsonData == null) {
                     if ( retryCount > 0 ){
                         PaymentUtil.verifyPurchase( orderPayload, retryCount-1 );
