@@ -34,7 +34,7 @@ import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.CodeChannel;
 import com.privirix.qcsdk.billing.CountdownButton;
 import com.privirix.qcsdk.billing.GuestLoginCallback;
-import com.privirix.qcsdk.billing.LoginManager2;
+import com.privirix.qcsdk.billing.LoginHelper;
 import com.privirix.qcsdk.billing.LoginResponseHandler;
 import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.billing.SdkConfig;
@@ -415,14 +415,14 @@ public class AccountJobsTest extends SdkTestBase {
         assertFalse(callback.events.contains("onLoginFail"));
 
         // The backend answers a new guest's request with HTTP 408: the game hears of the failure.
-        new GuestLoginCallback(LoginManager2.INSTANCE, false, game).onError(408, "", new Exception("Response code 408"));
+        new GuestLoginCallback(LoginHelper.INSTANCE, false, game).onError(408, "", new Exception("Response code 408"));
         take("onLoginFail");
     }
 
     @Test
     public void aLoginReplyKeepsHowThePlayerSignedIn() throws Exception {
         AccountInfo account = new AccountInfo();
-        new LoginResponseHandler(LoginManager2.INSTANCE, false, game, account).onSuccess("{\"status\":true,\"data\":"
+        new LoginResponseHandler(LoginHelper.INSTANCE, false, game, account).onSuccess("{\"status\":true,\"data\":"
                 + "{\"access_token\":\"made-up\",\"expires_in\":60,\"user_info\":{\"type\":\"account\",\"login_type\":\"google\"}}}");
         assertEquals(AccountInfo.LoginType.Normal, account.type);
         assertEquals(AccountInfo.LoginType.Google, account.loginType);

@@ -64,7 +64,7 @@ public final class AccountManager {
     /**
      * The unbind request's listener: UnbindSuccessTask reads the screen and the manager from it.
      */
-    public static class UnbindHook implements LoginManager2.UnbindListener {
+    public static class UnbindHook implements LoginHelper.UnbindListener {
         public final AccountManager accountManager;
         public final Activity activity;
 
@@ -359,7 +359,7 @@ public final class AccountManager {
     }
 
     public void unbindSocialAccount(final Activity activity, final AccountInfo.LoginType type) {
-        LoginManager2.UnbindListener unbindListener = new UnbindHook(this, activity);
+        LoginHelper.UnbindListener unbindListener = new UnbindHook(this, activity);
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
@@ -387,7 +387,7 @@ public final class AccountManager {
 
     //绑定第三方联合账号
     public void bindSocialAccount(final Activity activity, final AccountInfo accountInfo) {
-        LoginManager2.LoginHook loginHook = new LoginManager2.LoginHook() {
+        LoginHelper.LoginHook loginHook = new LoginHelper.LoginHook() {
 
             @Override
             public void onLoginSuccess(AccountInfo result) {
@@ -400,7 +400,7 @@ public final class AccountManager {
                             ((BindOhtersActivity)activity).progressBar.setVisibility(View.GONE);
                         }
                         final String msg = ActivityUtil.getLocalizedString(R.string.qc_msg_bind_user_info_success);
-                        LoginManager2.INSTANCE.showLoginErrorOnUi(activity, msg, true, false);
+                        LoginHelper.INSTANCE.showLoginErrorOnUi(activity, msg, true, false);
                         // The account is queried again so the bound flags in currentAccount are
                         // current before onBindAccountSuccess reports them. fromLogin is false, so
                         // a failed query does not fire onLoginFail.
@@ -483,7 +483,7 @@ public final class AccountManager {
                 break;
             }
             case Guest: {
-                LoginManager2.INSTANCE.loginGuest(activity, silentLogin);
+                LoginHelper.INSTANCE.loginGuest(activity, silentLogin);
                 break;
             }
             // None means resume the last login recorded in LoginCache. A missing, "none" or
@@ -502,10 +502,10 @@ public final class AccountManager {
                     info.type = AccountInfo.LoginType.Normal;
                     info.name = acc;
                     info.credential = pwd;
-                    LoginManager2.INSTANCE.loginWithCredentials(activity, info, false);
+                    LoginHelper.INSTANCE.loginWithCredentials(activity, info, false);
                 }
                 else if(type.equals("guest")){
-                    LoginManager2.INSTANCE.loginGuest(activity, false);
+                    LoginHelper.INSTANCE.loginGuest(activity, false);
                 }
                 else if(type.equals("google")){
                     GoogleSignInHelper.getInstance().signIn(activity, false);
@@ -575,7 +575,7 @@ public final class AccountManager {
     }
 
     public void registerAccount(final Activity activity, final int mode, String authCode, final AccountInfo accountInfo) {
-        LoginManager2.LoginEvent loginEvent = new LoginManager2.LoginEvent() {
+        LoginHelper.LoginEvent loginEvent = new LoginHelper.LoginEvent() {
             @Override
             public void onResult(String accessToken, String userId) {
                 // When a guest or social user registered in order to bind, the new credentials are
@@ -594,7 +594,7 @@ public final class AccountManager {
             }
         };
 
-        LoginManager2 loginManager = LoginManager2.INSTANCE;
+        LoginHelper loginManager = LoginHelper.INSTANCE;
         String name = accountInfo.name;
         String password = accountInfo.credential;
         HashMap<String, String> headers = new HashMap<>();
@@ -623,12 +623,12 @@ public final class AccountManager {
         final AccountInfo newAccount = new AccountInfo();
         newAccount.name = name;
         newAccount.credential = password; // also password
-        LoginManager2 loginManager = LoginManager2.INSTANCE;
+        LoginHelper loginManager = LoginHelper.INSTANCE;
         // The request is authorized with the account being upgraded. On success, the account
         // returned by the server replaces it.
         AccountInfo oldAccount = currentAccount;
 
-        LoginManager2.LoginHook loginHook = new LoginManager2.LoginHook() {
+        LoginHelper.LoginHook loginHook = new LoginHelper.LoginHook() {
             @Override
             public void onLoginSuccess(final AccountInfo result) {
                 ActivityUtil.runOnUIThread(new Runnable() {
@@ -765,7 +765,7 @@ public final class AccountManager {
                                 // of a message box, and onLoginFail is never called directly here.
                                 if(fromLogin && isGuest){
                                     String msg = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                    LoginManager2.INSTANCE.showLoginError(activity, msg, false);
+                                    LoginHelper.INSTANCE.showLoginError(activity, msg, false);
                                 }
                                 else {
                                     ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout));
@@ -781,7 +781,7 @@ public final class AccountManager {
 
                 if(fromLogin && isGuest){
                     String msg = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                    LoginManager2.INSTANCE.showLoginError(activity, msg, true);
+                    LoginHelper.INSTANCE.showLoginError(activity, msg, true);
                     return;
                 }
 
@@ -816,7 +816,7 @@ public final class AccountManager {
                     SdkConfig.ready = false;
                     if(fromLogin && isGuest){
                         String mmm = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                        LoginManager2.INSTANCE.showLoginError(activity, mmm, true);
+                        LoginHelper.INSTANCE.showLoginError(activity, mmm, true);
                         return;
                     }
                     ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_query_user_info_failed));
@@ -832,7 +832,7 @@ public final class AccountManager {
                         SdkConfig.ready = false;
                         if(fromLogin && isGuest){
                             String message = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                            LoginManager2.INSTANCE.showLoginError(activity, message, true);
+                            LoginHelper.INSTANCE.showLoginError(activity, message, true);
                             return;
                         }
                         ActivityUtil.openMsgBox(jObject.getString("message"));
@@ -846,7 +846,7 @@ public final class AccountManager {
                         SdkConfig.ready = false;
                         if(fromLogin && isGuest){
                             String guestError = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                            LoginManager2.INSTANCE.showLoginError(activity, guestError, true);
+                            LoginHelper.INSTANCE.showLoginError(activity, guestError, true);
                             return;
                         }
                         ActivityUtil.openMsgBox("Account data is null");
@@ -905,7 +905,7 @@ public final class AccountManager {
                     SdkConfig.ready = false;
                     if(fromLogin && isGuest){
                         String guestError = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                        LoginManager2.INSTANCE.showLoginError(activity, guestError, true);
+                        LoginHelper.INSTANCE.showLoginError(activity, guestError, true);
                         return;
                     }
                     ActivityUtil.openMsgBox(e.getLocalizedMessage());
@@ -1002,7 +1002,7 @@ public final class AccountManager {
 
                                         if(isGuest){
                                             String msg = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                            LoginManager2.INSTANCE.showLoginError(activity, msg, false);
+                                            LoginHelper.INSTANCE.showLoginError(activity, msg, false);
                                         }
                                         else{
                                             ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout));
@@ -1016,7 +1016,7 @@ public final class AccountManager {
 
                        if(isGuest){
                            String msg = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                           LoginManager2.INSTANCE.showLoginError(activity, msg, true);
+                           LoginHelper.INSTANCE.showLoginError(activity, msg, true);
                            return;
                        }
 
@@ -1049,7 +1049,7 @@ public final class AccountManager {
 
                             if(isGuest){
                                 String mmm = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                 LoginManager2.INSTANCE.showLoginError(activity, mmm, true);
+                                 LoginHelper.INSTANCE.showLoginError(activity, mmm, true);
                                 return;
                             }
                            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_fetch_token_failed));
@@ -1145,7 +1145,7 @@ public final class AccountManager {
                                else {
                                     if(isGuest){
                                         String msg1 = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                        LoginManager2.INSTANCE.showLoginError(activity, msg1, true);
+                                        LoginHelper.INSTANCE.showLoginError(activity, msg1, true);
                                         return;
                                     }
                                    ActivityUtil.openMsgBox(jObject.getString("message"));
@@ -1158,7 +1158,7 @@ public final class AccountManager {
                                 SdkConfig.ready = false;
                                 if(isGuest){
                                     String mmm = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                    LoginManager2.INSTANCE.showLoginError(activity, mmm, true);
+                                    LoginHelper.INSTANCE.showLoginError(activity, mmm, true);
                                 } else {
                                     CallbackRegistry.getCallback().onLoginFail();
                                 }
@@ -1194,7 +1194,7 @@ public final class AccountManager {
                             SdkConfig.ready = false;
                             if(isGuest){
                                 String mmm = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                LoginManager2.INSTANCE.showLoginError(activity, mmm, true);
+                                LoginHelper.INSTANCE.showLoginError(activity, mmm, true);
                                 return;
                             }
                             ActivityUtil.openMsgBox("verify login account err: " + e.getMessage());

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * stored.
  */
 public class BindAccountCallback implements HttpUtil.ResponseCallback {
-  public BindAccountCallback(AccountManager accountManager, final Activity activity, LoginManager2.LoginListener listener, AccountInfo account) {
+  public BindAccountCallback(AccountManager accountManager, final Activity activity, LoginHelper.LoginListener listener, AccountInfo account) {
     this.activity = activity;
     this.listener = listener;
     this.account = account;
@@ -43,7 +43,7 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
         ActivityUtil.runOnUIThread(new Runnable() {
           @Override
           public void run() {
-            LoginManager2.INSTANCE.showLoginErrorOnUi(activity, ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false, false);
+            LoginHelper.INSTANCE.showLoginErrorOnUi(activity, ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false, false);
           }
         });
       }
@@ -60,7 +60,7 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
           msg = ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed) + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_giab_network_down) + ")";
         }
       }
-      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, msg, false, true);
+      LoginHelper.INSTANCE.showLoginErrorOnUi(activity, msg, false, true);
     }
   }
 
@@ -75,7 +75,7 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
 
     if (args == null) {
       String err = ActivityUtil.getLocalizedString(R.string.qc_err_bind_account_failed);
-      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, err, false, true);
+      LoginHelper.INSTANCE.showLoginErrorOnUi(activity, err, false, true);
       if (listener != null) {
         listener.onLoginFailed();
       }
@@ -90,14 +90,14 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
         }
       } else {
         String errMsg = jsonObject.getString("message");
-        LoginManager2.INSTANCE.showLoginErrorOnUi(activity, errMsg, false, true);
+        LoginHelper.INSTANCE.showLoginErrorOnUi(activity, errMsg, false, true);
         if (listener != null) {
           listener.onLoginFailed();
         }
       }
     } catch (JSONException e) {
       e.printStackTrace();
-      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, e.getLocalizedMessage(), false, true);
+      LoginHelper.INSTANCE.showLoginErrorOnUi(activity, e.getLocalizedMessage(), false, true);
       if (this.listener != null) {
         this.listener.onLoginFailed();
       }
@@ -105,6 +105,6 @@ public class BindAccountCallback implements HttpUtil.ResponseCallback {
   }
 
   public final Activity activity;
-  public final LoginManager2.LoginListener listener;
+  public final LoginHelper.LoginListener listener;
   public final AccountInfo account;
 }

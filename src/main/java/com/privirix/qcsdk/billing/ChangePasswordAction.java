@@ -14,7 +14,7 @@ public class ChangePasswordAction implements SdkMarker {
     if (mode == 3) {
       String msg = ActivityUtil.getLocalizedString(R.string.qc_msg_change_password_success);
       ActivityUtil.runOnUIThread(new ShowDialogTask(
-        LoginManager2.INSTANCE, activity, msg, true, new Runnable() {
+        LoginHelper.INSTANCE, activity, msg, true, new Runnable() {
         @Override
         public void run() {
           ActivityUtil.finish(activity);
@@ -27,7 +27,7 @@ public class ChangePasswordAction implements SdkMarker {
       if (type == AccountInfo.LoginType.None) {
         String msg = ActivityUtil.getLocalizedString(R.string.qc_msg_change_password_success);
         ActivityUtil.runOnUIThread(new ShowDialogTask(
-          LoginManager2.INSTANCE, activity, msg, true, new Runnable() {
+          LoginHelper.INSTANCE, activity, msg, true, new Runnable() {
           @Override
           public void run() {
             ActivityUtil.finish(activity);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ChangePasswordCallback implements HttpUtil.ResponseCallback {
     public final SdkMarker callback;
 
-    public ChangePasswordCallback(LoginManager2 target, SdkMarker callback) {
+    public ChangePasswordCallback(LoginHelper target, SdkMarker callback) {
         this.callback = callback;
     }
 

@@ -15,9 +15,9 @@ public class GuestLoginCallback implements HttpUtil.ResponseCallback
 {
 	public final Activity activity;
 	public final boolean guest;
-	public final LoginManager2 loginHelper;
+	public final LoginHelper loginHelper;
 
-	public GuestLoginCallback(LoginManager2 loginHelper, boolean guest, Activity activity)
+	public GuestLoginCallback(LoginHelper loginHelper, boolean guest, Activity activity)
 	{
 		this.loginHelper = loginHelper;
 		this.guest = guest;

@@ -17,12 +17,12 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 	public final Activity activity;
 	public final AccountInfo account;
 	public final boolean guest;
-	public final LoginManager2 loginManager;
+	public final LoginHelper loginManager;
 	/** Set by the bind constructor: the reply is to /user/bind and goes to this listener. */
-	public final LoginManager2.LoginListener listener;
+	public final LoginHelper.LoginListener listener;
 	public final boolean bindReply;
 
-	public LoginResponseHandler(LoginManager2 loginManager, boolean guest, Activity activity, AccountInfo account)
+	public LoginResponseHandler(LoginHelper loginManager, boolean guest, Activity activity, AccountInfo account)
 	{
 		this.loginManager = loginManager;
 		this.guest = guest;
@@ -36,7 +36,7 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 	 * Handles the server reply to a bind request. On success it fills in the account and notifies
 	 * the listener; otherwise it shows a localized message box.
 	 */
-	public LoginResponseHandler(LoginManager2 manager, AccountInfo account, LoginManager2.LoginListener listener)
+	public LoginResponseHandler(LoginHelper manager, AccountInfo account, LoginHelper.LoginListener listener)
 	{
 		this.loginManager = manager;
 		this.guest = false;

@@ -9,11 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegisterCallback implements HttpUtil.ResponseCallback {
-    public final LoginManager2.LoginEvent callback;
+    public final LoginHelper.LoginEvent callback;
     public final String tokenA;
     public final String tokenB;
 
-    public RegisterCallback(LoginManager2 target, LoginManager2.LoginEvent callback, String tokenA, String tokenB) {
+    public RegisterCallback(LoginHelper target, LoginHelper.LoginEvent callback, String tokenA, String tokenB) {
         this.callback = callback;
         this.tokenA = tokenA;
         this.tokenB = tokenB;

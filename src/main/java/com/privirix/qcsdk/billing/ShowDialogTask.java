@@ -3,13 +3,13 @@ package com.privirix.qcsdk.billing;
 import android.app.Activity;
 
 public class ShowDialogTask implements Runnable {
-    public final LoginManager2 target;
+    public final LoginHelper target;
     public final Activity activity;
     public final String message;
     public final boolean cancelable;
     public final Runnable callback;
 
-    public ShowDialogTask(LoginManager2 target, Activity activity, String message, boolean cancelable, Runnable callback) {
+    public ShowDialogTask(LoginHelper target, Activity activity, String message, boolean cancelable, Runnable callback) {
         this.target = target;
         this.activity = activity;
         this.message = message;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * notify, and accountManager is not stored.
  */
 public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
-  public UnbindAccountCallback(AccountManager accountManager, final Activity activity, LoginManager2.UnbindListener callback) {
+  public UnbindAccountCallback(AccountManager accountManager, final Activity activity, LoginHelper.UnbindListener callback) {
     this.activity = activity;
     this.callback = callback;
   }
@@ -37,7 +37,7 @@ public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
         ActivityUtil.runOnUIThread(new Runnable() {
           @Override
           public void run() {
-            LoginManager2.INSTANCE.showLoginErrorOnUi(activity, ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false, false);
+            LoginHelper.INSTANCE.showLoginErrorOnUi(activity, ActivityUtil.getLocalizedString(R.string.qc_err_connection_timeout), false, false);
           }
         });
       }
@@ -54,7 +54,7 @@ public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
           msg = ActivityUtil.getLocalizedString(R.string.qc_err_unbind_account_failed) + "(" + ActivityUtil.getLocalizedString(R.string.qc_err_giab_network_down) + ")";
         }
       }
-      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, msg, false, true);
+      LoginHelper.INSTANCE.showLoginErrorOnUi(activity, msg, false, true);
     }
   }
 
@@ -67,7 +67,7 @@ public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
     Log.e("unbindSocialiteAccount", "onSuccess: " + args);
     if (args == null) {
       String err = ActivityUtil.getLocalizedString(R.string.qc_err_unbind_account_failed);
-      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, err, false, true);
+      LoginHelper.INSTANCE.showLoginErrorOnUi(activity, err, false, true);
       return;
     }
     try {
@@ -85,15 +85,15 @@ public class UnbindAccountCallback implements HttpUtil.ResponseCallback {
         }
       } else {
         String errMsg = jsonObject.getString("message");
-        LoginManager2.INSTANCE.showLoginErrorOnUi(activity, errMsg, false, true);
+        LoginHelper.INSTANCE.showLoginErrorOnUi(activity, errMsg, false, true);
       }
     } catch (JSONException e) {
       e.printStackTrace();
-      LoginManager2.INSTANCE.showLoginErrorOnUi(activity, e.getLocalizedMessage(), false, true);
+      LoginHelper.INSTANCE.showLoginErrorOnUi(activity, e.getLocalizedMessage(), false, true);
     }
   }
 
   public final Activity activity;
-  public final LoginManager2.UnbindListener callback;
+  public final LoginHelper.UnbindListener callback;
 
 }

@@ -21,7 +21,7 @@ public class UnbindSuccessTask implements Runnable {
     }
 
     String err = ActivityUtil.getLocalizedString(R.string.qc_err_unbind_account_success);
-    LoginManager2.INSTANCE.showLoginErrorOnUi(hook.activity, err, true, false);
+    LoginHelper.INSTANCE.showLoginErrorOnUi(hook.activity, err, true, false);
 
     hook.accountManager.queryAccountInfo(hook.activity, new Runnable() {
       @Override

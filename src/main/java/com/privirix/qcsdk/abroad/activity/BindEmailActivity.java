@@ -12,7 +12,7 @@ import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.CodeChannel;
 import com.privirix.qcsdk.billing.CountdownButton;
-import com.privirix.qcsdk.billing.LoginManager2;
+import com.privirix.qcsdk.billing.LoginHelper;
 import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.util.ActivityUtil;
 
@@ -71,7 +71,7 @@ public final class BindEmailActivity extends QCBaseActivity {
                 // Passes a new AccountInfo built from the manager's one rather than the manager's
                 // own instance.
                 AccountInfo accountInfo = new AccountInfo(accountManager.currentAccount);
-                LoginManager2.INSTANCE.updateUserInfo(accountInfo, email, "email", securityCode);
+                LoginHelper.INSTANCE.updateUserInfo(accountInfo, email, "email", securityCode);
             }
         }
         else {

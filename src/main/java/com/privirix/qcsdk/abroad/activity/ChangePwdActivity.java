@@ -22,7 +22,7 @@ import com.privirix.qcsdk.billing.ChangePasswordCallback;
 import com.privirix.qcsdk.billing.CodeChannel;
 import com.privirix.qcsdk.billing.CountdownButton;
 import com.privirix.qcsdk.billing.HttpUtil;
-import com.privirix.qcsdk.billing.LoginManager2;
+import com.privirix.qcsdk.billing.LoginHelper;
 import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.AppLanguageUtils;
@@ -145,7 +145,7 @@ public final class ChangePwdActivity extends QCBaseActivity {
         }
 
         // send the change-password request
-        LoginManager2 loginManager = LoginManager2.INSTANCE;
+        LoginHelper loginManager = LoginHelper.INSTANCE;
         ChangePasswordAction callback = new ChangePasswordAction(AccountManager.INSTANCE, mode, this);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());

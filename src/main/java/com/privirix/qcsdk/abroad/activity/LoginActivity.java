@@ -21,7 +21,7 @@ import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.CallbackRegistry;
 import com.privirix.qcsdk.billing.FacebookHelper;
 import com.privirix.qcsdk.billing.GoogleSignInHelper;
-import com.privirix.qcsdk.billing.LoginManager2;
+import com.privirix.qcsdk.billing.LoginHelper;
 import com.privirix.qcsdk.billing.SdkConfig;
 import com.privirix.qcsdk.billing.TwitterDelegate;
 import com.privirix.qcsdk.util.ActivityUtil;
@@ -265,7 +265,7 @@ public class LoginActivity extends QCBaseActivity {
             // The account is always stored; the password only while the remember box is checked.
             info.rememberAccount = true;
             info.savePassword = rememberCheckBox.isChecked();
-            LoginManager2.INSTANCE.loginWithCredentials(this, info, false);
+            LoginHelper.INSTANCE.loginWithCredentials(this, info, false);
             progressBar.setVisibility(View.VISIBLE);
             // Drops focus from both inputs once the request has started.
             onClickBlank(view);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.billing.AccountInfo;
 import com.privirix.qcsdk.billing.AccountManager;
-import com.privirix.qcsdk.billing.LoginManager2;
+import com.privirix.qcsdk.billing.LoginHelper;
 import com.privirix.qcsdk.util.ActivityUtil;
 
 import java.util.regex.Pattern;
@@ -191,7 +191,7 @@ public class LoginPwdActivity extends QCBaseActivity {
         // This path always remembers the account and its password.
         params.rememberAccount = true;
         params.savePassword = true;
-        LoginManager2.INSTANCE.loginWithCredentials(this, params, false);
+        LoginHelper.INSTANCE.loginWithCredentials(this, params, false);
         // The spinner stays visible until onActivityResult or the base class's dismissDialog hides
         // it.
         progressBar.setVisibility(View.VISIBLE);

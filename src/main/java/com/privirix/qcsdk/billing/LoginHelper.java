@@ -16,9 +16,9 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LoginManager2
+public final class LoginHelper
 {
-	public static LoginManager2 INSTANCE = new LoginManager2();
+	public static LoginHelper INSTANCE = new LoginHelper();
 
 	public interface LoginListener
 	{
@@ -75,7 +75,7 @@ public final class LoginManager2
 
 		String[] urls = {PaymentUtil.buildSdkUrl("https://%s.gameservice.example/login")};
 		ApiClient httpRequest = new ApiClient();
-		LoginManager2 loginHelper = this;
+		LoginHelper loginHelper = this;
 		HashMap<String, String> requestHeaders = headers;
 		HttpUtil.ResponseCallback responseCallback = new LoginResponseHandler(loginHelper, account.type == AccountInfo.LoginType.Guest, activity, account);
 		HashMap<String, Object> fields = new HashMap<>();
