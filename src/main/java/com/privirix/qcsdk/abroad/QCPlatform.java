@@ -15,7 +15,7 @@ import android.view.animation.OvershootInterpolator;
 import com.facebook.appevents.AppEventsLogger;
 import com.privirix.qcsdk.billing.ChildItemAnimListener;
 import com.privirix.qcsdk.billing.DialogScaleListener;
-import com.privirix.qcsdk.billing.ShareDialog2;
+import com.privirix.qcsdk.billing.ShareSheetDialog;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpReqFailCb;
 
@@ -284,10 +284,10 @@ public class QCPlatform {
 
     /**
      * Shows the share sheet over gameMainActivity and animates it in. Nothing is shown if
-     * ShareDialog2 yields no dialog.
+     * ShareSheetDialog yields no dialog.
      */
     public void showShareDialog(String link) {
-        ShareDialog2.ShareListener listener = new ShareDialog2.ShareListener() {
+        ShareSheetDialog.ShareListener listener = new ShareSheetDialog.ShareListener() {
             @Override
             public void onItemClick(Dialog mShareSheetDialog, View view) {
                 int id = view.getId();
@@ -308,8 +308,8 @@ public class QCPlatform {
             }
         };
         Activity activity = QCPlatform.gameMainActivity;
-        // 根据提供的参数初始化 ShareDialog2 对象。
-        ShareDialog2 shareDialog = new ShareDialog2(activity, null, listener);
+        // 根据提供的参数初始化 ShareSheetDialog 对象。
+        ShareSheetDialog shareDialog = new ShareSheetDialog(activity, null, listener);
         // 获取dialog。
         Dialog dialog = shareDialog.dialog;
         if (dialog != null) {

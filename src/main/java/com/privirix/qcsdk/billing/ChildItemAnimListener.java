@@ -7,10 +7,10 @@ import android.view.View;
  * Slides one share item up from 600 px below its place and fades it in as the value runs 1 to 0.
  */
 public class ChildItemAnimListener implements ValueAnimator.AnimatorUpdateListener {
-    public final ShareDialog2 shareDialog;
+    public final ShareSheetDialog shareDialog;
     public final View child;
 
-    public ChildItemAnimListener(ShareDialog2 shareDialog, View child) {
+    public ChildItemAnimListener(ShareSheetDialog shareDialog, View child) {
         this.shareDialog = shareDialog;
         this.child = child;
     }

@@ -6,9 +6,9 @@ import android.animation.ValueAnimator;
  * Scales the share sheet's upper part with the animated value: full size at 1, 90% at 0.
  */
 public class DialogScaleListener implements ValueAnimator.AnimatorUpdateListener {
-    public final ShareDialog2 shareDialog;
+    public final ShareSheetDialog shareDialog;
 
-    public DialogScaleListener(ShareDialog2 shareDialog) {
+    public DialogScaleListener(ShareSheetDialog shareDialog) {
         this.shareDialog = shareDialog;
     }
 

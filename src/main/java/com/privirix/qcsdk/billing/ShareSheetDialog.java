@@ -18,7 +18,7 @@ import com.privirix.qcsdk.abroad.R;
  * 分享界面的弹出窗口（Facebook / Twitter）。
  */
 
-public class ShareDialog2 {
+public class ShareSheetDialog {
     /**
      * Told of clicks on the Facebook and Twitter items.
      */
@@ -33,7 +33,7 @@ public class ShareDialog2 {
     public LinearLayout upLayout;
     public int animationDuration = 500;
 
-    public ShareDialog2(Context context, String title, ShareListener listener) {
+    public ShareSheetDialog(Context context, String title, ShareListener listener) {
 
         this.listener = listener;
         dialog = new Dialog(context, R.style.share_dialog);
