@@ -34,7 +34,7 @@ import com.privirix.qcsdk.billing.AgeVerificationDialog;
 import com.privirix.qcsdk.billing.ApiClient;
 import com.privirix.qcsdk.billing.BillingExecutor;
 import com.privirix.qcsdk.billing.BirthdayUpdateCallback;
-import com.privirix.qcsdk.billing.Callback2;
+import com.privirix.qcsdk.billing.ResultCallback;
 import com.privirix.qcsdk.billing.CallbackRegistry;
 import com.privirix.qcsdk.billing.DeviceState;
 import com.privirix.qcsdk.billing.FacebookHelper;
@@ -85,7 +85,7 @@ public class QCPlatformEx {
     /**
      * Ends init: a result object means the remote config was read, null that it failed.
      */
-    public static class InitCallback implements Callback2<Object> {
+    public static class InitCallback implements ResultCallback<Object> {
         @Override
         public void onResult(Object result) {
             if (result != null) {

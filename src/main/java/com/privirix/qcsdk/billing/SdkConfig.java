@@ -54,7 +54,7 @@ public final class SdkConfig {
      * Requests the remote config and reports through callback: a non-null object on success, null
      * on any failure. A non-null callback must be a QCPlatformEx.InitCallback, or the cast throws.
      */
-    public static void fetchConfig(final Callback2<Object> callback) {
+    public static void fetchConfig(final ResultCallback<Object> callback) {
         HashMap<String, String> map = new HashMap<>();
         map.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
         new ApiClient().sendRequest(new String[]{PaymentUtil.buildSdkUrl("https://%s.gamesdk.example/config")}, map, null, HttpUtil.HttpMethod.GET, new HttpUtil.ResponseCallback() {

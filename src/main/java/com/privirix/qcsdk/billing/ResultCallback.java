@@ -3,6 +3,6 @@ package com.privirix.qcsdk.billing;
 /**
  * Receives one result of type T.
  */
-public interface Callback2<T> {
+public interface ResultCallback<T> {
     void onResult(T result);
 }
