@@ -3,7 +3,6 @@ package com.privirix.qcsdk.billing;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.privirix.qcsdk.abroad.QCPlatformEx;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.AppLanguageUtils;
 
@@ -52,7 +51,7 @@ public final class SdkConfig {
 
     /**
      * Requests the remote config and reports through callback: a non-null object on success, null
-     * on any failure. A non-null callback must be a QCPlatformEx.InitCallback, or the cast throws.
+     * on any failure.
      */
     public static void fetchConfig(final ResultCallback<Object> callback) {
         HashMap<String, String> map = new HashMap<>();
@@ -63,7 +62,7 @@ public final class SdkConfig {
                 if (msg == null) {
                     Log.e("SDKConfig", "fetch_config onSuccess method ：" + " msg null");
                     if (callback != null) {
-                        ((QCPlatformEx.InitCallback) callback).onResult(null);
+                        callback.onResult(null);
                     }
                     return;
                 }
@@ -74,7 +73,7 @@ public final class SdkConfig {
                     // shown in a dialog.
                     if (!flag) {
                         if (callback != null) {
-                            ((QCPlatformEx.InitCallback) callback).onResult(null);
+                            callback.onResult(null);
                         }
                         ActivityUtil.openMsgBox(rspObj.getString("message"), flag);
                         return;
@@ -103,13 +102,12 @@ public final class SdkConfig {
                     // later fetch's retries.
                     SdkConfig.retryCount = 0;
                     if (callback != null) {
-                        Object obj = new Object();
-                        ((QCPlatformEx.InitCallback) callback).onResult(obj);
+                        callback.onResult(new Object());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (callback != null) {
-                        ((QCPlatformEx.InitCallback) callback).onResult(null);
+                        callback.onResult(null);
                     }
                 }
             }
@@ -123,7 +121,7 @@ public final class SdkConfig {
                         && !(e instanceof UnknownHostException)) {
                     Log.e("SDKConfig", "fetch_config failed " + code + " " +msg);
                     if (callback != null) {
-                        ((QCPlatformEx.InitCallback) callback).onResult(null);
+                        callback.onResult(null);
                     }
                 } else {
                     // Network timeouts are retried up to three times
@@ -133,7 +131,7 @@ public final class SdkConfig {
                     if (SdkConfig.retryCount >= 3) {
                         SdkConfig.retryCount = 0;
                         if (callback != null) {
-                            ((QCPlatformEx.InitCallback) callback).onResult(null);
+                            callback.onResult(null);
                         }
                     } else {
                         SdkConfig.fetchConfig(callback);
@@ -156,10 +154,10 @@ public final class SdkConfig {
         }
         HashMap<String, String> headers = new HashMap();
         headers.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
-        ApiClient addcalss = new ApiClient();
+        ApiClient apiClient = new ApiClient();
         String[] url = new String[1];
         url[0] = PaymentUtil.buildSdkUrl("https://%s.gamesdk.example/activation");
-        addcalss.sendRequest(url, headers, null, HttpUtil.HttpMethod.POST, new HttpUtil.ResponseCallback() {
+        apiClient.sendRequest(url, headers, null, HttpUtil.HttpMethod.POST, new HttpUtil.ResponseCallback() {
             @Override
             public void onSuccess(String msg) {
                 if (msg != null) {
