@@ -17,12 +17,12 @@ import org.json.JSONObject;
  */
 public final class CaptchaSendCallback implements HttpUtil.ResponseCallback {
     public final CodeChannel channel;
-    public final String target;
-    public final SdkMarker callback;
+    public final String buttonLabel;
+    public final SuccessCallback callback;
 
-    public CaptchaSendCallback(CodeChannel channel_, String target, SdkMarker cb) {
+    public CaptchaSendCallback(CodeChannel channel_, String buttonLabel, SuccessCallback cb) {
         channel = channel_;
-        this.target = target;
+        this.buttonLabel = buttonLabel;
         callback = cb;
     }
 
@@ -55,10 +55,10 @@ public final class CaptchaSendCallback implements HttpUtil.ResponseCallback {
                 case Email:
                     ActivityUtil.showToast(ActivityUtil.getLocalizedString(R.string.qc_send_email_code));
 
-                    ActivityUtil.runOnUIThread(new CountdownTask(CountdownButton.primary, 60, target));
+                    ActivityUtil.runOnUIThread(new CountdownTask(CountdownButton.primary, 60, buttonLabel));
                     break;
                 case SMS:
-                    ActivityUtil.runOnUIThread(new CountdownTask(CountdownButton.secondary, 120, target));
+                    ActivityUtil.runOnUIThread(new CountdownTask(CountdownButton.secondary, 120, buttonLabel));
                     break;
             }
 

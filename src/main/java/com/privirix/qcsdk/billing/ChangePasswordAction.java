@@ -9,7 +9,7 @@ import com.privirix.qcsdk.util.ActivityUtil;
  * Runs after a password change. Mode 3, or a login type of None, shows a success dialog whose
  * runnable finishes the activity. Any other case shows the relogin message box.
  */
-public class ChangePasswordAction implements SdkMarker {
+public class ChangePasswordAction implements SuccessCallback {
   public void onDone() {
     if (mode == 3) {
       String msg = ActivityUtil.getLocalizedString(R.string.qc_msg_change_password_success);

@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChangePasswordCallback implements HttpUtil.ResponseCallback {
-    public final SdkMarker callback;
+    public final SuccessCallback callback;
 
-    public ChangePasswordCallback(LoginHelper target, SdkMarker callback) {
+    public ChangePasswordCallback(LoginHelper target, SuccessCallback callback) {
         this.callback = callback;
     }
 

@@ -506,7 +506,7 @@ public class PaymentUtil {
         return result;
     }
 
-    public static void requestCaptcha(final AccountAction accountAction, final CodeChannel codeChannel, final HashMap<String, String> params, final String url, final SdkMarker marker) {
+    public static void requestCaptcha(final AccountAction accountAction, final CodeChannel codeChannel, final HashMap<String, String> params, final String buttonLabel, final SuccessCallback callback) {
         final Map<String, String> headerMap = new HashMap<>();
         final Map<String, Object> postMap = new HashMap<>();
         headerMap.put("Accept-Language", AppLanguageUtils.getCurAppLanguage());
@@ -554,7 +554,7 @@ public class PaymentUtil {
         ActivityUtil.showProgressBar();
         final ApiClient http = new ApiClient();
         http.sendRequest(new String[]{sendUrl}, headerMap, postMap, HttpUtil.HttpMethod.POST,
-                new CaptchaSendCallback(codeChannel, url, marker));
+                new CaptchaSendCallback(codeChannel, buttonLabel, callback));
     }
 
     // ------------------------------------------------------------------------------------------

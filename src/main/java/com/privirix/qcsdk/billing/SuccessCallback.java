@@ -3,6 +3,6 @@ package com.privirix.qcsdk.billing;
 /**
  * Told when a request it was handed to has succeeded.
  */
-public interface SdkMarker {
+public interface SuccessCallback {
     void onDone();
 }
