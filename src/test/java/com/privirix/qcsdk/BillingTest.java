@@ -19,7 +19,7 @@ import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.abroad.activity.PickerView;
 import com.privirix.qcsdk.billing.CardDatePickerDialog;
 import com.privirix.qcsdk.billing.AgeVerificationDialog;
-import com.privirix.qcsdk.billing.LoadingDialog;
+import com.privirix.qcsdk.billing.AgeDialogHost;
 import com.privirix.qcsdk.billing.OrderStateCallback;
 import com.privirix.qcsdk.billing.SkuCache;
 import com.privirix.qcsdk.stub.backend.StubBackend;
@@ -58,15 +58,15 @@ public class BillingTest extends SdkTestBase {
     }
 
     private static Dialog ageDialog() {
-        await(() -> LoadingDialog.loadingTask != null && LoadingDialog.loadingTask.dialog.isShowing());
-        return LoadingDialog.loadingTask.dialog;
+        await(() -> AgeDialogHost.ageDialog != null && AgeDialogHost.ageDialog.dialog.isShowing());
+        return AgeDialogHost.ageDialog.dialog;
     }
 
     /** The player opens the date picker, drags the year wheel (it starts at 1980) and confirms both. */
     private static void enterBirthYear(Dialog age, int year) {
         age.findViewById(R.id.spWay1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        CardDatePickerDialog picker = LoadingDialog.dialog;
+        CardDatePickerDialog picker = AgeDialogHost.datePicker;
         PickerView wheel = picker.yearPicker;
         float y = wheel.getHeight() / 2f;
         float to = y - (year - 1980) * wheel.getHeight() / 5f;
@@ -108,7 +108,7 @@ public class BillingTest extends SdkTestBase {
         StoreStandIn.allowNextPurchase();
         buy("gem_1");
         JSONObject paid = take("iabPurchaseCallback");
-        assertNull(LoadingDialog.loadingTask);
+        assertNull(AgeDialogHost.ageDialog);
         assertEquals(7, paid.getInt("state"));
         String orderId = paid.getString("order_id");
 
@@ -157,7 +157,7 @@ public class BillingTest extends SdkTestBase {
         await(() -> ShadowLog.getLogsForTag("BillMgr").stream().anyMatch(log -> log.msg.startsWith("bind user birthday")));
         buy("gem_1");
         assertEquals(3, take("iabPurchaseCallback").getInt("state"));
-        assertNull(LoadingDialog.loadingTask);
+        assertNull(AgeDialogHost.ageDialog);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class BillingTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(game.getString(R.string.qc_msg_need_login), ShadowToast.getTextOfLatestToast());
         assertFalse(callback.events.contains("onIabQuerySkuDetailsSuccess"));
-        assertNull(LoadingDialog.loadingTask);
+        assertNull(AgeDialogHost.ageDialog);
     }
 
     @Test
@@ -175,9 +175,9 @@ public class BillingTest extends SdkTestBase {
         product("gem_2", 320_000_000L);
         buy("gem_1");
         Dialog age = ageDialog();
-        AgeVerificationDialog.AgeConfirmListener first = LoadingDialog.callback;
+        AgeVerificationDialog.AgeConfirmListener first = AgeDialogHost.callback;
         buy("gem_2");
-        await(() -> LoadingDialog.callback != first);
+        await(() -> AgeDialogHost.callback != first);
         StoreStandIn.allowNextPurchase();
         enterBirthYear(age, 1990);
         assertEquals("gem_2", take("iabPurchaseCallback").getString("sku"));

@@ -30,7 +30,7 @@ import com.privirix.qcsdk.billing.ApiClient;
 import com.privirix.qcsdk.billing.GoogleGamesHelper;
 import com.privirix.qcsdk.billing.GoogleSignInHelper;
 import com.privirix.qcsdk.billing.HttpUtil;
-import com.privirix.qcsdk.billing.LoadingDialog;
+import com.privirix.qcsdk.billing.AgeDialogHost;
 import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.stub.backend.StubBackend;
 
@@ -255,14 +255,14 @@ public class PlatformJobsTest extends SdkTestBase {
     @Test
     public void theAgeDialogIsLaidOutAgainOnAConfigurationChange() {
         platform.showQCAgeVerDialog();
-        AgeVerificationDialog before = LoadingDialog.loadingTask;
+        AgeVerificationDialog before = AgeDialogHost.ageDialog;
         assertTrue(before.dialog.isShowing());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(before, LoadingDialog.loadingTask);
+        assertNotSame(before, AgeDialogHost.ageDialog);
         assertFalse(before.dialog.isShowing());
-        assertTrue(LoadingDialog.loadingTask.dialog.isShowing());
-        LoadingDialog.loadingTask.disagreeButton.performClick();
-        assertNull(LoadingDialog.loadingTask);
+        assertTrue(AgeDialogHost.ageDialog.dialog.isShowing());
+        AgeDialogHost.ageDialog.disagreeButton.performClick();
+        assertNull(AgeDialogHost.ageDialog);
     }
 }

@@ -42,7 +42,7 @@ import com.privirix.qcsdk.billing.FacebookTokenTracker;
 import com.privirix.qcsdk.billing.GoogleGamesHelper;
 import com.privirix.qcsdk.billing.GoogleSignInHelper;
 import com.privirix.qcsdk.billing.HttpUtil;
-import com.privirix.qcsdk.billing.LoadingDialog;
+import com.privirix.qcsdk.billing.AgeDialogHost;
 import com.privirix.qcsdk.billing.NoOpRunnable;
 import com.privirix.qcsdk.billing.PaymentUtil;
 import com.privirix.qcsdk.billing.PurchaseQueryTask;
@@ -277,7 +277,7 @@ public class QCPlatformEx {
      * The confirmed birthday is sent as the purchase's age check sends it, with no purchase to go on.
      */
     public void showQCAgeVerDialog() {
-        LoadingDialog.getInstance().show(gameMainActivity, new AgeVerificationDialog.AgeConfirmListener() {
+        AgeDialogHost.getInstance().show(gameMainActivity, new AgeVerificationDialog.AgeConfirmListener() {
             @Override
             public void onSuccess(String birthday) {
                 BirthdayUpdateCallback.send(birthday, null);

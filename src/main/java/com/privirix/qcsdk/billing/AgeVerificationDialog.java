@@ -246,20 +246,20 @@ public class AgeVerificationDialog {
      * @param activity  Host activity
      */
     public static void showDatePicker(final AgeVerificationDialog take, final Activity activity){
-        // The picker and activity are kept in LoadingDialog's static fields; each call replaces
+        // The picker and activity are kept in AgeDialogHost's static fields; each call replaces
         // them.
-        LoadingDialog loadingDialog = LoadingDialog.getInstance();
+        AgeDialogHost host = AgeDialogHost.getInstance();
         String oldValue = take.birthday;
         // Starts at the previous pick if there is one, otherwise at 1980-01-01.
         String defDate = oldValue == null ? "1980-01-01" : oldValue;
         CallbackHolder holder = new CallbackHolder(take);
-        LoadingDialog.activityRef = new WeakReference<>(activity);
-        ResultWrapper handler = new ResultWrapper(loadingDialog, holder);
+        AgeDialogHost.activityRef = new WeakReference<>(activity);
+        ResultWrapper handler = new ResultWrapper(host, holder);
         // The upper bound is the current time to the minute, so the picker's range runs from
         // 1900-01-01 00:00 to now. The format uses the device's default locale.
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
         CardDatePickerDialog picker = new CardDatePickerDialog(activity, handler, "1900-01-01 00:00", now, defDate);
-        LoadingDialog.dialog = picker;
+        AgeDialogHost.datePicker = picker;
 
         // Hide the hour and minute columns in year-month-day mode
         int mode = DateTimeMode.YMD.value;
@@ -276,10 +276,10 @@ public class AgeVerificationDialog {
             picker.hourLabel.setVisibility(View.VISIBLE);
             picker.minuteLabel.setVisibility(View.VISIBLE);
         }
-        LoadingDialog.dialog.titleView.setText("選択生年月日");
-        LoadingDialog.dialog.confirmButton.setText("確認");
+        AgeDialogHost.datePicker.titleView.setText("選択生年月日");
+        AgeDialogHost.datePicker.confirmButton.setText("確認");
 
-        CardDatePickerDialog datePicker = LoadingDialog.dialog;
+        CardDatePickerDialog datePicker = AgeDialogHost.datePicker;
         // Start must be strictly before end. Otherwise a toast is shown and the picker is never
         // populated or shown.
         if (datePicker.startCalendar.getTime().getTime() >= datePicker.endCalendar.getTime().getTime()) {

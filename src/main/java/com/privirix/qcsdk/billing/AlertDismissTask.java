@@ -5,8 +5,8 @@ import android.os.Build;
 import android.util.Log;
 
 /**
- * Closes the loading dialogs on the UI thread and, when possible, shows the loading dialog again
- * on its activity.
+ * Closes the date picker and the age dialog on the UI thread and, when possible, shows the age
+ * dialog again on its activity.
  */
 public final class AlertDismissTask implements Runnable {
 
@@ -14,33 +14,33 @@ public final class AlertDismissTask implements Runnable {
     public void run() {
         // The static reference is cleared only when its dialog was showing. A hidden dialog's
         // reference stays in place.
-        if (LoadingDialog.dialog != null &&
-                LoadingDialog.dialog.dialog != null &&
-                LoadingDialog.dialog.dialog.isShowing()) {
+        if (AgeDialogHost.datePicker != null &&
+                AgeDialogHost.datePicker.dialog != null &&
+                AgeDialogHost.datePicker.dialog.isShowing()) {
 
-            if (LoadingDialog.dialog.dialog != null) {
-                LoadingDialog.dialog.dialog.dismiss();
+            if (AgeDialogHost.datePicker.dialog != null) {
+                AgeDialogHost.datePicker.dialog.dismiss();
             }
 
-            LoadingDialog.dialog = null;
+            AgeDialogHost.datePicker = null;
         }
 
-        if (LoadingDialog.loadingTask != null &&
-                LoadingDialog.loadingTask.dialog != null &&
-                LoadingDialog.loadingTask.dialog.isShowing()) {
+        if (AgeDialogHost.ageDialog != null &&
+                AgeDialogHost.ageDialog.dialog != null &&
+                AgeDialogHost.ageDialog.dialog.isShowing()) {
 
             Log.i("Alert", "dismiss alert");
-            if (LoadingDialog.loadingTask.dialog != null) {
-                LoadingDialog.loadingTask.dialog.dismiss();
+            if (AgeDialogHost.ageDialog.dialog != null) {
+                AgeDialogHost.ageDialog.dialog.dismiss();
             }
-            LoadingDialog.loadingTask = null;
+            AgeDialogHost.ageDialog = null;
 
             // With no stored activity there is nothing to show again.
-            if (LoadingDialog.activityRef == null) {
+            if (AgeDialogHost.activityRef == null) {
                 return;
             }
 
-            Activity activity = LoadingDialog.activityRef.get();
+            Activity activity = AgeDialogHost.activityRef.get();
 
             // isDestroyed() exists only from API 17, so on older devices only null and finishing
             // activities are excluded.
@@ -50,7 +50,7 @@ public final class AlertDismissTask implements Runnable {
                             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
 
             if (!isDestroyed) {
-                LoadingDialog.getInstance().show(activity, LoadingDialog.callback);
+                AgeDialogHost.getInstance().show(activity, AgeDialogHost.callback);
             }
         }
     }

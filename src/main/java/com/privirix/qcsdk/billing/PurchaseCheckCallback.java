@@ -94,7 +94,7 @@ public final class PurchaseCheckCallback implements HttpUtil.ResponseCallback {
                                         @Override
                                         public void run() {
                                             // 打开年龄验证对话框
-                                            LoadingDialog.getInstance().show(activity, new AgeVerificationDialog.AgeConfirmListener() {
+                                            AgeDialogHost.getInstance().show(activity, new AgeVerificationDialog.AgeConfirmListener() {
                                                 @Override
                                                 public void onSuccess(String birthday) { // 确认成功, 处理回调
                                                     // 验证身份后继续购买
@@ -121,7 +121,7 @@ public final class PurchaseCheckCallback implements HttpUtil.ResponseCallback {
                                     Runnable uiRunner = new Runnable() {
                                         @Override
                                         public void run() {
-                                            LoadingDialog dialogHost = LoadingDialog.instance;
+                                            AgeDialogHost dialogHost = AgeDialogHost.instance;
                                             String desc = "今月の購入上限金額に達しています。\n"
                                                     + "月が切り替わるまで、課金アイテムを購入することはできません。\n\n"
                                                     + "購入金額上限は下記のとおりです。\n"

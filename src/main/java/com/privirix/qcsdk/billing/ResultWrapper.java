@@ -6,7 +6,7 @@ package com.privirix.qcsdk.billing;
 public class ResultWrapper implements CardDatePickerDialog.SelectionCallback {
   public final Listener delegate;
 
-  public ResultWrapper(LoadingDialog loadingDialog, Listener delegate) {
+  public ResultWrapper(AgeDialogHost host, Listener delegate) {
     this.delegate = delegate;
   }
 }

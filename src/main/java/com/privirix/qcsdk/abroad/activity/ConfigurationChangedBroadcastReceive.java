@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.privirix.qcsdk.billing.AlertDismissTask;
-import com.privirix.qcsdk.billing.LoadingDialog;
+import com.privirix.qcsdk.billing.AgeDialogHost;
 import com.privirix.qcsdk.util.ActivityUtil;
 
 public class ConfigurationChangedBroadcastReceive extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Gets the LoadingDialog instance, then posts AlertDismissTask through
+        // Gets the AgeDialogHost instance, then posts AlertDismissTask through
         // ActivityUtil.runOnUIThread.
-        LoadingDialog.getInstance();
+        AgeDialogHost.getInstance();
         ActivityUtil.runOnUIThread(new AlertDismissTask());
     }
 }

@@ -6,24 +6,24 @@ import android.view.WindowManager;
 
 import java.lang.ref.WeakReference;
 
-public class LoadingDialog {
-	public static AgeVerificationDialog loadingTask = null;
+public class AgeDialogHost {
+	public static AgeVerificationDialog ageDialog = null;
 	public static WeakReference<Activity> activityRef = new WeakReference<Activity>(null);
 	public static AgeVerificationDialog.AgeConfirmListener callback = null;
-	public static LoadingDialog instance = null;
-	public static CardDatePickerDialog dialog = null;
+	public static AgeDialogHost instance = null;
+	public static CardDatePickerDialog datePicker = null;
 	
 	public void show(final Activity activity, final AgeVerificationDialog.AgeConfirmListener listener) {
 		activityRef = new WeakReference<Activity>(activity);
 		this.callback = listener;
 		// A dialog made for another activity is not reused: it belongs to that activity's window.
-		if (loadingTask == null || loadingTask.activity != activity) {
-			loadingTask = AgeVerificationDialog.create(activity)
+		if (ageDialog == null || ageDialog.activity != activity) {
+			ageDialog = AgeVerificationDialog.create(activity)
 					.setConfirmListener(new AgeVerificationDialog.AgeConfirmListener() {
 						@Override
 						public void onSuccess(String result) {
-					dialog = null;
-					loadingTask = null;
+					datePicker = null;
+					ageDialog = null;
 					activityRef = new WeakReference<Activity>(null);
 					// The listener of the latest show hears the result, not the one that made the dialog.
 					if(callback != null)
@@ -33,34 +33,34 @@ public class LoadingDialog {
 							.setDisagreeListener(new Runnable() {
 								@Override
 								public void run() {
-									dialog = null;
-									loadingTask = null;
+									datePicker = null;
+									ageDialog = null;
 									activityRef = new WeakReference<Activity>(null);
 								}
 							});
 		}
 
-		AgeVerificationDialog task = loadingTask;
-		task.dialog.setContentView(task.contentView);
-		task.dialog.show();
-		task.dialog.setCancelable(false);
-		task.dialog.setCanceledOnTouchOutside(false);
+		AgeVerificationDialog dialogUI = ageDialog;
+		dialogUI.dialog.setContentView(dialogUI.contentView);
+		dialogUI.dialog.show();
+		dialogUI.dialog.setCancelable(false);
+		dialogUI.dialog.setCanceledOnTouchOutside(false);
 		// Dialog width follows the screen width: narrower in landscape
-		Display defaultDisplay = task.activity.getWindowManager().getDefaultDisplay();
-		WindowManager.LayoutParams attributes = task.dialog.getWindow().getAttributes();
+		Display defaultDisplay = dialogUI.activity.getWindowManager().getDefaultDisplay();
+		WindowManager.LayoutParams attributes = dialogUI.dialog.getWindow().getAttributes();
 		int width = defaultDisplay.getWidth();
 		int height = defaultDisplay.getHeight();
 		double ratio = width > height ? 0.6 : 0.86;
 		attributes.width = (int) (defaultDisplay.getWidth() * ratio);
-		task.dialog.getWindow().setAttributes(attributes);
-		task.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+		dialogUI.dialog.getWindow().setAttributes(attributes);
+		dialogUI.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 	}
 	
-	public static LoadingDialog getInstance() {
+	public static AgeDialogHost getInstance() {
 		if (instance == null) {
-            synchronized (LoadingDialog.class) {
+            synchronized (AgeDialogHost.class) {
                 if (instance == null) {
-                    instance = new LoadingDialog();
+                    instance = new AgeDialogHost();
                 }
             } 
         }
