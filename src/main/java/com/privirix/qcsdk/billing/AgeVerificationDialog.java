@@ -242,19 +242,19 @@ public class AgeVerificationDialog {
 
     /**
      * Shows the birthday picker after one of the birthday views is tapped
-     * @param take      Dialog that receives the picked birthday
+     * @param target    Dialog that receives the picked birthday
      * @param activity  Host activity
      */
-    public static void showDatePicker(final AgeVerificationDialog take, final Activity activity){
+    public static void showDatePicker(final AgeVerificationDialog target, final Activity activity){
         // The picker and activity are kept in AgeDialogHost's static fields; each call replaces
         // them.
         AgeDialogHost host = AgeDialogHost.getInstance();
-        String oldValue = take.birthday;
+        String oldValue = target.birthday;
         // Starts at the previous pick if there is one, otherwise at 1980-01-01.
         String defDate = oldValue == null ? "1980-01-01" : oldValue;
-        CallbackHolder holder = new CallbackHolder(take);
+        BirthdayTarget holder = new BirthdayTarget(target);
         AgeDialogHost.activityRef = new WeakReference<>(activity);
-        ResultWrapper handler = new ResultWrapper(host, holder);
+        BirthdaySelectionCallback handler = new BirthdaySelectionCallback(host, holder);
         // The upper bound is the current time to the minute, so the picker's range runs from
         // 1900-01-01 00:00 to now. The format uses the device's default locale.
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());

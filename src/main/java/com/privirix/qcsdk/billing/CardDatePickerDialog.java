@@ -225,7 +225,6 @@ public class CardDatePickerDialog {
         });
         this.confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SelectionCallback cb = callback;
                 // The full instant is formatted with minutes. The date parts are then read back
                 // through a "yyyy-MM-dd" parse.
                 Date date = calendar.getTime();
@@ -234,22 +233,22 @@ public class CardDatePickerDialog {
                     timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
                 }
 
-                // callback must be a ResultWrapper and its delegate a CallbackHolder. These casts
-                // sit outside the try, so a mismatch is not caught.
-                Listener delegate = ((ResultWrapper) cb).delegate;
+                // callback must be a BirthdaySelectionCallback and its delegate a BirthdayTarget.
+                // These casts sit outside the try, so a mismatch is not caught.
+                SelectionTarget delegate = ((BirthdaySelectionCallback) callback).delegate;
                 if (delegate != null) {
-                    CallbackHolder callback = (CallbackHolder) delegate;
+                    BirthdayTarget target = (BirthdayTarget) delegate;
                     try {
-                        callback.wrapped.birthday = timeText;
-                        Log.i("CardDatePickerDialog", "toTime: " + callback.wrapped.birthday);
+                        target.dialog.birthday = timeText;
+                        Log.i("CardDatePickerDialog", "toTime: " + target.dialog.birthday);
 
                         Date date1 = PaymentUtil.parseDate(timeText, "yyyy-MM-dd");
                         String year = PaymentUtil.formatDate(date1, "yyyy");
                         String month = PaymentUtil.formatDate(date1, "MM");
                         String day = PaymentUtil.formatDate(date1, "dd");
-                        callback.wrapped.yearView.setText(year + " 年");
-                        callback.wrapped.monthView.setText(month + " 月");
-                        callback.wrapped.dayView.setText(day + " 日");
+                        target.dialog.yearView.setText(year + " 年");
+                        target.dialog.monthView.setText(month + " 月");
+                        target.dialog.dayView.setText(day + " 日");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -3,5 +3,5 @@ package com.privirix.qcsdk.billing;
 /**
  * Interface with no members; implementing it adds no methods.
  */
-public interface Listener {
+public interface SelectionTarget {
 }
