@@ -84,8 +84,8 @@ public class AgeVerificationDialog {
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // Screen size goes into StateHolder's static fields, so every later reader sees the size
         // of the most recently created dialog's display.
-        StateHolder.revision = metrics.widthPixels;
-        StateHolder.sequence = metrics.heightPixels;
+        StateHolder.screenWidth = metrics.widthPixels;
+        StateHolder.screenHeight = metrics.heightPixels;
 
         AgeVerificationDialog dialogUI = new AgeVerificationDialog();
         dialogUI.dialog = dialog;

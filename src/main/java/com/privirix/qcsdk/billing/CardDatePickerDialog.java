@@ -115,10 +115,10 @@ public class CardDatePickerDialog {
             int gravity = Gravity.BOTTOM;
             window.setGravity(gravity);
             WindowManager.LayoutParams params = window.getAttributes();
-            int width = StateHolder.getInstance().revision;
-            int maxWidth = StateHolder.getInstance().sequence;
-            // When revision exceeds sequence, the width is cut to 60%, e.g. 1920 becomes 1152.
-            if (width > maxWidth) {
+            int width = StateHolder.getInstance().screenWidth;
+            int height = StateHolder.getInstance().screenHeight;
+            // On a screen wider than it is tall, the width is cut to 60%, e.g. 1920 becomes 1152.
+            if (width > height) {
                 width = (int) ((double) width * 0.6);
             }
             params.width = width;

@@ -2,8 +2,8 @@ package com.privirix.qcsdk.billing;
 
 public class StateHolder {
 
-    public static int sequence;
-    public static int revision;
+    public static int screenHeight;
+    public static int screenWidth;
     public static StateHolder instance;
 
     /**
