@@ -216,7 +216,7 @@ public class QCPlatformEx {
         }
         GoogleSignInHelper.getInstance().onActivityResult(activity, requestCode, resultCode, intent);
         FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, intent);
-        TwitterDelegate.getInstance().onActivityResult2(requestCode, resultCode, intent);
+        TwitterDelegate.getInstance().onActivityResult(requestCode, resultCode, intent);
     }
 
     public void login(Activity activity, JSONObject jObj) {
@@ -227,7 +227,7 @@ public class QCPlatformEx {
     }
 
     public void logout() {
-        AccountManager.INSTANCE.logout2();
+        AccountManager.INSTANCE.logout();
     }
 
     public void showUserCenter(Activity activity) {

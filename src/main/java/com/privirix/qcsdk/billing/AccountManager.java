@@ -528,7 +528,7 @@ public final class AccountManager {
         }
     }
 
-    public void logout2() {
+    public void logout() {
         switch (getLoginType()) {
             // Only Normal and Guest reset currentAccount here. The social cases rely on their
             // helpers' logout.

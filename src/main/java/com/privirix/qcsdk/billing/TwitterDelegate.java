@@ -45,7 +45,7 @@ public class TwitterDelegate {
         return instance;
     }
 
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 140 is the Twitter auth request code
         if (requestCode == 140) {
             // Results with any other request code are ignored, so other flows' results never reach
@@ -188,7 +188,7 @@ public class TwitterDelegate {
     }
 
     public TwitterAuthClient getAuthClient() {
-        // Created lazily and kept for reuse across authorize and onActivityResult2.
+        // Created lazily and kept for reuse across authorize and onActivityResult.
         if (authClient == null) {
             synchronized (TwitterDelegate.class) {
                 if (authClient == null) {

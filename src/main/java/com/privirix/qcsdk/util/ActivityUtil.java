@@ -360,7 +360,7 @@ public final class ActivityUtil {
                     dialog.setConfirmButton(strConfirm, new Runnable() {
                         public void run() {
                             // Logout runs first, then every registered activity is finished.
-                            AccountManager.INSTANCE.logout2();
+                            AccountManager.INSTANCE.logout();
 
                             ActivityUtil.finishAll();
                         }

@@ -206,7 +206,7 @@ public class BindOhtersActivity extends QCBaseActivity {
         // after any result, including unrelated request codes.
         GoogleSignInHelper.getInstance().onActivityResult(this, requestCode, resultCode, data);
         FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, data);
-        TwitterDelegate.getInstance().onActivityResult2(requestCode, resultCode, data);
+        TwitterDelegate.getInstance().onActivityResult(requestCode, resultCode, data);
         progressBar.setVisibility(View.GONE);
     }
 

@@ -309,7 +309,7 @@ public class Login2Activity extends QCBaseActivity{
         // the outcome.
         GoogleSignInHelper.getInstance().onActivityResult(this, requestCode, resultCode, intent);
         FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, intent);
-        TwitterDelegate.getInstance().onActivityResult2(requestCode, resultCode, intent);
+        TwitterDelegate.getInstance().onActivityResult(requestCode, resultCode, intent);
 
         progressBar.setVisibility(View.GONE);
     }

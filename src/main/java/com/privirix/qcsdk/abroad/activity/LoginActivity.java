@@ -178,7 +178,7 @@ public class LoginActivity extends QCBaseActivity {
 
         GoogleSignInHelper.getInstance().onActivityResult(this, requestCode, resultCode, intent);
         FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, intent);
-        TwitterDelegate.getInstance().onActivityResult2(requestCode, resultCode, intent);
+        TwitterDelegate.getInstance().onActivityResult(requestCode, resultCode, intent);
 
         progressBar.setVisibility(View.GONE);
 
