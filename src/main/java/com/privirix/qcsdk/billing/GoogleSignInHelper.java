@@ -28,7 +28,7 @@ public final class GoogleSignInHelper {
 
     public GoogleSignInClient signInClient;
     public Activity activity;
-    public boolean signOutRequested = false;
+    public boolean isBinding = false;
 
     public final void handleAccount(GoogleSignInAccount account) {
         AccountInfo google_account = new AccountInfo();
@@ -39,7 +39,7 @@ public final class GoogleSignInHelper {
         google_account.type = AccountInfo.LoginType.Google;
         google_account.loginType = AccountInfo.LoginType.Google;
         // false logs in with the Google account; true binds it through bindSocialAccount.
-        if (!signOutRequested) {
+        if (!isBinding) {
             // login with google
             AccountManager.INSTANCE.loginWithSocial(google_account);
         } else {
@@ -48,9 +48,9 @@ public final class GoogleSignInHelper {
         }
     }
 
-    public void signIn(final Activity act, boolean isSignOutRequested) {
+    public void signIn(final Activity act, boolean isBinding) {
         this.activity = act;
-        this.signOutRequested = isSignOutRequested;
+        this.isBinding = isBinding;
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         final int status = apiAvailability.isGooglePlayServicesAvailable(ActivityUtil.getAppContext());
@@ -82,18 +82,18 @@ public final class GoogleSignInHelper {
         // silentSignIn may already be complete. Otherwise the result arrives in the listener
         // below.
         if (task.isSuccessful()) {
-            GoogleSignInAccount gacCount = task.getResult();
-            if (gacCount != null) {
-                handleAccount(gacCount);
+            GoogleSignInAccount silentAccount = task.getResult();
+            if (silentAccount != null) {
+                handleAccount(silentAccount);
             }
         } else {
             task.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
                 public void onComplete(Task<GoogleSignInAccount> t) {
                     try {
-                        GoogleSignInAccount gacCount = t.getResult(ApiException.class);
-                        if (gacCount != null) {
-                            handleAccount(gacCount);
+                        GoogleSignInAccount silentAccount = t.getResult(ApiException.class);
+                        if (silentAccount != null) {
+                            handleAccount(silentAccount);
                         }
                     } catch (final ApiException e) {
                         // Status 4 (sign-in required) is expected and not logged. Any failure
@@ -115,7 +115,7 @@ public final class GoogleSignInHelper {
      * sign-out completes when a client exists.
      */
     public void signOut(final boolean isBinding) {
-        signOutRequested = isBinding;
+        this.isBinding = isBinding;
         if (signInClient != null) {
             signInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
@@ -178,9 +178,8 @@ public final class GoogleSignInHelper {
                 boolean isResolutionSucceed = false;
                 if (e instanceof ResolvableApiException) {
                     try {
-                        Activity _act = act;
                         ResolvableApiException resolvable = (ResolvableApiException) e;
-                        resolvable.startResolutionForResult(_act, 9001);
+                        resolvable.startResolutionForResult(act, 9001);
                         isResolutionSucceed = true;
                     } catch (IntentSender.SendIntentException ex) { }
                 }
