@@ -320,7 +320,7 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
             try {
                 JSONObject entry = skuInfoList.getJSONObject(i);
                 String id = entry.getString("sku");
-                boolean retainAfterCheck = entry.optBoolean("consumable", true);
+                boolean consumable = entry.optBoolean("consumable", true);
                 skuIds.add(id);
                 SkuCache cache = SkuCache.instance;
                 if (id != null) {
@@ -328,7 +328,7 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
                     if (option == null) {
                         option = cache.new SkuEntry();
                     }
-                    option.active = retainAfterCheck;
+                    option.consumable = consumable;
                     cache.entries.put(id, option);
                 }
             } catch (JSONException jsonException) {

@@ -37,19 +37,19 @@ public class PurchaseAcknowledgeTask implements Runnable {
                 int qcStatus = 7;
                 switch (status) {
                     case BillingClient.BillingResponseCode.OK:
-                        // An inactive cached SKU entry changes the reported status
+                        // A non-consumable cached SKU entry changes the reported status
                         SkuCache skuCache = SkuCache.instance;
                         String sku = purchase.getSku();
-                        // A null SKU or an SKU with no cache entry counts as active and reports 7.
-                        // Only an inactive entry reports 1.
-                        boolean purchaseState = true;
+                        // A null SKU or an SKU with no cache entry counts as consumable and reports
+                        // 7. Only a non-consumable entry reports 1.
+                        boolean consumable = true;
                         if (null != sku) {
                             SkuCache.SkuEntry entry = skuCache.entries.get(sku);
                             if (null != entry) {
-                                purchaseState = entry.active;
+                                consumable = entry.consumable;
                             }
                         }
-                        if (!purchaseState) {
+                        if (!consumable) {
                             qcStatus = 1;
                         }
                         PaymentUtil.onPurchaseResult(list, qcStatus, "", "Acknowledge pass");

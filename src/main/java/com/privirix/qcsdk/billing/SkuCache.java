@@ -16,7 +16,7 @@ public final class SkuCache {
 
 
     public class SkuEntry {
-        public boolean active = true;
+        public boolean consumable = true;
         public SkuDetails details = null;
         public Purchase purchase = null;
     }
