@@ -20,11 +20,10 @@ public final class AdvertisingIdTask implements Runnable {
 
     @Override
     public void run() {
-        Context applicationContext = this.context;
         AdvertisingIdClient.Info adInfo = null;
         String advertisingId = null;
         try {
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext);
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             // check if user has opted out of tracking
             if (adInfo.isLimitAdTrackingEnabled()) {
                 Log.i("DeviceInfo", "AdvertisingId is limited");

@@ -15,10 +15,8 @@ public class BindEmailSuccessTask implements Runnable {
 
   @Override
   public void run() {
-    AccountManager instance = manager;
-    AccountInfo value = account;
-    synchronized (instance) {
-      instance.currentAccount = value;
+    synchronized (manager) {
+      manager.currentAccount = account;
     }
     String msg = ActivityUtil.getLocalizedString(R.string.qc_msg_bind_email_success);
     ActivityUtil.openMsgBox(msg, 2, true);

@@ -112,8 +112,7 @@ public class CardDatePickerDialog {
             this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.dialog.setContentView(R.layout.dialog_selector);
             Window window = this.dialog.getWindow();
-            int gravity = Gravity.BOTTOM;
-            window.setGravity(gravity);
+            window.setGravity(Gravity.BOTTOM);
             WindowManager.LayoutParams params = window.getAttributes();
             int width = StateHolder.getInstance().screenWidth;
             int height = StateHolder.getInstance().screenHeight;

@@ -15,10 +15,9 @@ public class FacebookTokenTracker extends AccessTokenTracker {
 
     @Override
     public void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-        final AccessToken _accessToken = currentAccessToken;
         // A cleared or empty token logs out the current account, except while delegate.isBinding
         // is set.
-        if ((_accessToken == null || TextUtils.isEmpty(_accessToken.getToken())) && !delegate.isBinding) {
+        if ((currentAccessToken == null || TextUtils.isEmpty(currentAccessToken.getToken())) && !delegate.isBinding) {
             AccountManager.INSTANCE.clearCurrentAccount();
         }
     }

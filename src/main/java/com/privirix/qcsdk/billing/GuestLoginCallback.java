@@ -73,14 +73,9 @@ public class GuestLoginCallback implements HttpUtil.ResponseCallback
 
 				AccountInfo account = new AccountInfo();
 
-				String acct = jsonObject.getString("account");
-				account.name = acct;
-
-				String password = jsonObject.getString("password");
-				account.credential = password;
-
-				AccountInfo.LoginType loginType = AccountInfo.LoginType.Guest;
-				account.type = loginType;
+				account.name = jsonObject.getString("account");
+				account.credential = jsonObject.getString("password");
+				account.type = AccountInfo.LoginType.Guest;
 
 				if (account.type != AccountInfo.LoginType.Guest)
 				{

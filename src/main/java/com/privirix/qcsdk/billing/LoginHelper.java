@@ -75,13 +75,11 @@ public final class LoginHelper
 
 		String[] urls = {PaymentUtil.buildSdkUrl("https://%s.gameservice.example/login")};
 		ApiClient httpRequest = new ApiClient();
-		LoginHelper loginHelper = this;
-		HashMap<String, String> requestHeaders = headers;
-		HttpUtil.ResponseCallback responseCallback = new LoginResponseHandler(loginHelper, account.type == AccountInfo.LoginType.Guest, activity, account);
+		HttpUtil.ResponseCallback responseCallback = new LoginResponseHandler(this, account.type == AccountInfo.LoginType.Guest, activity, account);
 		HashMap<String, Object> fields = new HashMap<>();
 		fields.put("account", account.name);
 		fields.put("password", account.credential);
-		httpRequest.sendRequest(urls, requestHeaders, fields, HttpUtil.HttpMethod.POST, responseCallback);
+		httpRequest.sendRequest(urls, headers, fields, HttpUtil.HttpMethod.POST, responseCallback);
 	}
 
 	public final void showLoginErrorDialog(final Activity activity, String msg)

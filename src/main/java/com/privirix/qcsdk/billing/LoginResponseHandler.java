@@ -101,8 +101,6 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 					return;
 				}
 
-				AccountInfo loginAcct;
-
 				String accessToken = jsonObject.getString("access_token");
 				long expiresIn = jsonObject.getLong("expires_in");
 
@@ -172,11 +170,10 @@ public class LoginResponseHandler implements HttpUtil.ResponseCallback
 					account.loginType = AccountInfo.LoginType.Twitter;
 				}
 
-				loginAcct = account;
-				loginAcct.accessToken = accessToken;
-				loginAcct.expireTime = expiresIn;
+				account.accessToken = accessToken;
+				account.expireTime = expiresIn;
 
-				AccountManager.INSTANCE.verifyGameToken(activity, loginAcct, guest);
+				AccountManager.INSTANCE.verifyGameToken(activity, account, guest);
 			}
 			else
 			{

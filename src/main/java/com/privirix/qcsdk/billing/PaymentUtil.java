@@ -178,12 +178,11 @@ public class PaymentUtil {
         } else {
             final List<String> skuList = new ArrayList<>(1);
             skuList.add(sku);
-            SkuDetailsParams params;
             // Both counters are reset so failures from an earlier query are not counted against
             // this one.
             e.sameCodeRetries = e.disconnectRetries = 0;
             final SkuDetailsResponseHandler handler = new SkuDetailsResponseHandler(e, activity, sku);
-            e.runWhenReady(new SkuDetailsQueryTask(e, params = SkuDetailsParams.newBuilder()
+            e.runWhenReady(new SkuDetailsQueryTask(e, SkuDetailsParams.newBuilder()
                     .setSkusList(skuList).setType(BillingClient.SkuType.INAPP).build(), handler));
         }
     }
@@ -502,8 +501,7 @@ public class PaymentUtil {
      */
     public static String formatDate(final Date date, final String format) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        String result = simpleDateFormat.format(date);
-        return result;
+        return simpleDateFormat.format(date);
     }
 
     public static void requestCaptcha(final AccountAction accountAction, final CodeChannel codeChannel, final HashMap<String, String> params, final String buttonLabel, final SuccessCallback callback) {
@@ -568,8 +566,7 @@ public class PaymentUtil {
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
         try {
-            Date d = simpleDateFormat.parse(date);
-            return d;
+            return simpleDateFormat.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
