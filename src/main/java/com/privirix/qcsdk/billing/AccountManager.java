@@ -815,8 +815,8 @@ public final class AccountManager {
                 if (null == msg) {
                     SdkConfig.ready = false;
                     if(fromLogin && isGuest){
-                        String mmm = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                        LoginHelper.INSTANCE.showLoginError(activity, mmm, true);
+                        String guestError = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
+                        LoginHelper.INSTANCE.showLoginError(activity, guestError, true);
                         return;
                     }
                     ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_query_user_info_failed));
@@ -1048,8 +1048,8 @@ public final class AccountManager {
                             SdkConfig.ready = false;
 
                             if(isGuest){
-                                String mmm = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                 LoginHelper.INSTANCE.showLoginError(activity, mmm, true);
+                                String guestError = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
+                                 LoginHelper.INSTANCE.showLoginError(activity, guestError, true);
                                 return;
                             }
                            ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_fetch_token_failed));
@@ -1144,8 +1144,8 @@ public final class AccountManager {
                                 }
                                else {
                                     if(isGuest){
-                                        String msg1 = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                        LoginHelper.INSTANCE.showLoginError(activity, msg1, true);
+                                        String guestError = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
+                                        LoginHelper.INSTANCE.showLoginError(activity, guestError, true);
                                         return;
                                     }
                                    ActivityUtil.openMsgBox(jObject.getString("message"));
@@ -1157,8 +1157,8 @@ public final class AccountManager {
                             if (data == null) {
                                 SdkConfig.ready = false;
                                 if(isGuest){
-                                    String mmm = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                    LoginHelper.INSTANCE.showLoginError(activity, mmm, true);
+                                    String guestError = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
+                                    LoginHelper.INSTANCE.showLoginError(activity, guestError, true);
                                 } else {
                                     CallbackRegistry.getCallback().onLoginFail();
                                 }
@@ -1193,8 +1193,8 @@ public final class AccountManager {
                             e.printStackTrace();
                             SdkConfig.ready = false;
                             if(isGuest){
-                                String mmm = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
-                                LoginHelper.INSTANCE.showLoginError(activity, mmm, true);
+                                String guestError = ActivityUtil.getLocalizedString(R.string.qc_guest_Login_error);
+                                LoginHelper.INSTANCE.showLoginError(activity, guestError, true);
                                 return;
                             }
                             ActivityUtil.openMsgBox("verify login account err: " + e.getMessage());
