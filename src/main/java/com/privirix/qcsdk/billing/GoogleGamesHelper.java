@@ -17,7 +17,7 @@ public final class GoogleGamesHelper {
     public AchievementsClient achievementsClient = null;
     public LeaderboardsClient leaderboardsClient = null;
     public GamesClient gamesClient = null;
-    /** The signed-in Games account's name, set by TokenSuccessListener. */
+    /** The signed-in Games account's name, set by AccountNameListener. */
     public String account = null;
 
     /**

@@ -181,7 +181,7 @@ public class PostLoginTask implements Runnable {
                         googleGamesHelper.leaderboardsClient = Games.getLeaderboardsClient(appContext, signedInAccount);
                         googleGamesHelper.gamesClient = Games.getGamesClient(appContext, signedInAccount);
                         googleGamesHelper.gamesClient.getCurrentAccountName()
-                                .addOnSuccessListener(new TokenSuccessListener(googleGamesHelper));
+                                .addOnSuccessListener(new AccountNameListener(googleGamesHelper));
                     }
                 }
 

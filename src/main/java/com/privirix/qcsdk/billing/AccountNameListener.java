@@ -6,8 +6,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
  * Keeps the signed-in Games account name on the helper. Casts the task result to String; any
  * other type throws ClassCastException.
  */
-public class TokenSuccessListener implements OnSuccessListener {
-  public TokenSuccessListener(GoogleGamesHelper owner) {
+public class AccountNameListener implements OnSuccessListener {
+  public AccountNameListener(GoogleGamesHelper owner) {
     this.owner = owner;
   }
 
