@@ -577,7 +577,7 @@ public final class AccountManager {
     public void registerAccount(final Activity activity, final int mode, String authCode, final AccountInfo accountInfo) {
         LoginHelper.LoginEvent loginEvent = new LoginHelper.LoginEvent() {
             @Override
-            public void onResult(String accessToken, String userId) {
+            public void onResult(String account, String password) {
                 // When a guest or social user registered in order to bind, the new credentials are
                 // bound to the current account right away, and mode is passed on for the success
                 // message.

@@ -29,7 +29,7 @@ public final class LoginHelper
 
 	public interface LoginEvent
 	{
-		void onResult(String accessToken, String userId);
+		void onResult(String account, String password);
 	}
 
 	public interface LoginHook extends LoginListener

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 
 public class RegisterCallback implements HttpUtil.ResponseCallback {
     public final LoginHelper.LoginEvent callback;
-    public final String tokenA;
-    public final String tokenB;
+    public final String account;
+    public final String password;
 
-    public RegisterCallback(LoginHelper target, LoginHelper.LoginEvent callback, String tokenA, String tokenB) {
+    public RegisterCallback(LoginHelper target, LoginHelper.LoginEvent callback, String account, String password) {
         this.callback = callback;
-        this.tokenA = tokenA;
-        this.tokenB = tokenB;
+        this.account = account;
+        this.password = password;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class RegisterCallback implements HttpUtil.ResponseCallback {
                 return;
             }
             if (callback != null) {
-                this.callback.onResult(this.tokenA, this.tokenB);
+                this.callback.onResult(this.account, this.password);
             }
         } catch (JSONException e) {
             e.printStackTrace();
