@@ -16,7 +16,7 @@ import com.privirix.qcsdk.abroad.activity.QCBaseActivity;
 import com.privirix.qcsdk.util.ActivityUtil;
 
 /**
- * Wraps an AlertDialog built from qc_alert_dialog. Here cancelable means no cancel button was set,
+ * Wraps an AlertDialog built from qc_alert_dialog. confirmOnly means no cancel button was set,
  * and show() then adds a default confirm button and hides the cancel one.
  */
 public class CustomAlertDialog {
@@ -24,7 +24,7 @@ public class CustomAlertDialog {
     public Button confirmButton;
     public Button cancelButton;
     public AlertDialog dialog;
-    public boolean cancelable = true;
+    public boolean confirmOnly = true;
     private static final String TAG = "Alert";
 
 
@@ -158,14 +158,14 @@ public class CustomAlertDialog {
             }
         });
         // Records that a cancel button exists, so show() leaves both buttons as configured.
-        cancelable = false;
+        confirmOnly = false;
         return this;
     }
 
     public void show() {
 
         // 在没有设置取消按钮的情况下设置提示
-        if (cancelable) {
+        if (confirmOnly) {
             if (confirmButton == null) {
                 setConfirmButton(ActivityUtil.getLocalizedString(R.string.qc_btn_close), null);
             }
