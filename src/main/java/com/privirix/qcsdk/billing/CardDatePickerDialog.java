@@ -118,7 +118,7 @@ public class CardDatePickerDialog {
             int height = StateHolder.getInstance().screenHeight;
             // On a screen wider than it is tall, the width is cut to 60%, e.g. 1920 becomes 1152.
             if (width > height) {
-                width = (int) ((double) width * 0.6);
+                width = (int) (width * 0.6);
             }
             params.width = width;
             window.setAttributes(params);

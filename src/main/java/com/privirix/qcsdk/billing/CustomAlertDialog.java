@@ -73,7 +73,7 @@ public class CustomAlertDialog {
             titleView.setText(TextUtils.isEmpty(title) ? "" : title);
         }
 
-        TextView textViewContent = (TextView) contentView.findViewById(R.id.content_text);
+        TextView textViewContent = contentView.findViewById(R.id.content_text);
         textViewContent.setGravity(textCenter ? Gravity.CENTER : Gravity.LEFT);
         textViewContent.setText(TextUtils.isEmpty(msg) ? "" : msg);
 
@@ -172,7 +172,7 @@ public class CustomAlertDialog {
             if (confirmButton != null) {
                 confirmButton.setBackgroundResource(R.drawable.qc_drawable_dialog_green_btn);
             }
-            cancelButton = (Button) contentView.findViewById(R.id.btn_disagree);
+            cancelButton = contentView.findViewById(R.id.btn_disagree);
             if (cancelButton != null) {
                 cancelButton.setVisibility(View.GONE);
             }

@@ -39,13 +39,13 @@ public class ShareSheetDialog {
         dialog = new Dialog(context, R.style.share_dialog);
 
         rootView = LayoutInflater.from(context).inflate(R.layout.share_pop_dialo, null);
-        popList = (LinearLayout) rootView.findViewById(R.id.popListView);
-        upLayout = (LinearLayout) rootView.findViewById(R.id.upLayout);
+        popList = rootView.findViewById(R.id.popListView);
+        upLayout = rootView.findViewById(R.id.upLayout);
 
-        titleView = (TextView) rootView.findViewById(R.id.share_title_view);
-        facebookView = (LinearLayout) rootView.findViewById(R.id.share_facebook_view);
-        twitterView = (LinearLayout) rootView.findViewById(R.id.share_twitter_view);
-        cancelView = (TextView) rootView.findViewById(R.id.btn_cancel);
+        titleView = rootView.findViewById(R.id.share_title_view);
+        facebookView = rootView.findViewById(R.id.share_facebook_view);
+        twitterView = rootView.findViewById(R.id.share_twitter_view);
+        cancelView = rootView.findViewById(R.id.btn_cancel);
 
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
