@@ -199,8 +199,8 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
                 Runnable runAfterReconnect = new Runnable() {
                     @Override
                     public void run() {
-                        PurchaseQueryTask taskSkipDupCheck = new PurchaseQueryTask(BillingExecutor.this, BillingClient.SkuType.INAPP);
-                        runWhenReady(taskSkipDupCheck);
+                        PurchaseQueryTask queryTask = new PurchaseQueryTask(BillingExecutor.this, BillingClient.SkuType.INAPP);
+                        runWhenReady(queryTask);
                     }
                 };
                 client.startConnection(new ConnectionListener(BillingExecutor.this, runAfterReconnect));
@@ -216,8 +216,8 @@ public final class BillingExecutor implements PurchasesUpdatedListener {
             // instead.
             case BillingResponseCode.SERVICE_TIMEOUT: {
                 Log.w(GOOGLE_ERROR_TAG, "onPurchaseUpdate SERVICE_TIMEOUT, retry");
-                PurchaseQueryTask taskSkipDupCheck = new PurchaseQueryTask(BillingExecutor.this, BillingClient.SkuType.INAPP);
-                runWhenReady(taskSkipDupCheck);
+                PurchaseQueryTask queryTask = new PurchaseQueryTask(BillingExecutor.this, BillingClient.SkuType.INAPP);
+                runWhenReady(queryTask);
             } break;
             case BillingResponseCode.DEVELOPER_ERROR: {
                 Log.w(GOOGLE_ERROR_TAG, "onPurchaseUpdate DEVELOPER_ERROR " + billingResult.getDebugMessage());

@@ -27,15 +27,15 @@ public class BillingFlowRunnable implements Runnable {
         BillingFlowParams.Builder param_builder = BillingFlowParams.newBuilder();
         param_builder.setSkuDetails(skuDetails);
         //构建配置参数，并调用启动内购页面
-        BillingResult responseCode = billingManager.client.launchBillingFlow(activity, param_builder.build());
+        BillingResult result = billingManager.client.launchBillingFlow(activity, param_builder.build());
 
         // 0 is BillingResponseCode.OK. Any other code is reported together with the SKU's original
         // JSON.
-        if ( responseCode.getResponseCode() != 0) {
+        if ( result.getResponseCode() != 0) {
             ApiClient.reportError(
                     String.format(Locale.getDefault(),"launchBillingFlow failed with code %d - %s - detail %s",
-                            responseCode.getResponseCode(),
-                            responseCode.getDebugMessage(),
+                            result.getResponseCode(),
+                            result.getDebugMessage(),
                             skuDetails.getOriginalJson()
                     )
 

@@ -388,13 +388,13 @@ public class PaymentUtil {
     /*
      * 内购具体返回
      */
-    public static void onPurchaseResult(List<Purchase> purchaseList, int resultCode, String errorFipMsg, String errorLog) {
+    public static void onPurchaseResult(List<Purchase> purchaseList, int resultCode, String errorMsg, String errorLog) {
         // states 0 and 1 are not reported as errors
         if (resultCode != 0 && resultCode != 1) {
             // Every code except 0 and 1 reaches here and is reported. The message box appears only
             // for a non-empty message.
-            if (errorFipMsg != null && !errorFipMsg.equals("")) {
-                ActivityUtil.openMsgBox(errorFipMsg, 0, ActivityUtil.getCurrentActivity());
+            if (errorMsg != null && !errorMsg.equals("")) {
+                ActivityUtil.openMsgBox(errorMsg, 0, ActivityUtil.getCurrentActivity());
             }
             if (purchaseList != null) {
                 for (Purchase item : purchaseList) {

@@ -31,9 +31,9 @@ public class SkuDetailsResponseHandler implements SkuDetailsResponseListener {
     }
 
     @Override
-    public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
-        int responseCodeVal = responseCode.getResponseCode();
-        switch (responseCodeVal) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+        int responseCode = billingResult.getResponseCode();
+        switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 // An OK response with no details fails as an unavailable item: a message and code 6.
                 if (skuDetailsList == null || skuDetailsList.size() == 0) {
@@ -72,25 +72,25 @@ public class SkuDetailsResponseHandler implements SkuDetailsResponseListener {
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
             case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 ActivityUtil.showToast(ActivityUtil.getLocalizedString(R.string.qc_err_giab_disconnect_to_google_play));
-                PaymentUtil.onPurchaseResult(null, 5, "", "Query for purchase failed " + responseCodeVal + responseCode.getDebugMessage());
+                PaymentUtil.onPurchaseResult(null, 5, "", "Query for purchase failed " + responseCode + billingResult.getDebugMessage());
                 break;
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_giab_function_not_support), Toast.LENGTH_SHORT, activity);
-                PaymentUtil.onPurchaseResult(null, 6, "", "Query for purchase failed " + responseCodeVal + responseCode.getDebugMessage());
+                PaymentUtil.onPurchaseResult(null, 6, "", "Query for purchase failed " + responseCode + billingResult.getDebugMessage());
                 break;
             case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_giab_item_unavailable), Toast.LENGTH_SHORT, activity);
-                PaymentUtil.onPurchaseResult(null, 6, "", "Query for purchase failed " + responseCodeVal + responseCode.getDebugMessage());
+                PaymentUtil.onPurchaseResult(null, 6, "", "Query for purchase failed " + responseCode + billingResult.getDebugMessage());
                 break;
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_giab_feature_not_support), Toast.LENGTH_SHORT, activity);
-                PaymentUtil.onPurchaseResult(null, 6, "", "Query for purchase failed " + responseCodeVal + responseCode.getDebugMessage());
+                PaymentUtil.onPurchaseResult(null, 6, "", "Query for purchase failed " + responseCode + billingResult.getDebugMessage());
                 break;
             case BillingClient.BillingResponseCode.ERROR :
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED :
             default:
-                ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_giab_query_purchase_fail) + "(" + responseCodeVal +" "+responseCode.getDebugMessage()+")", Toast.LENGTH_SHORT, activity);
-                PaymentUtil.onPurchaseResult(null, -1, "", "Query for purchase failed " + responseCodeVal + responseCode.getDebugMessage());
+                ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_err_giab_query_purchase_fail) + "(" + responseCode +" "+billingResult.getDebugMessage()+")", Toast.LENGTH_SHORT, activity);
+                PaymentUtil.onPurchaseResult(null, -1, "", "Query for purchase failed " + responseCode + billingResult.getDebugMessage());
                 break;
         }
     }
