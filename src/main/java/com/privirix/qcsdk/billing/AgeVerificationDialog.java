@@ -263,13 +263,13 @@ public class AgeVerificationDialog {
 
         // Hide the hour and minute columns in year-month-day mode
         int mode = DateTimeMode.YMD.value;
-        if (mode == 1) {
+        if (mode == DateTimeMode.YMD.value) {
             picker.toggleFlags(TimeFlag.HOUR, TimeFlag.MINUTE);
             picker.hourPicker.setVisibility(View.GONE);
             picker.minutePicker.setVisibility(View.GONE);
             picker.hourLabel.setVisibility(View.GONE);
             picker.minuteLabel.setVisibility(View.GONE);
-        } else if (mode == 2) {
+        } else if (mode == DateTimeMode.YMDHM.value) {
             picker.toggleFlags(new TimeFlag[0]);
             picker.hourPicker.setVisibility(View.VISIBLE);
             picker.minutePicker.setVisibility(View.VISIBLE);
