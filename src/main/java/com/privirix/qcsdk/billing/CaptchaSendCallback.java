@@ -20,10 +20,10 @@ public final class CaptchaSendCallback implements HttpUtil.ResponseCallback {
     public final String buttonLabel;
     public final SuccessCallback callback;
 
-    public CaptchaSendCallback(CodeChannel channel_, String buttonLabel, SuccessCallback cb) {
-        channel = channel_;
+    public CaptchaSendCallback(CodeChannel channel, String buttonLabel, SuccessCallback callback) {
+        this.channel = channel;
         this.buttonLabel = buttonLabel;
-        callback = cb;
+        this.callback = callback;
     }
 
     @Override

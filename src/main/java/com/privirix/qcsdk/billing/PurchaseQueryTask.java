@@ -12,9 +12,9 @@ public class PurchaseQueryTask implements Runnable {
     public final BillingExecutor manager;
     public final String skuType;
 
-    public PurchaseQueryTask(BillingExecutor client, String s) {
+    public PurchaseQueryTask(BillingExecutor client, String skuType) {
         this.manager = client;
-        this.skuType = s;
+        this.skuType = skuType;
     }
 
     @Override
