@@ -17,7 +17,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.privirix.qcsdk.abroad.QCPlatform;
 import com.privirix.qcsdk.abroad.R;
-import com.privirix.qcsdk.abroad.activity.BindOhtersActivity;
+import com.privirix.qcsdk.abroad.activity.BindOthersActivity;
 import com.privirix.qcsdk.abroad.activity.Login2Activity;
 import com.privirix.qcsdk.billing.AccountManager;
 import com.privirix.qcsdk.billing.GoogleSignInHelper;
@@ -139,8 +139,8 @@ public class SocialTest extends SdkTestBase {
         take("onLoginSuccess");
 
         // Google bound; its only social binding, so it may not be unbound
-        BindOhtersActivity googleScreen = Robolectric.buildActivity(BindOhtersActivity.class,
-                new Intent(game, BindOhtersActivity.class).putExtra("mode", 0)).setup().get();
+        BindOthersActivity googleScreen = Robolectric.buildActivity(BindOthersActivity.class,
+                new Intent(game, BindOthersActivity.class).putExtra("mode", 0)).setup().get();
         googleScreen.bindButton.performClick();
         answer(googleScreen, Activity.RESULT_OK, google("g-2", "gt-3", "Gil", "gil@example.com"));
         awaitEvent("onBindAccountSuccess");
@@ -151,8 +151,8 @@ public class SocialTest extends SdkTestBase {
 
         // Twitter bound beside it, then unbound
         callback.events.clear();
-        BindOhtersActivity twitterScreen = Robolectric.buildActivity(BindOhtersActivity.class,
-                new Intent(game, BindOhtersActivity.class).putExtra("mode", 2)).setup().get();
+        BindOthersActivity twitterScreen = Robolectric.buildActivity(BindOthersActivity.class,
+                new Intent(game, BindOthersActivity.class).putExtra("mode", 2)).setup().get();
         twitterScreen.bindButton.performClick();
         answer(twitterScreen, Activity.RESULT_OK, twitter(88, "tia", "tt-2"));
         awaitEvent("onBindAccountSuccess");

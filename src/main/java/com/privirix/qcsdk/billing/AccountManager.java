@@ -14,7 +14,7 @@ import com.privirix.qcsdk.abroad.QCSDKCallback;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.abroad.activity.BindAccountActivity;
 import com.privirix.qcsdk.abroad.activity.BindEmailActivity;
-import com.privirix.qcsdk.abroad.activity.BindOhtersActivity;
+import com.privirix.qcsdk.abroad.activity.BindOthersActivity;
 import com.privirix.qcsdk.abroad.activity.Login2Activity;
 import com.privirix.qcsdk.abroad.activity.QCBaseActivity;
 import com.privirix.qcsdk.abroad.activity.RegisterActivity;
@@ -394,10 +394,10 @@ public final class AccountManager {
                 ActivityUtil.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(activity instanceof BindOhtersActivity){
-                            ((BindOhtersActivity)activity).updateBindStatus(true, accountInfo.name, accountInfo.email);
-                            ((BindOhtersActivity)activity).startBind();
-                            ((BindOhtersActivity)activity).progressBar.setVisibility(View.GONE);
+                        if(activity instanceof BindOthersActivity){
+                            ((BindOthersActivity)activity).updateBindStatus(true, accountInfo.name, accountInfo.email);
+                            ((BindOthersActivity)activity).startBind();
+                            ((BindOthersActivity)activity).progressBar.setVisibility(View.GONE);
                         }
                         final String msg = ActivityUtil.getLocalizedString(R.string.qc_msg_bind_user_info_success);
                         LoginManager2.INSTANCE.showLoginErrorOnUi(activity, msg, true, false);
@@ -425,9 +425,9 @@ public final class AccountManager {
                  ActivityUtil.runOnUIThread(new Runnable() {
                       @Override
                       public void run() {
-                          if(activity instanceof BindOhtersActivity){
-                              ((BindOhtersActivity)activity).startBind();
-                              ((BindOhtersActivity)activity).progressBar.setVisibility(View.GONE);
+                          if(activity instanceof BindOthersActivity){
+                              ((BindOthersActivity)activity).startBind();
+                              ((BindOthersActivity)activity).progressBar.setVisibility(View.GONE);
                           }
                       }
                   });

@@ -1,11 +1,11 @@
 package com.privirix.qcsdk.billing;
 
 import com.privirix.qcsdk.abroad.R;
-import com.privirix.qcsdk.abroad.activity.BindOhtersActivity;
+import com.privirix.qcsdk.abroad.activity.BindOthersActivity;
 import com.privirix.qcsdk.util.ActivityUtil;
 
 /**
- * Runs after an unbind succeeds. It resets the bind status on BindOhtersActivity, shows the
+ * Runs after an unbind succeeds. It resets the bind status on BindOthersActivity, shows the
  * success message, then re-queries account info. The completion runnable does nothing.
  */
 public class UnbindSuccessTask implements Runnable {
@@ -15,8 +15,8 @@ public class UnbindSuccessTask implements Runnable {
 
   @Override
   public void run() {
-    if (hook.activity instanceof BindOhtersActivity) {
-      BindOhtersActivity activity = (BindOhtersActivity) hook.activity;
+    if (hook.activity instanceof BindOthersActivity) {
+      BindOthersActivity activity = (BindOthersActivity) hook.activity;
       activity.resetBindStatus();
     }
 

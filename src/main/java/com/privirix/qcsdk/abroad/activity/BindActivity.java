@@ -321,19 +321,19 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
     public void onClickBindFacebookBtn(View view) {
         // The mode extra picks the provider screen: 1 for Facebook here, 0 for Google and 2 for
         // Twitter below.
-        Intent intent = new Intent(this, BindOhtersActivity.class);
+        Intent intent = new Intent(this, BindOthersActivity.class);
         intent.putExtra("mode", 1);
         ActivityUtil.start(this, intent);
     }
 
     public void onClickBindGoogleBtn(View view) {
-        Intent intent = new Intent(this, BindOhtersActivity.class);
+        Intent intent = new Intent(this, BindOthersActivity.class);
         intent.putExtra("mode", 0);
         ActivityUtil.start(this, intent);
     }
 
     public void onClickBindTwitterBtn(View view) {
-        Intent intent = new Intent(this, BindOhtersActivity.class);
+        Intent intent = new Intent(this, BindOthersActivity.class);
         intent.putExtra("mode", 2);
         ActivityUtil.start(this, intent);
     }

@@ -23,7 +23,7 @@ import java.util.Locale;
  * Screen for linking one social login to the current account; the "mode" extra picks Google,
  * Facebook or Twitter.
  */
-public class BindOhtersActivity extends QCBaseActivity {
+public class BindOthersActivity extends QCBaseActivity {
 
     /**
      * Only 1 and 2 are checked anywhere in this class, so any other value behaves as Google.
@@ -250,11 +250,11 @@ public class BindOhtersActivity extends QCBaseActivity {
             @Override
             public void run() {
                 if (mode == 1) {
-                    AccountManager.INSTANCE.unbindSocialAccount(BindOhtersActivity.this, AccountInfo.LoginType.Facebook);
+                    AccountManager.INSTANCE.unbindSocialAccount(BindOthersActivity.this, AccountInfo.LoginType.Facebook);
                 } else if (mode == 2) {
-                    AccountManager.INSTANCE.unbindSocialAccount(BindOhtersActivity.this, AccountInfo.LoginType.Twitter);
+                    AccountManager.INSTANCE.unbindSocialAccount(BindOthersActivity.this, AccountInfo.LoginType.Twitter);
                 } else {
-                    AccountManager.INSTANCE.unbindSocialAccount(BindOhtersActivity.this, AccountInfo.LoginType.Google);
+                    AccountManager.INSTANCE.unbindSocialAccount(BindOthersActivity.this, AccountInfo.LoginType.Google);
                 }
                 progressBar.setVisibility(View.VISIBLE);
             }
