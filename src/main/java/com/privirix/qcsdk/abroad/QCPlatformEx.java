@@ -23,7 +23,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.privirix.qcsdk.abroad.activity.BindActivity;
-import com.privirix.qcsdk.abroad.activity.ConfigurationChangedBroadcastReceive;
+import com.privirix.qcsdk.abroad.activity.ConfigurationChangedBroadcastReceiver;
 import com.privirix.qcsdk.abroad.delegate.ServiceChatDelegate;
 import com.privirix.qcsdk.abroad.fragment.WelcomeFragmentDialog;
 import com.privirix.qcsdk.abroad.misc.AppShareAdapter;
@@ -105,7 +105,7 @@ public class QCPlatformEx {
         ActivityUtil.init(application);
         AppLanguageUtils.changeAppLanguage(application, AppLanguageUtils.getAppLanguage(application));
         FacebookSdk.sdkInitialize(application);
-        application.registerReceiver(new ConfigurationChangedBroadcastReceive(), new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
+        application.registerReceiver(new ConfigurationChangedBroadcastReceiver(), new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
     }
 
     /**

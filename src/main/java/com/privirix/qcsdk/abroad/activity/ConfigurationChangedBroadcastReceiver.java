@@ -8,7 +8,7 @@ import com.privirix.qcsdk.billing.AlertDismissTask;
 import com.privirix.qcsdk.billing.LoadingDialog;
 import com.privirix.qcsdk.util.ActivityUtil;
 
-public class ConfigurationChangedBroadcastReceive extends BroadcastReceiver {
+public class ConfigurationChangedBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
