@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public final class ChangePwdActivity extends QCBaseActivity {
 
     public TextView accountInput;
-    public Button submitButton;
+    public Button captchaButton;
     public TextView securityCodeInput;
     public EditText passwordInput;
     public EditText passwordVerifyInput;
@@ -60,7 +60,7 @@ public final class ChangePwdActivity extends QCBaseActivity {
         ActivityUtil.addActivity(this);
 
         accountInput = (TextView) findViewById(R.id.input_account3);
-        submitButton = (Button) findViewById(R.id.btn_chg_pwd3);
+        captchaButton = findViewById(R.id.btn_chg_pwd3);
         securityCodeInput = (TextView) findViewById(R.id.input_security_code3);
         passwordInput = (EditText) findViewById(R.id.input_password);
         passwordVerifyInput = (EditText) findViewById(R.id.input_password_verify);
@@ -74,9 +74,9 @@ public final class ChangePwdActivity extends QCBaseActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every return to the screen, so CountdownButton.primary can refresh submitButton
+        // Runs on every return to the screen, so CountdownButton.primary can refresh captchaButton
         // with the get-code label.
-        CountdownButton.primary.updateButton(submitButton, getString(R.string.qc_btn_get_code));
+        CountdownButton.primary.updateButton(captchaButton, getString(R.string.qc_btn_get_code));
     }
 
     public void onClickPWDSubmitButton(View v) {
