@@ -20,13 +20,13 @@ import java.util.regex.Pattern;
 
 /**
  * Binds an existing account by name or e-mail plus password. The "mode" extra decides whether the
- * exist-account button shows and where "no account" leads.
+ * back-to-register button shows and where "no account" leads.
  */
 public final class BindAccountActivity extends QCBaseActivity {
 
     public TextView accountInput;
     public EditText passwordInput;
-    public Button existAccountButton;
+    public Button backToRegisterButton;
 
     public void onClickNormalL(View view) {
         String acct = accountInput.getText().toString();
@@ -120,7 +120,7 @@ public final class BindAccountActivity extends QCBaseActivity {
         ActivityUtil.addActivity(this);
         accountInput = findViewById(R.id.input_account1);
         passwordInput = findViewById(R.id.input_secure1);
-        existAccountButton = findViewById(R.id.btn_exist_go);
+        backToRegisterButton = findViewById(R.id.btn_exist_go);
         progressBar = findViewById(R.id.progress_bar);
         contentView = findViewById(android.R.id.content);
 
@@ -132,9 +132,9 @@ public final class BindAccountActivity extends QCBaseActivity {
             int mode = intent.getIntExtra("mode", 0);
             if (3 == mode
                     || 2 == mode) {
-                existAccountButton.setVisibility(View.VISIBLE);
+                backToRegisterButton.setVisibility(View.VISIBLE);
             } else {
-                existAccountButton.setVisibility(View.INVISIBLE);
+                backToRegisterButton.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -306,7 +306,7 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
                 CustomAlertDialog.createSimple(this, null, msg).show();
             } else {
                 Intent intent = new Intent(this, BindAccountActivity.class);
-                // Mode 0 hides the exist-account button there and makes "no account" open
+                // Mode 0 hides the back-to-register button there and makes "no account" open
                 // registration.
                 intent.putExtra("mode", 0);
                 ActivityUtil.start(this, intent);
