@@ -59,22 +59,22 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
         // An empty or null account shows "--".
         currentAccountText.setText(TextUtils.isEmpty(account) ? "--" : account);
         bindAccountText.setText(TextUtils.isEmpty(account) ? "--" : account);
-        View subLayout2 = findViewById(R.id.layout_switch_pwd_login);
-        View secondLoginButton = findViewById(R.id.btn_switch_pwd_login);
-        View secondLoginLine = findViewById(R.id.under_line_pwd_login);
-        View trdLoginButton = findViewById(R.id.btn_switch_trd_login);
-        View trdLoginLine = findViewById(R.id.under_line_trd_login);
+        View tabBar = findViewById(R.id.layout_switch_pwd_login);
+        View accountTabButton = findViewById(R.id.btn_switch_pwd_login);
+        View accountTabLine = findViewById(R.id.under_line_pwd_login);
+        View thirdPartyTabButton = findViewById(R.id.btn_switch_trd_login);
+        View thirdPartyTabLine = findViewById(R.id.under_line_trd_login);
         View normalBindView = findViewById(R.id.sub_layout_acct);
         View socialBindView = findViewById(R.id.sub_layout_trd);
         if (0 == newMode) {
-            subLayout2.setVisibility(View.VISIBLE);
+            tabBar.setVisibility(View.VISIBLE);
             normalBindView.setVisibility(View.VISIBLE);
             socialBindView.setVisibility(View.GONE);
             // The active tab's button is disabled and underlined, while the other stays enabled.
-            secondLoginButton.setEnabled(false);
-            secondLoginLine.setVisibility(View.VISIBLE);
-            trdLoginButton.setEnabled(true);
-            trdLoginLine.setVisibility(View.INVISIBLE);
+            accountTabButton.setEnabled(false);
+            accountTabLine.setVisibility(View.VISIBLE);
+            thirdPartyTabButton.setEnabled(true);
+            thirdPartyTabLine.setVisibility(View.INVISIBLE);
             // Each provider row and its "null_bind" placeholder are driven by the same SdkConfig
             // flag, so exactly one of the pair is visible.
             findViewById(R.id.layout_privirix_bind).setVisibility(SdkConfig.initialized ? View.VISIBLE : View.GONE);
@@ -117,17 +117,17 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
             }
         } else {
             if (1 == newMode) {
-                subLayout2.setVisibility(View.VISIBLE);
+                tabBar.setVisibility(View.VISIBLE);
             } else {
                 // Mode 2 hides the switch bar.
-                subLayout2.setVisibility(View.GONE);
+                tabBar.setVisibility(View.GONE);
             }
             normalBindView.setVisibility(View.GONE);
             socialBindView.setVisibility(View.VISIBLE);
-            secondLoginButton.setEnabled(true);
-            secondLoginLine.setVisibility(View.INVISIBLE);
-            trdLoginButton.setEnabled(false);
-            trdLoginLine.setVisibility(View.VISIBLE);
+            accountTabButton.setEnabled(true);
+            accountTabLine.setVisibility(View.INVISIBLE);
+            thirdPartyTabButton.setEnabled(false);
+            thirdPartyTabLine.setVisibility(View.VISIBLE);
         }
     }
 
