@@ -186,11 +186,11 @@ public class LoginActivity extends QCBaseActivity {
         // result fills the inputs.
         if (requestCode == 22 && resultCode == Activity.RESULT_OK){
             //back from register
-            String a = intent.getStringExtra("account");
-            String p = intent.getStringExtra("password");
+            String account = intent.getStringExtra("account");
+            String password = intent.getStringExtra("password");
 
-            accountInput.setText(a);
-            passwordInput.setText(p);
+            accountInput.setText(account);
+            passwordInput.setText(password);
 
         }
     }
