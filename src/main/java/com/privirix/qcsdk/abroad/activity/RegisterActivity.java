@@ -135,7 +135,7 @@ public class RegisterActivity extends QCBaseActivity {
         String account = emailInput.getText().toString();
         String captcha = securityCodeInput.getText().toString();
         String pass = passwordInput.getText().toString();
-        String pass2 = passwordVerifyInput.getText().toString();
+        String passwordVerify = passwordVerifyInput.getText().toString();
 
         // Checks run in this order: email, code, password, matching confirmation, protocol
         // checkbox. The first failure shows one toast and stops.
@@ -167,7 +167,7 @@ public class RegisterActivity extends QCBaseActivity {
 
         // An empty confirmation or any difference fails. For example, "abc123" against "abc124" is
         // rejected.
-        if (TextUtils.isEmpty(pass2) || !pass2.equals(pass)) {
+        if (TextUtils.isEmpty(passwordVerify) || !passwordVerify.equals(pass)) {
             ActivityUtil.showToast(getString(R.string.qc_err_password_not_consistent));
             passwordInput.setSelected(true);
             passwordVerifyInput.setSelected(true);
