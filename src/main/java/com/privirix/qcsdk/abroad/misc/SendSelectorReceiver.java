@@ -29,9 +29,9 @@ public class SendSelectorReceiver extends BroadcastReceiver {
 
         // Every extra is treated as a ComponentName, and each one produces its own share callback.
         // A value of another type throws inside the try, so only that key is skipped.
-        for (String str : intent.getExtras().keySet()) {
+        for (String key : intent.getExtras().keySet()) {
             try {
-                ComponentName selectedComponentName = (ComponentName)intent.getExtras().get(str);
+                ComponentName selectedComponentName = (ComponentName)intent.getExtras().get(key);
                 String appName = "";
                 PackageManager pm = context.getPackageManager();
 
