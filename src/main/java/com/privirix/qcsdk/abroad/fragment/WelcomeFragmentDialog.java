@@ -167,9 +167,9 @@ public class WelcomeFragmentDialog extends DialogFragment {
      */
     public void showAllowingStateLoss(final FragmentManager manager, final String tag) {
         try {
-            Field mDismissFat = DialogFragment.class.getDeclaredField("mDismissed");
-            mDismissFat.setAccessible(true);
-            mDismissFat.set(this, false);
+            Field dismissedField = DialogFragment.class.getDeclaredField("mDismissed");
+            dismissedField.setAccessible(true);
+            dismissedField.set(this, false);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -179,9 +179,9 @@ public class WelcomeFragmentDialog extends DialogFragment {
         }
 
         try {
-            Field mShownByMeFat = DialogFragment.class.getDeclaredField("mShownByMe");
-            mShownByMeFat.setAccessible(true);
-            mShownByMeFat.set(this, true);
+            Field shownByMeField = DialogFragment.class.getDeclaredField("mShownByMe");
+            shownByMeField.setAccessible(true);
+            shownByMeField.set(this, true);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
