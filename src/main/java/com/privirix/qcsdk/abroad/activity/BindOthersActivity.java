@@ -285,19 +285,19 @@ public class BindOthersActivity extends QCBaseActivity {
             // Word order depends on language: for "ja-jp" the provider name comes first
             // ("Facebook" + bind title), otherwise the bind title comes first (bind title +
             // "Facebook").
-            boolean languageCut = !"ja-jp".equals(curLang);
-            String name = languageCut ? getString(R.string.qc_btn_bind_title) : "Facebook";
-            String title = languageCut ? name + "Facebook" : name + getString(R.string.qc_btn_bind_title);
+            boolean bindTitleFirst = !"ja-jp".equals(curLang);
+            String name = bindTitleFirst ? getString(R.string.qc_btn_bind_title) : "Facebook";
+            String title = bindTitleFirst ? name + "Facebook" : name + getString(R.string.qc_btn_bind_title);
             titleText.setText(title);
         } else if (mode == 2) {
-            boolean languageCut = !"ja-jp".equals(curLang);
-            String name = languageCut ? getString(R.string.qc_btn_bind_title) : "Twitter";
-            String title = languageCut ? name + "Twitter" : name + getString(R.string.qc_btn_bind_title);
+            boolean bindTitleFirst = !"ja-jp".equals(curLang);
+            String name = bindTitleFirst ? getString(R.string.qc_btn_bind_title) : "Twitter";
+            String title = bindTitleFirst ? name + "Twitter" : name + getString(R.string.qc_btn_bind_title);
             titleText.setText(title);
         } else {
-            boolean languageCut = !"ja-jp".equals(curLang);
-            String name = languageCut ? getString(R.string.qc_btn_bind_title) : "Google";
-            String title = languageCut ? name + "Google" : name + getString(R.string.qc_btn_bind_title);
+            boolean bindTitleFirst = !"ja-jp".equals(curLang);
+            String name = bindTitleFirst ? getString(R.string.qc_btn_bind_title) : "Google";
+            String title = bindTitleFirst ? name + "Google" : name + getString(R.string.qc_btn_bind_title);
             titleText.setText(title);
         }
 
