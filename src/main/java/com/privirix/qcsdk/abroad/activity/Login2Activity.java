@@ -192,10 +192,6 @@ public class Login2Activity extends QCBaseActivity{
               }
           });
 
-          for (int i = 0; i < list.size(); i++){
-              LoginButtonInfo tempInfo = list.get(i);
-          }
-
           // With no method enabled, a toast is shown and the static placeholder layout stays as
           // inflated.
           if (list.size() <= 0){
