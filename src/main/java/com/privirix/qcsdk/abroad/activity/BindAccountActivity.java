@@ -64,7 +64,7 @@ public final class BindAccountActivity extends QCBaseActivity {
      * flips the state and the transformation together.
      */
     public final void setupPasswordToggle() {
-        final ImageView showPwdButton = (ImageView) findViewById(R.id.iv_qc_show_pwd);
+        final ImageView showPwdButton = findViewById(R.id.iv_qc_show_pwd);
         showPwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

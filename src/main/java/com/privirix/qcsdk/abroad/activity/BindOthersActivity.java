@@ -267,10 +267,10 @@ public class BindOthersActivity extends QCBaseActivity {
         setContentView(R.layout.qc_activity_bind_others);
         ActivityUtil.addActivity(this);
 
-        titleText = (TextView) findViewById(R.id.qc_tv_bind_title);
-        statusText = (TextView) findViewById(R.id.qc_tv_bind_status);
-        bindButton = (Button) findViewById(R.id.btn_bind);
-        unbindButton = (Button) findViewById(R.id.btn_unBind);
+        titleText = findViewById(R.id.qc_tv_bind_title);
+        statusText = findViewById(R.id.qc_tv_bind_status);
+        bindButton = findViewById(R.id.btn_bind);
+        unbindButton = findViewById(R.id.btn_unBind);
         progressBar = findViewById(R.id.progress_bar);
         contentView = findViewById(android.R.id.content);
 

@@ -59,11 +59,11 @@ public final class ChangePwdActivity extends QCBaseActivity {
         setContentView(R.layout.qc_activity_chg_pwd);
         ActivityUtil.addActivity(this);
 
-        accountInput = (TextView) findViewById(R.id.input_account3);
+        accountInput = findViewById(R.id.input_account3);
         captchaButton = findViewById(R.id.btn_chg_pwd3);
-        securityCodeInput = (TextView) findViewById(R.id.input_security_code3);
-        passwordInput = (EditText) findViewById(R.id.input_password);
-        passwordVerifyInput = (EditText) findViewById(R.id.input_password_verify);
+        securityCodeInput = findViewById(R.id.input_security_code3);
+        passwordInput = findViewById(R.id.input_password);
+        passwordVerifyInput = findViewById(R.id.input_password_verify);
         progressBar = findViewById(R.id.progress_bar);
         contentView = findViewById(android.R.id.content);
 
@@ -160,7 +160,7 @@ public final class ChangePwdActivity extends QCBaseActivity {
     }
 
     public final void setupPasswordToggles() {
-        final ImageView showPwdButton1 = (ImageView) findViewById(R.id.iv_qc_show_pwd1);
+        final ImageView showPwdButton1 = findViewById(R.id.iv_qc_show_pwd1);
         showPwdButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public final class ChangePwdActivity extends QCBaseActivity {
             }
         });
 
-        final ImageView showPwdButton2 = (ImageView) findViewById(R.id.iv_qc_show_pwd2);
+        final ImageView showPwdButton2 = findViewById(R.id.iv_qc_show_pwd2);
         showPwdButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,16 +53,16 @@ public class LoginPwdActivity extends QCBaseActivity {
         ActivityUtil.addActivity(this);
 
         accountLayout = findViewById(R.id.acct_layout);
-        messageText = (TextView) findViewById(R.id.tvMsg);
-        accountInput = (EditText) findViewById(R.id.input_account);
+        messageText = findViewById(R.id.tvMsg);
+        accountInput = findViewById(R.id.input_account);
         accountInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 messageText.setVisibility(hasFocus ? View.VISIBLE : View.INVISIBLE);
             }
         });
-        passwordInput = (EditText) findViewById(R.id.input_secure);
-        accountSpinner = (ImageButton) findViewById(R.id.account_spinner);
+        passwordInput = findViewById(R.id.input_secure);
+        accountSpinner = findViewById(R.id.account_spinner);
         progressBar = findViewById(R.id.progress_bar);
         contentView = findViewById(android.R.id.content);
 
@@ -321,8 +321,8 @@ public class LoginPwdActivity extends QCBaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.qc_list_item_cache_account, null);
                 holder = new AccountViewHolder();
-                holder.accountText = (TextView) convertView.findViewById(R.id.itemAccount);
-                holder.deleteButton = (ImageButton) convertView.findViewById(R.id.btnDeleteItem);
+                holder.accountText = convertView.findViewById(R.id.itemAccount);
+                holder.deleteButton = convertView.findViewById(R.id.btnDeleteItem);
                 convertView.setTag(holder);
             } else {
                 holder = (AccountViewHolder) convertView.getTag();

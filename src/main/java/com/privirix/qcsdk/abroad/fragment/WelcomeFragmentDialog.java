@@ -237,7 +237,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
     }
 
     public final void setupClauseText() {
-        TextView mClause = (TextView) getDialog().findViewById(R.id.welcome_clause_text);
+        TextView mClause = getDialog().findViewById(R.id.welcome_clause_text);
         mClause.setText(getString(R.string.qc_desc_welcome1));
 
         if (!TextUtils.isEmpty(SdkConfig.agreementUrl)) {
@@ -355,7 +355,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
                 window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
 
-            LinearLayout parentLayout = (LinearLayout) getDialog().findViewById(R.id.clauseLayout);
+            LinearLayout parentLayout = getDialog().findViewById(R.id.clauseLayout);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parentLayout.getLayoutParams();
             Display defaultDisplay = getActivity().getWindowManager().getDefaultDisplay();
             float widthLan = getActivity().getResources().getDimension(R.dimen.qc_welcome_width);
@@ -421,7 +421,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
         });
 
         View view = inflater.inflate(R.layout.qc_welcome_dialog, null);
-        LinearLayout parentLayout = (LinearLayout) view.findViewById(R.id.clauseLayout);
+        LinearLayout parentLayout = view.findViewById(R.id.clauseLayout);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parentLayout.getLayoutParams();
         Display defaultDisplay = getActivity().getWindowManager().getDefaultDisplay();
         float widthLan = getActivity().getResources().getDimension(R.dimen.qc_welcome_width);
@@ -441,7 +441,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
             parentLayout.setLayoutParams(layoutParams);
         }
 
-        cancelButton = (Button) view.findViewById(R.id.btn_welcome_cancel);
+        cancelButton = view.findViewById(R.id.btn_welcome_cancel);
         cancelButton.setText(getString(R.string.qc_btn_cancel));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -449,7 +449,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
                 showDisagreeWarning();
             }
         });
-        okButton = (Button) view.findViewById(R.id.btn_welcome_ok);
+        okButton = view.findViewById(R.id.btn_welcome_ok);
         okButton.setText(getString(R.string.qc_btn_agree));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
