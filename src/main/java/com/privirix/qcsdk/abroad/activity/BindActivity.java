@@ -59,22 +59,22 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
         // An empty or null account shows "--".
         currentAccountText.setText(TextUtils.isEmpty(account) ? "--" : account);
         bindAccountText.setText(TextUtils.isEmpty(account) ? "--" : account);
-        View subLayout2 = findViewById(R.id.layout_switch_pwd_login);
-        View secondLoginButton = findViewById(R.id.btn_switch_pwd_login);
-        View secondLoginLine = findViewById(R.id.under_line_pwd_login);
-        View trdLoginButton = findViewById(R.id.btn_switch_trd_login);
-        View trdLoginLine = findViewById(R.id.under_line_trd_login);
+        View tabBar = findViewById(R.id.layout_switch_pwd_login);
+        View accountTabButton = findViewById(R.id.btn_switch_pwd_login);
+        View accountTabLine = findViewById(R.id.under_line_pwd_login);
+        View thirdPartyTabButton = findViewById(R.id.btn_switch_trd_login);
+        View thirdPartyTabLine = findViewById(R.id.under_line_trd_login);
         View normalBindView = findViewById(R.id.sub_layout_acct);
         View socialBindView = findViewById(R.id.sub_layout_trd);
         if (0 == newMode) {
-            subLayout2.setVisibility(View.VISIBLE);
+            tabBar.setVisibility(View.VISIBLE);
             normalBindView.setVisibility(View.VISIBLE);
             socialBindView.setVisibility(View.GONE);
             // The active tab's button is disabled and underlined, while the other stays enabled.
-            secondLoginButton.setEnabled(false);
-            secondLoginLine.setVisibility(View.VISIBLE);
-            trdLoginButton.setEnabled(true);
-            trdLoginLine.setVisibility(View.INVISIBLE);
+            accountTabButton.setEnabled(false);
+            accountTabLine.setVisibility(View.VISIBLE);
+            thirdPartyTabButton.setEnabled(true);
+            thirdPartyTabLine.setVisibility(View.INVISIBLE);
             // Each provider row and its "null_bind" placeholder are driven by the same SdkConfig
             // flag, so exactly one of the pair is visible.
             findViewById(R.id.layout_privirix_bind).setVisibility(SdkConfig.initialized ? View.VISIBLE : View.GONE);
@@ -117,17 +117,17 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
             }
         } else {
             if (1 == newMode) {
-                subLayout2.setVisibility(View.VISIBLE);
+                tabBar.setVisibility(View.VISIBLE);
             } else {
                 // Mode 2 hides the switch bar.
-                subLayout2.setVisibility(View.GONE);
+                tabBar.setVisibility(View.GONE);
             }
             normalBindView.setVisibility(View.GONE);
             socialBindView.setVisibility(View.VISIBLE);
-            secondLoginButton.setEnabled(true);
-            secondLoginLine.setVisibility(View.INVISIBLE);
-            trdLoginButton.setEnabled(false);
-            trdLoginLine.setVisibility(View.VISIBLE);
+            accountTabButton.setEnabled(true);
+            accountTabLine.setVisibility(View.INVISIBLE);
+            thirdPartyTabButton.setEnabled(false);
+            thirdPartyTabLine.setVisibility(View.VISIBLE);
         }
     }
 
@@ -306,7 +306,7 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
                 CustomAlertDialog.createSimple(this, null, msg).show();
             } else {
                 Intent intent = new Intent(this, BindAccountActivity.class);
-                // Mode 0 hides the exist-account button there and makes "no account" open
+                // Mode 0 hides the back-to-register button there and makes "no account" open
                 // registration.
                 intent.putExtra("mode", 0);
                 ActivityUtil.start(this, intent);
@@ -321,19 +321,19 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
     public void onClickBindFacebookBtn(View view) {
         // The mode extra picks the provider screen: 1 for Facebook here, 0 for Google and 2 for
         // Twitter below.
-        Intent intent = new Intent(this, BindOhtersActivity.class);
+        Intent intent = new Intent(this, BindOthersActivity.class);
         intent.putExtra("mode", 1);
         ActivityUtil.start(this, intent);
     }
 
     public void onClickBindGoogleBtn(View view) {
-        Intent intent = new Intent(this, BindOhtersActivity.class);
+        Intent intent = new Intent(this, BindOthersActivity.class);
         intent.putExtra("mode", 0);
         ActivityUtil.start(this, intent);
     }
 
     public void onClickBindTwitterBtn(View view) {
-        Intent intent = new Intent(this, BindOhtersActivity.class);
+        Intent intent = new Intent(this, BindOthersActivity.class);
         intent.putExtra("mode", 2);
         ActivityUtil.start(this, intent);
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public final class ChangePwdActivity extends QCBaseActivity {
 
     public TextView accountInput;
-    public Button submitButton;
+    public Button captchaButton;
     public TextView securityCodeInput;
     public EditText passwordInput;
     public EditText passwordVerifyInput;
@@ -59,11 +59,11 @@ public final class ChangePwdActivity extends QCBaseActivity {
         setContentView(R.layout.qc_activity_chg_pwd);
         ActivityUtil.addActivity(this);
 
-        accountInput = (TextView) findViewById(R.id.input_account3);
-        submitButton = (Button) findViewById(R.id.btn_chg_pwd3);
-        securityCodeInput = (TextView) findViewById(R.id.input_security_code3);
-        passwordInput = (EditText) findViewById(R.id.input_password);
-        passwordVerifyInput = (EditText) findViewById(R.id.input_password_verify);
+        accountInput = findViewById(R.id.input_account3);
+        captchaButton = findViewById(R.id.btn_chg_pwd3);
+        securityCodeInput = findViewById(R.id.input_security_code3);
+        passwordInput = findViewById(R.id.input_password);
+        passwordVerifyInput = findViewById(R.id.input_password_verify);
         progressBar = findViewById(R.id.progress_bar);
         contentView = findViewById(android.R.id.content);
 
@@ -74,9 +74,9 @@ public final class ChangePwdActivity extends QCBaseActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every return to the screen, so CountdownButton.primary can refresh submitButton
+        // Runs on every return to the screen, so CountdownButton.primary can refresh captchaButton
         // with the get-code label.
-        CountdownButton.primary.updateButton(submitButton, getString(R.string.qc_btn_get_code));
+        CountdownButton.primary.updateButton(captchaButton, getString(R.string.qc_btn_get_code));
     }
 
     public void onClickPWDSubmitButton(View v) {
@@ -160,7 +160,7 @@ public final class ChangePwdActivity extends QCBaseActivity {
     }
 
     public final void setupPasswordToggles() {
-        final ImageView showPwdButton1 = (ImageView) findViewById(R.id.iv_qc_show_pwd1);
+        final ImageView showPwdButton1 = findViewById(R.id.iv_qc_show_pwd1);
         showPwdButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public final class ChangePwdActivity extends QCBaseActivity {
             }
         });
 
-        final ImageView showPwdButton2 = (ImageView) findViewById(R.id.iv_qc_show_pwd2);
+        final ImageView showPwdButton2 = findViewById(R.id.iv_qc_show_pwd2);
         showPwdButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ import java.util.Locale;
  * Screen for linking one social login to the current account; the "mode" extra picks Google,
  * Facebook or Twitter.
  */
-public class BindOhtersActivity extends QCBaseActivity {
+public class BindOthersActivity extends QCBaseActivity {
 
     /**
      * Only 1 and 2 are checked anywhere in this class, so any other value behaves as Google.
@@ -250,11 +250,11 @@ public class BindOhtersActivity extends QCBaseActivity {
             @Override
             public void run() {
                 if (mode == 1) {
-                    AccountManager.INSTANCE.unbindSocialAccount(BindOhtersActivity.this, AccountInfo.LoginType.Facebook);
+                    AccountManager.INSTANCE.unbindSocialAccount(BindOthersActivity.this, AccountInfo.LoginType.Facebook);
                 } else if (mode == 2) {
-                    AccountManager.INSTANCE.unbindSocialAccount(BindOhtersActivity.this, AccountInfo.LoginType.Twitter);
+                    AccountManager.INSTANCE.unbindSocialAccount(BindOthersActivity.this, AccountInfo.LoginType.Twitter);
                 } else {
-                    AccountManager.INSTANCE.unbindSocialAccount(BindOhtersActivity.this, AccountInfo.LoginType.Google);
+                    AccountManager.INSTANCE.unbindSocialAccount(BindOthersActivity.this, AccountInfo.LoginType.Google);
                 }
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -267,10 +267,10 @@ public class BindOhtersActivity extends QCBaseActivity {
         setContentView(R.layout.qc_activity_bind_others);
         ActivityUtil.addActivity(this);
 
-        titleText = (TextView) findViewById(R.id.qc_tv_bind_title);
-        statusText = (TextView) findViewById(R.id.qc_tv_bind_status);
-        bindButton = (Button) findViewById(R.id.btn_bind);
-        unbindButton = (Button) findViewById(R.id.btn_unBind);
+        titleText = findViewById(R.id.qc_tv_bind_title);
+        statusText = findViewById(R.id.qc_tv_bind_status);
+        bindButton = findViewById(R.id.btn_bind);
+        unbindButton = findViewById(R.id.btn_unBind);
         progressBar = findViewById(R.id.progress_bar);
         contentView = findViewById(android.R.id.content);
 
@@ -285,19 +285,19 @@ public class BindOhtersActivity extends QCBaseActivity {
             // Word order depends on language: for "ja-jp" the provider name comes first
             // ("Facebook" + bind title), otherwise the bind title comes first (bind title +
             // "Facebook").
-            boolean languageCut = !"ja-jp".equals(curLang);
-            String name = languageCut ? getString(R.string.qc_btn_bind_title) : "Facebook";
-            String title = languageCut ? name + "Facebook" : name + getString(R.string.qc_btn_bind_title);
+            boolean bindTitleFirst = !"ja-jp".equals(curLang);
+            String name = bindTitleFirst ? getString(R.string.qc_btn_bind_title) : "Facebook";
+            String title = bindTitleFirst ? name + "Facebook" : name + getString(R.string.qc_btn_bind_title);
             titleText.setText(title);
         } else if (mode == 2) {
-            boolean languageCut = !"ja-jp".equals(curLang);
-            String name = languageCut ? getString(R.string.qc_btn_bind_title) : "Twitter";
-            String title = languageCut ? name + "Twitter" : name + getString(R.string.qc_btn_bind_title);
+            boolean bindTitleFirst = !"ja-jp".equals(curLang);
+            String name = bindTitleFirst ? getString(R.string.qc_btn_bind_title) : "Twitter";
+            String title = bindTitleFirst ? name + "Twitter" : name + getString(R.string.qc_btn_bind_title);
             titleText.setText(title);
         } else {
-            boolean languageCut = !"ja-jp".equals(curLang);
-            String name = languageCut ? getString(R.string.qc_btn_bind_title) : "Google";
-            String title = languageCut ? name + "Google" : name + getString(R.string.qc_btn_bind_title);
+            boolean bindTitleFirst = !"ja-jp".equals(curLang);
+            String name = bindTitleFirst ? getString(R.string.qc_btn_bind_title) : "Google";
+            String title = bindTitleFirst ? name + "Google" : name + getString(R.string.qc_btn_bind_title);
             titleText.setText(title);
         }
 
