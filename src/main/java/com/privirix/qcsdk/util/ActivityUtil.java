@@ -191,8 +191,7 @@ public final class ActivityUtil {
     }
 
     public static String getLocalizedString(int resId) {
-        String string = getAppContext().getString(resId);
-        return string;
+        return getAppContext().getString(resId);
     }
 
     public static String getQcGameID() {
@@ -300,8 +299,8 @@ public final class ActivityUtil {
         openMsgBox(null,msg,action, false,false, act);
     }
 
-    public static void openMsgBox(final String msg, final int act, final boolean isSuccess) {
-        openMsgBox(null,msg,act, isSuccess,true, getCurrentActivity());
+    public static void openMsgBox(final String msg, final int action, final boolean isSuccess) {
+        openMsgBox(null,msg,action, isSuccess,true, getCurrentActivity());
     }
 
     public static void openMsgBox(final String title, final String msg) {
