@@ -288,7 +288,7 @@ public final class ActivityUtil {
     }
 
     public static void openMsgBox(final String msg) {
-        openMsgBox(null,msg,0, false,false, getCurrentActivity());
+        openMsgBox(null,msg,DialogAction.ShowMsg, false,false, getCurrentActivity());
     }
 
     public static void openMsgBox(final String msg, final int action) {
@@ -304,7 +304,7 @@ public final class ActivityUtil {
     }
 
     public static void openMsgBox(final String title, final String msg) {
-        openMsgBox(title,msg,0, false,false, getCurrentActivity());
+        openMsgBox(title,msg,DialogAction.ShowMsg, false,false, getCurrentActivity());
     }
 
     public static void openMsgBox(final String title, final String msg, final int action) {
@@ -371,7 +371,7 @@ public final class ActivityUtil {
     }
 
     public static void openMsgBox(final String msg, final boolean isSuccess) {
-        openMsgBox(null,msg,0, isSuccess, true, getCurrentActivity());
+        openMsgBox(null,msg,DialogAction.ShowMsg, isSuccess, true, getCurrentActivity());
     }
 
     public static void openWebView(String url, String token, Activity act) {
