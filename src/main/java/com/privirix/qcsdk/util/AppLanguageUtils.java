@@ -243,7 +243,7 @@ public class AppLanguageUtils {
     /**
      * @return 根据系统语言获取支持的语言, 不支持时取默认语言
      */
-    public static String getLocaleByLanguage(){
+    public static String getSystemSupportLanguage(){
         Locale locale = Locale.getDefault();
         String localeLanguage = locale.getLanguage();
         String localeCountry = locale.getCountry();
