@@ -84,11 +84,11 @@ final public class CAndroidUtil
 
             StringBuilder sb = new StringBuilder();
 
-            for (byte anArray : array)
+            for (byte digestByte : array)
             {
                 // Masking turns the signed byte into 0..255, e.g. byte -1 becomes "ff". The next
                 // step pads 0x0a's "a" to "0a", giving 32 lowercase hex chars.
-                String temp = Integer.toHexString(anArray & 0xff);
+                String temp = Integer.toHexString(digestByte & 0xff);
                 if (temp.length() == 1)
                 {
                     temp = "0" + temp;
