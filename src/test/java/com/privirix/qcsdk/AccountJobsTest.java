@@ -55,8 +55,7 @@ public class AccountJobsTest extends SdkTestBase {
     private static int serial;
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        return activity;
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static void type(Activity screen, int id, String text) {
