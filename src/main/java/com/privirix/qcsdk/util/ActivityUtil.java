@@ -191,8 +191,7 @@ public final class ActivityUtil {
     }
 
     public static String getLocalizedString(int resId) {
-        String string = getAppContext().getString(resId);
-        return string;
+        return getAppContext().getString(resId);
     }
 
     public static String getQcGameID() {
@@ -289,7 +288,7 @@ public final class ActivityUtil {
     }
 
     public static void openMsgBox(final String msg) {
-        openMsgBox(null,msg,0, false,false, getCurrentActivity());
+        openMsgBox(null,msg,DialogAction.ShowMsg, false,false, getCurrentActivity());
     }
 
     public static void openMsgBox(final String msg, final int action) {
@@ -300,12 +299,12 @@ public final class ActivityUtil {
         openMsgBox(null,msg,action, false,false, act);
     }
 
-    public static void openMsgBox(final String msg, final int act, final boolean isSuccess) {
-        openMsgBox(null,msg,act, isSuccess,true, getCurrentActivity());
+    public static void openMsgBox(final String msg, final int action, final boolean isSuccess) {
+        openMsgBox(null,msg,action, isSuccess,true, getCurrentActivity());
     }
 
     public static void openMsgBox(final String title, final String msg) {
-        openMsgBox(title,msg,0, false,false, getCurrentActivity());
+        openMsgBox(title,msg,DialogAction.ShowMsg, false,false, getCurrentActivity());
     }
 
     public static void openMsgBox(final String title, final String msg, final int action) {
@@ -372,7 +371,7 @@ public final class ActivityUtil {
     }
 
     public static void openMsgBox(final String msg, final boolean isSuccess) {
-        openMsgBox(null,msg,0, isSuccess, true, getCurrentActivity());
+        openMsgBox(null,msg,DialogAction.ShowMsg, isSuccess, true, getCurrentActivity());
     }
 
     public static void openWebView(String url, String token, Activity act) {
