@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 public final class SdkConfig {
     public static boolean initialized = true;
-    public static boolean sdkEnabled = true;
-    public static boolean chatEnabled = true;
-    public static boolean reportEnabled = true;
+    public static boolean facebookEnabled = true;
+    public static boolean googleEnabled = true;
+    public static boolean twitterEnabled = true;
     public static int TYPE_ALERT = 1;
     public static int TYPE_PROMPT = 1;
     public static int TYPE_WARNING = 2;

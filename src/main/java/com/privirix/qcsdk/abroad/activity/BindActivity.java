@@ -88,8 +88,8 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
                 TextView bindStatusText = findViewById(R.id.text_privirix_bind_status);
                 bindStatusText.setText(getString(R.string.qc_bind_account_none));
             }
-            findViewById(R.id.layout_google_bind).setVisibility(SdkConfig.chatEnabled ? View.VISIBLE : View.GONE);
-            findViewById(R.id.layout_null_bind2).setVisibility(SdkConfig.chatEnabled ? View.GONE : View.VISIBLE);
+            findViewById(R.id.layout_google_bind).setVisibility(SdkConfig.googleEnabled ? View.VISIBLE : View.GONE);
+            findViewById(R.id.layout_null_bind2).setVisibility(SdkConfig.googleEnabled ? View.GONE : View.VISIBLE);
             if (accountManager.isFacebookBound()) {
                 TextView bindStatusText = findViewById(R.id.text_fb_bind_status);
                 bindStatusText.setText(getString(R.string.qc_bind_account_ok));
@@ -97,8 +97,8 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
                 TextView bindStatusText = findViewById(R.id.text_fb_bind_status);
                 bindStatusText.setText(getString(R.string.qc_bind_account_none));
             }
-            findViewById(R.id.layout_fb_bind).setVisibility(SdkConfig.sdkEnabled ? View.VISIBLE : View.GONE);
-            findViewById(R.id.layout_null_bind3).setVisibility(SdkConfig.sdkEnabled ? View.GONE : View.VISIBLE);
+            findViewById(R.id.layout_fb_bind).setVisibility(SdkConfig.facebookEnabled ? View.VISIBLE : View.GONE);
+            findViewById(R.id.layout_null_bind3).setVisibility(SdkConfig.facebookEnabled ? View.GONE : View.VISIBLE);
             if (accountManager.isGoogleBound()) {
                 TextView bindStatusText = findViewById(R.id.text_google_bind_status);
                 bindStatusText.setText(getString(R.string.qc_bind_account_ok));
@@ -106,8 +106,8 @@ public class BindActivity extends QCBaseActivity implements QCSDKCallback {
                 TextView bindStatusText = findViewById(R.id.text_google_bind_status);
                 bindStatusText.setText(getString(R.string.qc_bind_account_none));
             }
-            findViewById(R.id.layout_twitter_bind).setVisibility(SdkConfig.reportEnabled ? View.VISIBLE : View.GONE);
-            findViewById(R.id.layout_null_bind4).setVisibility(SdkConfig.reportEnabled ? View.GONE : View.VISIBLE);
+            findViewById(R.id.layout_twitter_bind).setVisibility(SdkConfig.twitterEnabled ? View.VISIBLE : View.GONE);
+            findViewById(R.id.layout_null_bind4).setVisibility(SdkConfig.twitterEnabled ? View.GONE : View.VISIBLE);
             if (accountManager.isTwitterBound()) {
                 TextView bindStatusText = findViewById(R.id.text_twitter_bind_status);
                 bindStatusText.setText(getString(R.string.qc_bind_account_ok));

@@ -108,7 +108,7 @@ public class Login2Activity extends QCBaseActivity{
               list.add(qcLoginBtn);
           }
 
-          if (SdkConfig.chatEnabled) {
+          if (SdkConfig.googleEnabled) {
               //google登录
               LoginButtonInfo googleLoginBtn = new LoginButtonInfo();
               googleLoginBtn.backgroundRes = R.drawable.qc_drawable_1rd_login_btn;
@@ -126,7 +126,7 @@ public class Login2Activity extends QCBaseActivity{
               list.add(googleLoginBtn);
           }
 
-          if (SdkConfig.sdkEnabled) {
+          if (SdkConfig.facebookEnabled) {
               //facebook登录
               LoginButtonInfo facebookLoginBtn = new LoginButtonInfo();
               facebookLoginBtn.backgroundRes = R.drawable.qc_drawable_1rd_login_btn;
@@ -144,7 +144,7 @@ public class Login2Activity extends QCBaseActivity{
               list.add(facebookLoginBtn);
           }
 
-          if (SdkConfig.reportEnabled) {
+          if (SdkConfig.twitterEnabled) {
               //Twitter登录
               LoginButtonInfo twitterLoginBtn = new LoginButtonInfo();
               twitterLoginBtn.backgroundRes = R.drawable.qc_drawable_1rd_login_btn;
@@ -270,11 +270,11 @@ public class Login2Activity extends QCBaseActivity{
           //老版本的登录界面
           findViewById(R.id.qc_login_layout).setVisibility(SdkConfig.initialized ? View.VISIBLE : View.GONE);
 
-          findViewById(R.id.fb_login_layout).setVisibility(SdkConfig.sdkEnabled ? View.VISIBLE : View.GONE);
+          findViewById(R.id.fb_login_layout).setVisibility(SdkConfig.facebookEnabled ? View.VISIBLE : View.GONE);
 
-          findViewById(R.id.google_login_layout).setVisibility(SdkConfig.chatEnabled ? View.VISIBLE : View.GONE);
+          findViewById(R.id.google_login_layout).setVisibility(SdkConfig.googleEnabled ? View.VISIBLE : View.GONE);
 
-          twitterLoginLayout.setVisibility(SdkConfig.reportEnabled ? View.VISIBLE : View.GONE);
+          twitterLoginLayout.setVisibility(SdkConfig.twitterEnabled ? View.VISIBLE : View.GONE);
           // INVISIBLE keeps the slot's width in the row, unlike the GONE used for the other
           // buttons.
           guestLoginLayout.setVisibility(SdkConfig.guestSwitch && SdkConfig.TYPE_ALERT != 0 ? View.VISIBLE : View.INVISIBLE);

@@ -77,11 +77,11 @@ public class LoginActivity extends QCBaseActivity {
         progressBar = findViewById(R.id.progress_bar);
         contentView = findViewById(android.R.id.content);
         //第三方登录
-        findViewById(R.id.layout_fb_login).setVisibility(SdkConfig.sdkEnabled ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layout_fb_login).setVisibility(SdkConfig.facebookEnabled ? View.VISIBLE : View.GONE);
 
-        findViewById(R.id.layout_google_login).setVisibility(SdkConfig.chatEnabled ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layout_google_login).setVisibility(SdkConfig.googleEnabled ? View.VISIBLE : View.GONE);
 
-        findViewById(R.id.layout_twitter_login).setVisibility(SdkConfig.reportEnabled ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layout_twitter_login).setVisibility(SdkConfig.twitterEnabled ? View.VISIBLE : View.GONE);
 
         // Here the guest entry depends only on TYPE_ALERT; guestSwitch is not consulted, unlike in
         // Login2Activity.
