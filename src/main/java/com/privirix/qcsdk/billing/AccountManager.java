@@ -588,7 +588,7 @@ public final class AccountManager {
                     if (activity instanceof RegisterActivity) {
                         ((RegisterActivity) activity).finishWithResult(accountInfo.name, accountInfo.credential);
                     } else {
-                        ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_msg_register_success), 2);
+                        ActivityUtil.openMsgBox(ActivityUtil.getLocalizedString(R.string.qc_msg_register_success), ActivityUtil.DialogAction.AllComplete);
                     }
                 }
             }
@@ -649,7 +649,7 @@ public final class AccountManager {
                         } else {
                             msg = ActivityUtil.getLocalizedString(R.string.qc_msg_bind_user_info_success);
                         }
-                        ActivityUtil.openMsgBox(msg, 2, true);
+                        ActivityUtil.openMsgBox(msg, ActivityUtil.DialogAction.AllComplete, true);
 
                         queryAccountInfo(activity, new Runnable() {
                             @Override

@@ -19,7 +19,7 @@ public class BindEmailSuccessTask implements Runnable {
       manager.currentAccount = account;
     }
     String msg = ActivityUtil.getLocalizedString(R.string.qc_msg_bind_email_success);
-    ActivityUtil.openMsgBox(msg, 2, true);
+    ActivityUtil.openMsgBox(msg, ActivityUtil.DialogAction.AllComplete, true);
   }
 
   public final AccountManager manager;

@@ -37,7 +37,7 @@ public class ChangePasswordAction implements SuccessCallback {
       } else {
         String msg = ActivityUtil.getLocalizedString(
           R.string.qc_msg_change_password_success_and_relogin);
-        ActivityUtil.openMsgBox(msg, 1);
+        ActivityUtil.openMsgBox(msg, ActivityUtil.DialogAction.WaitRelogin);
       }
     }
   }

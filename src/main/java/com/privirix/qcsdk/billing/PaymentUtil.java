@@ -394,7 +394,7 @@ public class PaymentUtil {
             // Every code except 0 and 1 reaches here and is reported. The message box appears only
             // for a non-empty message.
             if (errorMsg != null && !errorMsg.equals("")) {
-                ActivityUtil.openMsgBox(errorMsg, 0, ActivityUtil.getCurrentActivity());
+                ActivityUtil.openMsgBox(errorMsg, ActivityUtil.DialogAction.ShowMsg, ActivityUtil.getCurrentActivity());
             }
             if (purchaseList != null) {
                 for (Purchase item : purchaseList) {
